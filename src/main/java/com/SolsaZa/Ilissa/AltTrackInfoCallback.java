@@ -1,0 +1,36 @@
+package com.SolsaZa.Ilissa;
+
+final class AltTrackInfoCallback implements TrackInfoListener {
+
+	final Audio117128 activity;
+	final AudioItem item;
+
+	AltTrackInfoCallback(Audio117128 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		activity.removeDialog(3);
+		activity.dismissLoadingAlert();
+		activity.trackInfoTitle = item.getTitle();
+		if (i != null) {
+			activity.trackInfoArtist = i.getArtist();
+			activity.trackInfoAlbum = i.getAlbum();
+			activity.trackInfoYear = i.getYear();
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = item.getDisplayUrl();
+		activity.getTrackLabels();
+		activity.showingTrackInfo = true;
+		activity.finishTrackInfoLoading();
+		activity.showDialog(2);
+	}
+
+}

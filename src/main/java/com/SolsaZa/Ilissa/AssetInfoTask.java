@@ -1,0 +1,54 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class AssetInfoTask extends AsyncTask implements CancelableTask {
+    private TrackInfoListener listener;
+
+    public AssetInfoTask(TrackInfoListener trackInfoListener) {
+        this.listener = trackInfoListener;
+    }
+
+    @Override
+    protected final void onCancelled() {
+        this.listener = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] objArr) {
+        AssetFileDescriptor[] assetFileDescriptorArr = (AssetFileDescriptor[]) objArr;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (assetFileDescriptorArr[0] != null) {
+            try {
+                AssetFileDescriptor assetFileDescriptor = assetFileDescriptorArr[0];
+                long startOffset = assetFileDescriptor.getStartOffset();
+                mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), startOffset, assetFileDescriptor.getLength());
+                return new TrackInfoBuilder()
+                        .setTitle(mediaMetadataRetriever.extractMetadata(7))
+                        .setArtist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13))
+                        .setAlbum(mediaMetadataRetriever.extractMetadata(1))
+                        .setYear(mediaMetadataRetriever.extractMetadata(8))
+                        .setDuration(mediaMetadataRetriever.extractMetadata(9))
+                        .setGenre(mediaMetadataRetriever.extractMetadata(6))
+                        .build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e2) {
+                e2.printStackTrace();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
+        }
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        TrackInfo trackInfo = (TrackInfo) obj;
+        if (!this.isCancelled() && this.listener != null) {
+            this.listener.onTrackInfo(trackInfo);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio117122 activity;
+
+    CacheServiceConnection(Audio117122 owner) {
+        activity = owner;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        activity.cacheService = (AudioCacheService)
+         ((ServiceBinder) binder).getService();
+        activity.ready = true;
+        activity.cacheService.loadCache("Audio117122_cache.dat");
+        Audio117122.getOwnerTag();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.ready = false;
+        activity.onCacheDisconnected();
+        Audio117122.getOwnerTag();
+    }
+}

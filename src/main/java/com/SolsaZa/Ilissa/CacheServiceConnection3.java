@@ -1,0 +1,28 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Audio117121 owner;
+
+    CacheServiceConnection3(Audio117121 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        this.owner.trackLoaded = false;
+        Audio117121.onCacheServiceLost(this.owner);
+        Audio117121.clientTag();
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.owner.trackLoaded = true;
+        this.owner.cacheService.queueLoad("Audio117121_cache.dat");
+        Audio117121.clientTag();
+    }
+}

@@ -1,0 +1,101 @@
+package com.SolsaZa.Ilissa;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
+
+	Audio117127 activity;
+
+	@Override
+	protected final void onCancelled() {
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		final boolean shouldNotify = (Boolean)result;
+		if (!isCancelled() && shouldNotify) {
+			final BaseAdapter la = (BaseAdapter)activity.getListAdapter();
+			if (la != null)
+				la.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected final Object doInBackground(Object... unused) {
+		boolean shouldNotify = false;
+		if (activity.playlist != null && activity.audioCacheService != null) {
+			final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+			final boolean autoCacheOnly = CacheSettings.isAutoCacheOnly();
+			if (activity.audioService != null) {
+				final boolean playlistContainsPlayingItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioItem playingItem;
+				if (playlistContainsPlayingItem)
+					playingItem = activity.audioService.getCurrentItem();
+				else
+					playingItem = AudioItem.none();
+				for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+					if (isCancelled())
+						break;
+					final AudioItem item = activity.playlist.getItem(i);
+					if (item != null) {
+						final String url = item.getUrl();
+						final boolean isPlayingItem = item.isSame(playingItem);
+						if (activity.audioCacheService.contains(url)) {
+							final CacheItem ci = activity.audioCacheService.getItem(url);
+							if (ci.isMarked() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+								activity.audioCacheService.setMarked(url, false);
+								shouldNotify = true;
+							}
+							final CacheState currentState = ci.getState();
+							if (autoCacheOnly && CacheState.QUEUED == currentState) {
+								if (item.isDownloadable() && !item.getDownload().isComplete())
+									activity.audioCacheService.setQueued(item.getUrl(), false, false);
+							} else if (CacheState.PLAYING == currentState || CacheState.STREAMING == currentState) {
+								if (!playlistContainsPlayingItem || !isPlayingItem) {
+									activity.audioCacheService.setState(url, CacheState.STOPPED);
+									shouldNotify = true;
+								}
+							}
+						}
+						if (playlistContainsPlayingItem) {
+							if (isPlayingItem) {
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setState(url, CacheState.STREAMING);
+										shouldNotify = true;
+									} else {
+										activity.audioCacheService.setState(url, CacheState.PLAYING);
+										shouldNotify = true;
+									}
+								} else if (activity.audioService.isPaused()) {
+									activity.audioCacheService.setState(url, CacheState.PAUSED);
+									shouldNotify = true;
+								}
+							}
+						}
+					}
+				}
+			} else {
+				for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+					if (isCancelled())
+						break;
+					final AudioItem item = activity.playlist.getItem(i);
+					if (item != null) {
+						final String url = item.getUrl();
+						final boolean isCached = activity.audioCacheService.contains(url);
+						if (isCached) {
+							final CacheItem ci = activity.audioCacheService.getItem(url);
+							if (ci.isMarked() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+								activity.audioCacheService.setMarked(url, false);
+								shouldNotify = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(shouldNotify);
+	}
+
+}

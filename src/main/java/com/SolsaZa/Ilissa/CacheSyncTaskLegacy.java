@@ -1,0 +1,118 @@
+package com.SolsaZa.Ilissa;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class CacheSyncTaskLegacy extends AsyncTask {
+    Audio117122 activity;
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object params[]) {
+        boolean changed = false;
+        if (activity.playlist == null || activity.cacheService == null) {
+            return new Boolean(changed);
+        }
+        boolean readable = StorageUtils.isReadable();
+        boolean writable = StorageUtils.isWritable();
+        if (activity.audioService != null) {
+            boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            AudioItem currentItem = null;
+            if (samePlaylist)
+                currentItem = activity.audioService.getCurrentItem();
+            else
+                currentItem = AudioItem.createEmpty();
+            int count = activity.playlist.size();
+            changed = false;
+            for (int index = 0; index < count && !isCancelled(); index++) {
+                AudioItem audioItem = activity.playlist.get(index);
+                if (audioItem != null) {
+                    String url = audioItem.getUrl();
+                    boolean isCurrent = audioItem.isSameAs(currentItem);
+                    CacheState state = null;
+                    if (activity.cacheService.contains(url)) {
+                        CacheItem cacheItem = activity.cacheService.get(url);
+                        if (cacheItem.isCached()) {
+                            boolean fileExists = false;
+                            if (readable) {
+                                fileExists = activity.cacheFileExists(url);
+                            }
+                            if (!fileExists) {
+                                activity.cacheService.setCached(url, false);
+                                changed = true;
+                            }
+                        }
+                        state = cacheItem.getCacheState();
+                        if (writable && state == CacheState.QUEUED) {
+                            if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
+                                activity.cacheService.requeue(audioItem.getUrl(), false, false);
+                            }
+                        } else {
+                            boolean active;
+                            if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                active = true;
+                            else
+                                active = false;
+                            if (active && (!samePlaylist || !isCurrent)) {
+                                activity.cacheService.setState(url, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                    }
+                    if (!samePlaylist || !isCurrent)
+                        continue;
+                    if (activity.audioService.isPlaying()) {
+                        if (activity.audioService.isStreaming()) {
+                            activity.cacheService.setState(url, CacheState.STREAMING);
+                            changed = true;
+                        } else {
+                            activity.cacheService.setState(url, CacheState.PLAYING);
+                            changed = true;
+                        }
+                    } else
+                    if (activity.audioService.isPaused()) {
+                        activity.cacheService.setState(url, CacheState.PAUSED);
+                        changed = true;
+                    }
+                }
+            }
+
+        } else {
+            int count = activity.playlist.size();
+            changed = false;
+            for (int index = 0; index < count && !isCancelled(); index++) {
+                AudioItem audioItem = activity.playlist.get(index);
+                if (audioItem != null) {
+                    String url = audioItem.getUrl();
+                    if (activity.cacheService.contains(url)) {
+                        CacheItem cacheItem = activity.cacheService.get(url);
+                        if (cacheItem.isCached()) {
+                            boolean fileExists = false;
+                            if (readable) {
+                                fileExists = activity.cacheFileExists(url);
+                            }
+                            if (!fileExists) {
+                                activity.cacheService.setCached(url, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        if (!isCancelled() && ((Boolean) result).booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+}

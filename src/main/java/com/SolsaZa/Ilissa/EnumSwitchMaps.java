@@ -1,0 +1,63 @@
+package com.SolsaZa.Ilissa;
+
+// Maps enum ordinals to the case numbers used by switches over these enums.
+final class EnumSwitchMaps {
+    static final int[] shuffleModeMap = new int[ShuffleMode.values().length];
+    static final int[] errorTypeMap;
+    static final int[] playerStateMap;
+    static final int[] repeatModeMap;
+
+    static {
+        try {
+            shuffleModeMap[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            shuffleModeMap[ShuffleMode.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        errorTypeMap = new int[ErrorType.values().length];
+        try {
+            errorTypeMap[ErrorType.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            errorTypeMap[ErrorType.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            errorTypeMap[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playerStateMap = new int[PlayerState.values().length];
+        try {
+            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerStateMap[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerStateMap[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        repeatModeMap = new int[RepeatMode.values().length];
+        try {
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.DialogInterface;
+
+final class LoadCancelAbortListener implements DialogInterface.OnCancelListener {
+    final Audio117121 activity;
+
+    LoadCancelAbortListener(Audio117121 owner) {
+        activity = owner;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (activity.metadataLoader != null) {
+            activity.metadataLoader.cancel(true);
+            activity.resetTrackInfoScroll();
+            activity.finishTrackInfoTask();
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.DialogInterface;
+
+final class LoadCancelAbortListenerLegacy implements DialogInterface.OnCancelListener {
+    final Audio117122 activity;
+
+    LoadCancelAbortListenerLegacy(Audio117122 owner) {
+        activity = owner;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (activity.loadTask != null) {
+            activity.loadTask.cancel(true);
+            activity.resetTrackInfoScroll();
+            activity.finishTrackInfoTask();
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.SolsaZa.Ilissa;
+
+final class PlayTrackRunnableLegacy implements Runnable {
+    final Audio117127 activity;
+    final AudioItem item;
+    final LoadResult loadedTrack;
+
+    PlayTrackRunnableLegacy(Audio117127 owner, AudioItem audioItem, LoadResult result) {
+        activity = owner;
+        item = audioItem;
+        loadedTrack = result;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.setTrackInfo(item, loadedTrack);
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        activity.requestTrackDetails(item.getUrl());
+    }
+}

@@ -1,0 +1,32 @@
+package com.SolsaZa.Ilissa;
+
+final class PlaybackProgressRunnable implements Runnable {
+
+	final Audio117127 activity;
+	
+	PlaybackProgressRunnable(Audio117127 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					activity.setCurrentTime(Audio117127.getCurrentTimeString(position));
+				} else {
+					activity.seekBar.setProgress(position);
+					activity.setCurrentTime("0:00");
+				}
+				if (activity.audioService.isPlaying())
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+			} else {
+				Audio117127.getTag();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+    final Audio117122 activity;
+
+    PlaybackServiceConnection(Audio117122 owner) {
+        activity = owner;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        activity.serviceBound = true;
+        activity.refreshSeekBar();
+        Audio117122.getLogTag();
+        if (activity.audioService.getPlayerState() == PlayerState.Paused)
+            activity.showPaused();
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
+            if (playlist == null || playlist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.resetQueue();
+                activity.audioService.setOwnerTag(Audio117122.getOwnerTag());
+            } else if (activity.playlist.matches(playlist)) {
+                activity.playlist = playlist;
+                activity.audioService.resetQueue();
+                activity.audioService.setOwnerTag(Audio117122.getOwnerTag());
+                Audio117122.getOwnerTag();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                if (adapter != null)
+                    adapter.updatePlaylist(playlist);
+            }
+            Audio117122.getOwnerTag();
+            if (activity.needsInitialLoad) {
+                activity.performInitialLoad();
+                activity.finishInitialLoad();
+            }
+        }
+        activity.updatePlayerControls();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.serviceBound = false;
+    }
+}

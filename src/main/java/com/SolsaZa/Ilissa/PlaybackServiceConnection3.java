@@ -1,0 +1,52 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection3 implements ServiceConnection {
+    final Audio117121 owner;
+
+    PlaybackServiceConnection3(Audio117121 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        this.owner.serviceConnected = false;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.owner.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        this.owner.serviceConnected = true;
+        this.owner.updateSeekBar();
+        String tag = Audio117121.logTag();
+        if (this.owner.audioService.getState() == PlayerState.Paused) {
+            Audio117121.showPaused(this.owner);
+        }
+        if (this.owner.playlist != null && this.owner.audioService != null) {
+            Playlist servicePlaylist = this.owner.audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.owner.audioService.setPlaylist(this.owner.playlist);
+                this.owner.audioService.syncPlaylist();
+                this.owner.audioService.setClientTag(Audio117121.clientTag());
+            } else if (this.owner.playlist.matches(servicePlaylist)) {
+                this.owner.playlist = servicePlaylist;
+                this.owner.audioService.syncPlaylist();
+                this.owner.audioService.setClientTag(Audio117121.clientTag());
+                String clientTag = Audio117121.clientTag();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.owner.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio117121.clientTag();
+            if (this.owner.needsInitialSeek) {
+                Audio117121.performInitialSeek(this.owner);
+                Audio117121.clearInitialSeek(this.owner);
+            }
+        }
+        Audio117121.onAudioServiceReady(this.owner);
+    }
+}

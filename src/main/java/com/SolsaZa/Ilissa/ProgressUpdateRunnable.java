@@ -1,0 +1,31 @@
+package com.SolsaZa.Ilissa;
+
+final class ProgressUpdateRunnable implements Runnable {
+    final Audio117122 activity;
+
+    ProgressUpdateRunnable(Audio117122 owner) {
+        activity = owner;
+    }
+
+    @Override
+    public final void run() {
+        int position;
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                position = activity.audioService.getPosition();
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    activity.setTimeCurrent(Audio117122.formatTime(position));
+                } else {
+                    activity.seekBar.setProgress(position);
+                    activity.setTimeCurrent("0:00");
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                }
+            } else {
+                Audio117122.getLogTag();
+            }
+        }
+    }
+}

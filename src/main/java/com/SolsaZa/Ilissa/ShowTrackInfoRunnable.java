@@ -1,0 +1,30 @@
+package com.SolsaZa.Ilissa;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio117127 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio117127 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.dismissLoadingAlert();
+		activity.finishTrackInfoLoading();
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = item.getDisplayUrl();
+		activity.getTrackLabels();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.SolsaZa.Ilissa;
+
+final class ShowTrackRunnable implements Runnable {
+
+	final Audio117128 activity;
+	final AudioItem item;
+	final LoadResult loadResult;
+
+	ShowTrackRunnable(Audio117128 activity, AudioItem item, LoadResult loadResult) {
+		super();
+		this.activity = activity;
+		this.item = item;
+		this.loadResult = loadResult;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.applyTrackInfo(item, loadResult);
+		activity.getTrackLabels();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		activity.onTrackInfoShown(item.getUrl());
+	}
+
+}

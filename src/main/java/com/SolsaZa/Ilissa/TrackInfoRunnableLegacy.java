@@ -1,0 +1,27 @@
+package com.SolsaZa.Ilissa;
+
+final class TrackInfoRunnableLegacy implements Runnable {
+    final Audio117122 activity;
+    final AudioItem item;
+
+    TrackInfoRunnableLegacy(Audio117122 owner, AudioItem audioItem) {
+        activity = owner;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.finishTrackInfoTask();
+        activity.resetTrackInfoScroll();
+        activity.infoTitle = item.getTitle();
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoSource = item.getSource();
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.SolsaZa.Ilissa;
+
+final class TrackLoadListener implements ItemListener {
+    final Audio117122 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audio117122 owner, AudioItem audioItem) {
+        activity = owner;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadResult result) {
+        activity.handleTrackLoaded(item, result);
+    }
+
+    @Override
+    public final void onLoadError(String source, int errorCode) {
+        String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = source;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.SolsaZa.Ilissa;
+
+final class TrackStartRunnable implements Runnable {
+    final Audio117121 owner;
+    final AudioItem item;
+    final LoadResult callback;
+
+    TrackStartRunnable(Audio117121 audioActivity, AudioItem AudioItem, LoadResult loadResult) {
+        this.owner = audioActivity;
+        this.item = AudioItem;
+        this.callback = loadResult;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio117121.applyLoadResult(owner, this.item, this.callback);
+        Audio117121.refreshControls(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Audio117121.updateTrackInfo(this.owner, this.item.getName());
+    }
+}
