@@ -8,22 +8,22 @@ import android.view.ViewGroup;
 // false or zero.
 public final class NoOpAdSlot extends AdSlotBase {
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean isReady() {
         return false;
     }
 
     @Override
-    protected boolean canShowOn(Activity activity, @SuppressWarnings("unused") View slot) {
+    protected boolean canDisplay(Activity activity, @SuppressWarnings("unused") View slot) {
         return false;
     }
 
     @Override
-    public boolean showAd(Activity activity, ViewGroup slot, AdCallback callback) {
+    public boolean loadInto(Activity activity, ViewGroup slot, AdCallback callback) {
         return false;
     }
 
     @Override
-    protected int getMinHeight() {
+    protected int getPriority() {
         return 0;
     }
 }

@@ -1,0 +1,7 @@
+package com.SolsaZa.Ilissa;
+
+/**
+ * Told about an ad that a slot loads into its container.
+ */
+public interface AdCallback {
+}
