@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new CacheEventListener(this));
+		Connectivity.init(this);
 		
 	    // register the broadcast receiver
 		if (downloaderReceiver == null) {
@@ -257,8 +258,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -329,7 +330,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache.setStatus(fromURI, CacheStatus.QUEUED);
 
 			// start a download task for the file
-			File cacheDir = new File(cache.getCacheDir());
+			File cacheDir = new File(cache.getCacheDirPath());
 			cacheDir.mkdirs();  // makes sure the cache directory exists
 			String tempPath = cache.createFilePath(fromURI);
 			cache.setFilePath(fromURI, tempPath);
