@@ -32,32 +32,32 @@ final class CacheSyncTask extends AsyncTask {
                 if (audioItem != null) {
                     String url = audioItem.getUrl();
                     boolean isCurrent = audioItem.isSameAs(currentItem);
-                    CacheState state = null;
+                    CacheStatus state = null;
                     if (activity.cacheService.contains(url)) {
-                        CacheItem cacheItem = activity.cacheService.get(url);
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.isCached()) {
                             boolean fileExists = false;
                             if (readable) {
                                 fileExists = activity.cacheFileExists(url);
                             }
                             if (!fileExists) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
                         }
                         state = cacheItem.getCacheState();
-                        if (writable && state == CacheState.QUEUED) {
+                        if (writable && state == CacheStatus.QUEUED) {
                             if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
-                                activity.cacheService.requeue(audioItem.getUrl(), false, false);
+                                activity.cacheService.startDownload(audioItem.getUrl(), false, false);
                             }
                         } else {
                             boolean active;
-                            if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+                            if (state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)
                                 active = true;
                             else
                                 active = false;
                             if (active && (!samePlaylist || !isCurrent)) {
-                                activity.cacheService.setState(url, CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -66,15 +66,15 @@ final class CacheSyncTask extends AsyncTask {
                         continue;
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.cacheService.setState(url, CacheState.STREAMING);
+                            activity.cacheService.setStatus(url, CacheStatus.STREAMING);
                             changed = true;
                         } else {
-                            activity.cacheService.setState(url, CacheState.PLAYING);
+                            activity.cacheService.setStatus(url, CacheStatus.PLAYING);
                             changed = true;
                         }
                     } else
                     if (activity.audioService.isPaused()) {
-                        activity.cacheService.setState(url, CacheState.PAUSED);
+                        activity.cacheService.setStatus(url, CacheStatus.PAUSED);
                         changed = true;
                     }
                 }
@@ -88,14 +88,14 @@ final class CacheSyncTask extends AsyncTask {
                 if (audioItem != null) {
                     String url = audioItem.getUrl();
                     if (activity.cacheService.contains(url)) {
-                        CacheItem cacheItem = activity.cacheService.get(url);
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.isCached()) {
                             boolean fileExists = false;
                             if (readable) {
                                 fileExists = activity.cacheFileExists(url);
                             }
                             if (!fileExists) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
                         }

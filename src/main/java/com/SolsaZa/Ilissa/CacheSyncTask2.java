@@ -43,17 +43,17 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 						final boolean isPlayingItem = item.isSame(playingItem);
 						if (activity.audioCacheService.contains(url)) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isMarked() && !(autoCache && activity.isWifiOrLanConnected(url))) {
-								activity.audioCacheService.setMarked(url, false);
+							if (ci.isCached() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}
-							final CacheState currentState = ci.getState();
-							if (autoCacheOnly && CacheState.QUEUED == currentState) {
+							final CacheStatus currentState = ci.getCacheState();
+							if (autoCacheOnly && CacheStatus.QUEUED == currentState) {
 								if (item.isDownloadable() && !item.getDownload().isComplete())
-									activity.audioCacheService.setQueued(item.getUrl(), false, false);
-							} else if (CacheState.PLAYING == currentState || CacheState.STREAMING == currentState) {
+									activity.audioCacheService.startDownload(item.getUrl(), false, false);
+							} else if (CacheStatus.PLAYING == currentState || CacheStatus.STREAMING == currentState) {
 								if (!playlistContainsPlayingItem || !isPlayingItem) {
-									activity.audioCacheService.setState(url, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheStatus.STOPPED);
 									shouldNotify = true;
 								}
 							}
@@ -62,14 +62,14 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 							if (isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheStatus.STREAMING);
 										shouldNotify = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheStatus.PLAYING);
 										shouldNotify = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheStatus.PAUSED);
 									shouldNotify = true;
 								}
 							}
@@ -86,8 +86,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 						final boolean isCached = activity.audioCacheService.contains(url);
 						if (isCached) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isMarked() && !(autoCache && activity.isWifiOrLanConnected(url))) {
-								activity.audioCacheService.setMarked(url, false);
+							if (ci.isCached() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}
 						}
