@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class AssetInfoTask extends AsyncTask implements CancelableTask {
+public final class AssetInfoTask extends AsyncTask implements LoadTask {
     private TrackInfoListener listener;
 
     public AssetInfoTask(TrackInfoListener trackInfoListener) {
@@ -38,7 +38,7 @@ public final class AssetInfoTask extends AsyncTask implements CancelableTask {
             } catch (RuntimeException e2) {
                 e2.printStackTrace();
             } finally {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e3) { e3.printStackTrace(); }
             }
         }
         return TrackInfo.empty();

@@ -2377,7 +2377,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             {
                                 trackFile = folder + "/" + trackFile;
                             }
-                            task.execute(getAssets().openFd(trackFile));
+                            task.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(trackFile) });
                         }
                         catch (IOException e)
                         {

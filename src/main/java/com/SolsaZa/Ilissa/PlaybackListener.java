@@ -10,7 +10,7 @@ package com.SolsaZa.Ilissa;
         }
 
         @Override
-        public final void onResult(LoadResult loadResult) {
+        public final void onLoaded(LoadResult loadResult) {
             Audio117121.onItemLoaded(this.owner, this.item, loadResult);
         }
 

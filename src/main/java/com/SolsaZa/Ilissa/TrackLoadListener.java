@@ -10,12 +10,12 @@ final class TrackLoadListener implements ItemListener {
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         activity.handleTrackLoaded(item, result);
     }
 
     @Override
-    public final void onLoadError(String source, int errorCode) {
+    public final void onError(String source, int errorCode) {
         String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
         switch (errorCode) {
             case -3:
