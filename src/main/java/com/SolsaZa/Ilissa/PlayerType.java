@@ -1,0 +1,6 @@
+package com.SolsaZa.Ilissa;
+
+/** How remote tracks are played. */
+enum PlayerType {
+    STREAM
+}
