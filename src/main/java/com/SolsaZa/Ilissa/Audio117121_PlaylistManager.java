@@ -388,8 +388,8 @@ public class Audio117121_PlaylistManager extends IntentService {
 								
 								// Create the playlist with the provided track items
 								lPlaylist = 
-									expander.withDescription(current.getDescription()).with(current.getRepeatMode()).with(current.getPlayOrder()).with(current.getOptions())
-									.withTracks(sFiles, sTitles, sDescriptions, sTrackTypes)
+									expander.setDescription(current.getDescription()).setRepeatMode(current.getRepeatMode()).setPlayOrder(current.getPlayOrder()).setCurrentTrack(current.getCurrentIndex())
+									.setTracks(sFiles, sTitles, sDescriptions, sTrackTypes)
 									.build();
 							}
 						}

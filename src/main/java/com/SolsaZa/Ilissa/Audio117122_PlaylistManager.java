@@ -69,14 +69,14 @@ public class Audio117122_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					final long age = now - this.playlistStore.timestamp;
 
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistState.STALE);
 					}
 					else {
-						playlist = this.playlistStore.toPlaylist(this);
+						playlist = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistState.FRESH);
 					}
 				}
@@ -120,7 +120,14 @@ public class Audio117122_PlaylistManager extends IntentService {
 			this.playlistStore = new PlaylistFile(playlist);
 
 			if (playlistStore != null) {
+				try {
 				playlistStore.save(this, filename);
+				} catch (IOException e) {
+					e.printStackTrace();
+					setStatus(PlaylistState.ERROR_SAVING);
+					broadcastError(filename, null);
+					return;
+				}
 
 				setStatus(PlaylistState.SAVED);
 				final Intent intent = new Intent();
@@ -275,8 +282,8 @@ public class Audio117122_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResourceID);
 								final String[] descriptions = res.getStringArray(descriptionsResourceID);
 								final String[] trackTypes = res.getStringArray(trackTypesResourceID);
-								playlist = this.playlistExpander.setDescription(current.getDescription()).setRepeatMode(current.getRepeatMode()).setPlayOrder(current.getPlayOrder()).setCurrentTrack(current.getCurrentTrack())
-										.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.playlistExpander.setDescription(current.getDescription()).setRepeatMode(current.getRepeatMode()).setPlayOrder(current.getPlayOrder()).setCurrentTrack(current.getCurrentIndex())
+										.setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

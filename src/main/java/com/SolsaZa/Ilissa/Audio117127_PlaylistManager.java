@@ -16,12 +16,12 @@ public class Audio117127_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistState readStatus(ContextWrapper context)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		PlaylistState status = PlaylistState.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.SolsaZa.Ilissa.Audio117127.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistState.valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
 
 		return status;
 	}
@@ -33,26 +33,26 @@ public class Audio117127_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistState.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		final PlaylistState status = readStatus(context);
+		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		final PlaylistState status = readStatus(context);
+		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
 	}
 
 	private volatile PlaylistFile playlistFile;
 
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistState status = PlaylistState.UNKNOWN;
 
 	static private Playlist currentPlaylist;
 
@@ -80,21 +80,21 @@ public class Audio117127_PlaylistManager extends IntentService
 					final long age = now - playlistFile.timestamp;
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						playlist = playlistFile.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = playlistFile.getPlaylist(this);
+						setStatus(PlaylistState.FRESH);
 					}
 					else
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistState.STALE);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistState.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistState.ERROR_LOADING);
 			}
 
 		}
@@ -111,9 +111,9 @@ public class Audio117127_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING)
+		if (status != PlaylistState.SAVING)
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-				playlistFile.state = TaskState.CANCELLED;
+				playlistFile.state = JobState.CANCELLED;
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -130,7 +130,7 @@ public class Audio117127_PlaylistManager extends IntentService
 
 			if ("com.SolsaZa.Ilissa.Audio117127.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistState.LOADING);
 
 				final String filename = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
@@ -141,7 +141,7 @@ public class Audio117127_PlaylistManager extends IntentService
 
 					if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else
@@ -175,13 +175,13 @@ public class Audio117127_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if ("com.SolsaZa.Ilissa.Audio117127.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistState.EXPANDING);
 
 				final Playlist currentPlaylist = getCurrentPlaylist();
 
@@ -204,7 +204,7 @@ public class Audio117127_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
 					}
 					else
@@ -213,7 +213,7 @@ public class Audio117127_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+							playlistExpander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
 							if (playlistExpander != null)
 							{
 								String[] sdCardFiles = resources.getStringArray(filesResId);
@@ -221,24 +221,24 @@ public class Audio117127_PlaylistManager extends IntentService
 								String[] sdCardDescriptions = resources.getStringArray(descriptionsResId);
 								String[] sdCardTrackTypes = resources.getStringArray(trackTypesResId);
 
-								playlist = playlistExpander.setTracks(currentPlaylist.getTracks()).setRepeatMode(currentPlaylist.getRepeatMode()).setPlayOrder(currentPlaylist.getPlayOrder()).setCurrentPosition(currentPlaylist.getCurrentPosition()).addSdCardTracks(sdCardFiles, sdCardTitles, sdCardDescriptions, sdCardTrackTypes).build();
+								playlist = playlistExpander.setDescription(currentPlaylist.getDescription()).setRepeatMode(currentPlaylist.getRepeatMode()).setPlayOrder(currentPlaylist.getPlayOrder()).setCurrentTrack(currentPlaylist.getCurrentIndex()).setTracks(sdCardFiles, sdCardTitles, sdCardDescriptions, sdCardTrackTypes).build();
 							}
 						}
 					}
 
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					else if (playlist == null)
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistState.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					else
 					{
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistState.EXPANDED);
 
 						if (playlist != null)
 						{
@@ -258,13 +258,13 @@ public class Audio117127_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.SolsaZa.Ilissa.Audio117127.PlaylistManager.action.SAVE".equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistState.SAVING);
 
 				final String filename = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME");
 				savePlaylist(Audio117127_PlaylistManager.currentPlaylist, filename);
@@ -288,7 +288,7 @@ public class Audio117127_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (playlistFile != null)
-					playlistFile.state = TaskState.CANCELLED;
+					playlistFile.state = JobState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -303,7 +303,7 @@ public class Audio117127_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistState.SAVING);
 
 			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile == null)
@@ -313,7 +313,7 @@ public class Audio117127_PlaylistManager extends IntentService
 			{
 				playlistFile.save(this, filename);
 
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistState.SAVED);
 
 				Intent i = new Intent();
 				i.setAction("com.SolsaZa.Ilissa.Audio117127.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -330,11 +330,11 @@ public class Audio117127_PlaylistManager extends IntentService
 			}
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(PlaylistState status)
 	{
 		this.status = status;
 

@@ -44,20 +44,20 @@ public class Audio117128_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
 
-                if ((fileStore.isCancelled()) || (fileStore.isLoaded()))
+                if ((fileStore.isCancelled()) || (fileStore.hasFailed()))
                 {
                     // Nothing to read
                 }
                 else
                 {
-                    fileAge = now - fileStore.lastModified;
+                    fileAge = now - fileStore.timestamp;
                     if ( (maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis)))
                     {
                         setStatus(PlaylistState.STALE);
                     }
                     else
                     {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio117128_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     playlistLoaded = true;
 
                     setStatus(PlaylistState.SAVED);
@@ -203,13 +203,13 @@ public class Audio117128_PlaylistManager extends IntentService
         if (status != PlaylistState.SAVING)
         {
             if ( (fileStore != null) &&
-                 ((fileStore.isLoading()) || (fileStore.isSaving())) )
+                 ((fileStore.isPending()) || (fileStore.isRunning())) )
             {
-                fileStore.state = TaskState.CANCELLED;
+                fileStore.state = JobState.CANCELLED;
             }
         }
 
-        if ((expander != null) && ((expander.isRunning()) || (expander.isFinished())))
+        if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
         {
             expander.cancel();
         }
@@ -314,7 +314,7 @@ public class Audio117128_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getOwner());
+                            expander = new PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getName());
 
                             if (expander != null)
                             {
@@ -324,10 +324,10 @@ public class Audio117128_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                playlist = expander.setTitle(originalPlaylist.getTitle()).
-                                        setArtist(originalPlaylist.getArtist()).
-                                        setAlbum(originalPlaylist.getAlbum()).
-                                        setGenre(originalPlaylist.getGenre()).
+                                playlist = expander.setDescription(originalPlaylist.getDescription()).
+                                        setRepeatMode(originalPlaylist.getRepeatMode()).
+                                        setPlayOrder(originalPlaylist.getPlayOrder()).
+                                        setCurrentTrack(originalPlaylist.getCurrentIndex()).
                                         setTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
@@ -396,7 +396,7 @@ public class Audio117128_PlaylistManager extends IntentService
 
             if (fileStore != null)
             {
-                fileStore.state = TaskState.CANCELLED;
+                fileStore.state = JobState.CANCELLED;
             }
 
             if (expander != null)
