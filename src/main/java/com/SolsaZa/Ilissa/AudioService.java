@@ -16,7 +16,6 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    static final String ACTION_START = "com.SolsaZa.Ilissa.audio.action.START";
     static final String ACTION_PLAY = "com.SolsaZa.Ilissa.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.SolsaZa.Ilissa.audio.action.PAUSE";
     static final String ACTION_STOP = "com.SolsaZa.Ilissa.audio.action.STOP";
@@ -55,6 +54,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+                // no track chosen yet (current index -1): start at the first one
+                if (index == -1)
+                    index = 0;
                 if (state == PlayerState.Paused && playlist != null && AudioItem.areEqual(playlist.getItem(index), currentItem))
                     resume();
                 else
