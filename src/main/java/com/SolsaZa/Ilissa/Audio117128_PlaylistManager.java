@@ -29,7 +29,7 @@ public class Audio117128_PlaylistManager extends IntentService
     }
 
 
-    static Playlist getPlaylist() { return currentPlaylist; }
+    static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
