@@ -15,17 +15,15 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheRequested = true;
-		activity.audioCacheService.loadCache("Audio117128_cache.dat");
-		Audio117128.getAudioCacheMode();
+		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.pendingService = true;
+		activity.cacheService.queueLoad("Audio117128_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.cacheRequested = false;
-		activity.dismissCacheLearningAlert();
-		Audio117128.getAudioCacheMode();
+		activity.pendingService = false;
+		Audio117128.access$7800(activity);
 	}
 
 }

@@ -13,12 +13,12 @@ final class AltControlBlinkRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (activity.currentTimeView != null) {
-			if (activity.dialogShown)
-				activity.currentTimeView.setVisibility(View.VISIBLE);
+		if (activity.timeCurrentView != null) {
+			if (activity.bindPending)
+				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
-				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.dialogShown = !activity.dialogShown;
+				activity.timeCurrentView.setVisibility(View.INVISIBLE);
+			activity.bindPending = !activity.bindPending;
 		}
 	}
 

@@ -13,7 +13,7 @@ final class AltItemLoadListener implements ItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		activity.onFetchTrackInfoResult(item, result);
+		Audio117128.access$3700(activity, item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class AltItemLoadListener implements ItemListener {
 		switch (error) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastBad7Html = url;
 			break;
 		default:
 			break;

@@ -16,15 +16,13 @@ final class AltPlaybackProgressRunnable implements Runnable {
 				int position = activity.audioService.getPosition();
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(Audio117128.getCurrentTimeString(position));
+					activity.setTimeCurrent(Audio117128.access$3000(position));
 				} else {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime("0:00");
+					activity.setTimeCurrent("0:00");
 				}
 				if (activity.audioService.isPlaying())
-					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
-			} else {
-				Audio117128.getTag();
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000);
 			}
 		}
 	}

@@ -18,30 +18,27 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updatePlaybackUi();
-		Audio117128.getTag();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.fetchProgress();
+			Audio117128.access$6800(activity);
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist p = activity.audioService.getPlaylist();
 			if (p == null || p.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.preparePlaylist();
-				activity.audioService.setCacheMode(Audio117128.getAudioCacheMode());
+				activity.audioService.setCacheMode(Audio117128.access$3300());
 			} else if (activity.playlist.isOlderThan(p)) {
 				activity.playlist = p;
 				activity.audioService.preparePlaylist();
-				activity.audioService.setCacheMode(Audio117128.getAudioCacheMode());
-				Audio117128.getAudioCacheMode();
+				activity.audioService.setCacheMode(Audio117128.access$3300());
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null) adapter.setPlaylist(p);
 			}
-			Audio117128.getAudioCacheMode();
-			if (activity.startupPending) {
-				activity.restoreStartingState();
-				activity.displayStartingPlayerState();
+			if (activity.needsInitialSeek) {
+				Audio117128.access$7600(activity);
+				Audio117128.access$7700(activity);
 			}
 		}
-		activity.updateCacheSyncControls();
+		Audio117128.access$7100(activity);
 	}
 
 	@Override

@@ -2,27 +2,27 @@ package com.SolsaZa.Ilissa;
 
 final class AltPlayerSwitchMaps {
 
-	static final int[] $SwitchMap$com$SolsaZa$Ilissa$PlaybackOrder = new int[PlaybackOrder.values().length];
-	static final int[] $SwitchMap$com$SolsaZa$Ilissa$PlaylistResult;
+	static final int[] $SwitchMap$com$SolsaZa$Ilissa$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$SolsaZa$Ilissa$PlaylistState;
 	static final int[] $SwitchMap$com$SolsaZa$Ilissa$PlayerState;
 	static final int[] $SwitchMap$com$SolsaZa$Ilissa$RepeatMode;
 
 	static {
 		try {
-			$SwitchMap$com$SolsaZa$Ilissa$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$SolsaZa$Ilissa$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$SolsaZa$Ilissa$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$SolsaZa$Ilissa$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$SolsaZa$Ilissa$PlaylistResult = new int[PlaylistResult.values().length];
+		$SwitchMap$com$SolsaZa$Ilissa$PlaylistState = new int[PlaylistState.values().length];
 		try {
-			$SwitchMap$com$SolsaZa$Ilissa$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			$SwitchMap$com$SolsaZa$Ilissa$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$SolsaZa$Ilissa$PlaylistState[PlaylistState.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$SolsaZa$Ilissa$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$SolsaZa$Ilissa$PlaylistState[PlaylistState.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			$SwitchMap$com$SolsaZa$Ilissa$PlaylistState[PlaylistState.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$SolsaZa$Ilissa$PlayerState = new int[PlayerState.values().length];
 		try {

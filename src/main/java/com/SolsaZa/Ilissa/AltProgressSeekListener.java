@@ -16,7 +16,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser && activity.audioService != null) {
 			if (activity.isPlayingThisPlaylist())
 				activity.audioService.seekTo(position);	
-			activity.setCurrentTime(Audio117128.getCurrentTimeString(position));
+			activity.setTimeCurrent(Audio117128.access$3000(position));
 		}
 	}
 

@@ -14,15 +14,15 @@ final class AltShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissLoadingAlert();
-		activity.finishTrackInfoLoading();
+		Audio117128.access$5300(activity);
+		Audio117128.access$4600(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getDisplayUrl();
-		activity.getTrackLabels();
+		activity.trackInfoDescription = item.getDescription();
+		Audio117128.access$5000(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class AltTrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
 		activity.removeDialog(3);
-		activity.dismissLoadingAlert();
+		Audio117128.access$5300(activity);
 		activity.trackInfoTitle = item.getTitle();
 		if (i != null) {
 			activity.trackInfoArtist = i.getArtist();
@@ -26,10 +26,10 @@ final class AltTrackInfoCallback implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getDisplayUrl();
-		activity.getTrackLabels();
+		activity.trackInfoDescription = item.getDescription();
+		Audio117128.access$5000(activity);
 		activity.showingTrackInfo = true;
-		activity.finishTrackInfoLoading();
+		Audio117128.access$4600(activity);
 		activity.showDialog(2);
 	}
 

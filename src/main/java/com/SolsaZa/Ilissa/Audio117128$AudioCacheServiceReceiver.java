@@ -11,6 +11,5 @@ public class Audio117128$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio117128.updateCacheStatusViews();
 	}
 }

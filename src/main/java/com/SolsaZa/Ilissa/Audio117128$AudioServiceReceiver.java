@@ -18,7 +18,7 @@ public class Audio117128$AudioServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		final String action = intent.getAction();
-		if (activity.isServiceBound())
+		if (activity.isPlayingThisPlaylist())
 		{
 			if ("com.SolsaZa.Ilissa.broadcast.STATE_CHANGED".equals(action))
 			{
@@ -29,33 +29,32 @@ public class Audio117128$AudioServiceReceiver extends BroadcastReceiver
 				switch (PlayerState.valueOf(playerState))
 				{
 					case Preparing:
-						if (activity.playerService != null)
-							activity.setNowPlayingText(activity.playerService.getNowPlayingText());
-						activity.setPlaying(true);
-						activity.selectCurrentTrack();
+						if (activity.audioService != null)
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
+						Audio117128.access$3900(activity, true);
+						Audio117128.access$6100(activity);
 						if (activity.seekBar != null)
 							activity.seekBar.setProgress(0);
-						activity.setPositionText("0:00");
+						activity.setTimeCurrent("0:00");
 						break;
 
 					case Stopped:
-						activity.clearSelectedTrack();
-						activity.setPlaying(false);
-						activity.selectCurrentTrack();
-						if (activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
-							activity.setNowPlayingText("");
+						Audio117128.access$6500(activity);
+						Audio117128.access$3900(activity, false);
+						Audio117128.access$6100(activity);
+						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+							activity.setTrackTitle("");
 						break;
 
 					case Playing:
-						Audio117128.refreshTrackInfo();
-						activity.updatePlayerControls();
-						activity.setPlaying(true);
-						activity.selectCurrentTrack();
+						activity.updatePlaybackUi();
+						Audio117128.access$3900(activity, true);
+						Audio117128.access$6100(activity);
 						break;
 
 					case Paused:
-						activity.setPlaying(false);
-						activity.showPaused();
+						Audio117128.access$3900(activity, false);
+						Audio117128.access$6800(activity);
 						break;
 
 					default:
@@ -72,23 +71,19 @@ public class Audio117128$AudioServiceReceiver extends BroadcastReceiver
 				{
 					final int position = intent.getIntExtra("com.SolsaZa.Ilissa.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setPositionText(Audio117128.formatTime(position));
+					activity.setTimeCurrent(Audio117128.access$3000(position));
 				}
-				else
-					Audio117128.setUpSeekBar();
 			}
 			else if ("com.SolsaZa.Ilissa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				Audio117128.refreshNowPlaying();
-
 				String text = intent.getStringExtra("com.SolsaZa.Ilissa.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 					text = activity.getString(R.string.no_track);
 
-				else if (activity.playerService != null && activity.playerService.getState() == PlayerState.Stopped && activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
+				else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					text = "";
 
-				activity.setNowPlayingText(text);
+				activity.setTrackTitle(text);
 			}
 			else if ("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -99,7 +94,7 @@ public class Audio117128$AudioServiceReceiver extends BroadcastReceiver
 				final String message = intent.getStringExtra("com.SolsaZa.Ilissa.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
-					activity.setNowPlayingText(message);
+					activity.setTrackTitle(message);
 				}
 			}
 		}

@@ -20,7 +20,7 @@ public class Audio117128$PlaylistManagerReceiver extends BroadcastReceiver
 
 		if ("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
-			final boolean playlistIsCurrent = activity.playerService != null && (activity.playerService.getPlaylist() == null || activity.playerService.getPlaylist().isSameAs(activity.playlist));
+			final boolean playlistIsCurrent = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getPlayOrder();
@@ -32,43 +32,40 @@ public class Audio117128$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 
-				activity.showPlaylist(activity.playlist);
-				activity.setUpListView(activity.getListView());
-				activity.refreshPlaylistViews();
-				activity.onPlaylistLoaded();
+				Audio117128.access$3800(activity, activity.playlist);
+				Audio117128.access$3100(activity, activity.getListView());
+				Audio117128.access$7100(activity);
+				activity.savePlaylist();
 
 				if (playlistIsCurrent)
 				{
-					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.notifyPlaylistChanged();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.preparePlaylist();
 				}
 
-				Audio117128.refreshTrackInfo();
-				activity.updatePlayerControls();
+				activity.updatePlaybackUi();
 
-				Audio117128.setUpSeekBar();
 
-				if (activity.playerService != null)
+				if (activity.audioService != null)
 				{
-					if (activity.isServiceBound())
+					if (activity.isPlayingThisPlaylist())
 					{
-						if (activity.playerService.getState() == PlayerState.Paused)
+						if (activity.audioService.getState() == PlayerState.Paused)
 						{
-							activity.showPaused();
+							Audio117128.access$6800(activity);
 						}
 					}
 				}
 
-				Audio117128.updateCacheStatusViews();
 			}
 		}
 		else if ("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 		{
-			activity.onPlaylistNotLoaded();
+			activity.expandPlaylist();
 		}
 		else if ("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			final boolean playlistIsCurrent = activity.playerService != null && (activity.playerService.getPlaylist() == null || activity.playerService.getPlaylist().isSameAs(activity.playlist));
+			final boolean playlistIsCurrent = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlayOrder playOrder = activity.getPlayOrder();
@@ -80,19 +77,18 @@ public class Audio117128$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 
-				activity.showPlaylist(activity.playlist);
-				activity.setUpListView(activity.getListView());
-				activity.refreshPlaylistViews();
+				Audio117128.access$3800(activity, activity.playlist);
+				Audio117128.access$3100(activity, activity.getListView());
+				Audio117128.access$7100(activity);
 
 				if (playlistIsCurrent)
 				{
-					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.notifyPlaylistChanged();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.preparePlaylist();
 				}
 
-				Audio117128.updateCacheStatusViews();
 			}
-			activity.onExpandingFinished();
+			activity.hideProgress();
 		}
 		else if ("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 		{
@@ -103,10 +99,10 @@ public class Audio117128$PlaylistManagerReceiver extends BroadcastReceiver
 			final String status = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.STATUS");
 			if (status != null)
 			{
-				switch (PlaylistStatus.valueOf(status))
+				switch (PlaylistState.valueOf(status))
 				{
 					case ERROR_EXPANDING:
-						activity.onExpandingFinished();
+						activity.hideProgress();
 						break;
 					default:
 						break;

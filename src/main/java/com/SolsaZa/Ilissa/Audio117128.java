@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	private Audio117128$PlaylistManagerReceiver playlistManagerReceiver;
 
 	private View trackInfoView;
-	private MetadataTask metadataTask;
+	private LoadTask metadataTask;
 	
 	private ImageView backgroundImage;
 	private ImageButton playButton, pauseButton;
@@ -71,7 +72,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	Playlist playlist;
-	PlaylistLoader loader;
+	LoadTask loader;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -99,7 +100,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.preparePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.SolsaZa.Ilissa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.SolsaZa.Ilissa.extra.PLAYER_TYPE", 0);
@@ -403,12 +404,12 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
-					if (isDifferentTrack(item.getLocation())) {
+				if (item.getType().isLiveStream()) {
+					if (isDifferentTrack(item.getUri())) {
 						trackInfoItem = item;
 						MetadataLoadTask task = new MetadataLoadTask(new AltItemLoadListener(this, item));
 						loadTask = task;
-						task.execute(new String[] { item.getLocation() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						onTrackLoaded(item, LoadResult.empty());
 					}
@@ -423,7 +424,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 						
 						try 
 						{
-							String file = item.getLocation();
+							String file = item.getUri();
 							String folder = playlist.getFolder();
 				
 							if (folder != null && !"".equals(folder))
@@ -446,7 +447,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						RemoteLoadTask task = new RemoteLoadTask(callback);
 						loadTask = task;
-						task.execute(new String[] { item.getLocation() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
@@ -629,17 +630,17 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String nowPlaying = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String name = audioService.getNowPlayingText();
 			if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, name);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.sharesLocation()) {
+			if (item != null && item.showsUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying = nowPlaying + item.getLocation();
+				nowPlaying = nowPlaying + item.getUri();
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -699,17 +700,17 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 					text = details + ")";
 				}
 				
-				if (item.sharesLocation()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.getLocation();
+					text = text + item.getUri();
 				}
 			} else {
-				String location = item.getLocation();
+				String location = item.getUri();
 				
 				if (location != null && location.length() > 0) {
-					text = item.getLocation();
+					text = item.getUri();
 				} else {
 					text = "";
 				}
@@ -733,7 +734,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -789,7 +790,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				AudioItem itemObj = playlist.getItem(index);
 				
 				if (itemObj != null) {
-					itemObj.getTrackType().isLiveStream();
+					itemObj.getType().isLiveStream();
 					
 					trackInfoItem = itemObj;
 					
@@ -831,11 +832,11 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				AudioItem itemObj = playlist.getItem(index);
 				
 				if (itemObj != null) {
-					if (itemObj.isCacheable() && !itemObj.getTrackType().isLiveStream()) {
+					if (itemObj.isCacheable() && !itemObj.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(itemObj.getLocation(), false, true);
+							cacheService.startDownload(itemObj.getUri(), false, true);
 						} else {
-							String iri = itemObj.getLocation();
+							String iri = itemObj.getUri();
 							Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.SolsaZa.Ilissa.extra.FROM_URI", iri);
 							intent.putExtra("com.SolsaZa.Ilissa.extra.AUTOPLAY", true);
@@ -850,11 +851,11 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				AudioItem itemObj = playlist.getItem(index);
 				
 				if (itemObj != null) {
-					if (itemObj.isCacheable() && !itemObj.getTrackType().isLiveStream()) {
+					if (itemObj.isCacheable() && !itemObj.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(itemObj.getLocation(), false, false);
+							cacheService.startDownload(itemObj.getUri(), false, false);
 						} else {
-							String iri = itemObj.getLocation();
+							String iri = itemObj.getUri();
 							Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.SolsaZa.Ilissa.extra.FROM_URI", iri);
 							intent.putExtra("com.SolsaZa.Ilissa.extra.AUTOPLAY", false);
@@ -869,7 +870,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				AudioItem itemObj = playlist.getItem(index);
 				
 				if (itemObj != null) {
-					cacheService.cancelDownload(itemObj.getLocation());
+					cacheService.cancelDownload(itemObj.getUri());
 				}
 			}
 			break;
@@ -879,9 +880,9 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				
 				if (itemObj != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(itemObj.getLocation());
+						cacheService.deleteCached(itemObj.getUri());
 					} else {
-						String iri = itemObj.getLocation();
+						String iri = itemObj.getUri();
 						Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.SolsaZa.Ilissa.extra.FROM_URI", iri);
 						startService(intent);
@@ -898,16 +899,16 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		case CONTEXT_MENU_GROUP_PAUSE:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.updatePlaylist();
-				audioService.setSingleTrack(false);
+				audioService.preparePlaylist();
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case CONTEXT_MENU_GROUP_STOP:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.updatePlaylist();
-				audioService.setSingleTrack(false);
+				audioService.preparePlaylist();
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -916,17 +917,17 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				boolean changed;
 				
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updatePlaylist();
-					audioService.setSingleTrack(false);
+					audioService.preparePlaylist();
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.savePosition(playlist.getLocation(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.savePosition(playlist.getLocation(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1014,7 +1015,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
 			
-			PlaylistState state = Audio117128_PlaylistManager.getState(this);
+			PlaylistState state = Audio117128_PlaylistManager.readStatus(this);
 			
 			if (state == PlaylistState.EXPANDED) {
 				expandPlaylist();
@@ -1126,7 +1127,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
     	ActionBar actionBar = getSupportActionBar();
     	
     	if (actionBar != null) {
-			ActionBarHelper.setUp(actionBar, false, themeHelper.resolve(this, "classic"));
+			ActionBarHelper.setup(actionBar, false, themeHelper.resolve(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 	
@@ -1136,7 +1137,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio117128_background_image);
+			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio117128_background_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -1177,7 +1178,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		
 		needsInitialSeek = (savedInstanceState == null);
 		
-		if (!Audio117128_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio117128_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio117128_track_types,
@@ -1198,7 +1199,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				
 				playlist = builder
-					.setId(PLAYLIST_SHORTCODE + "/playlist_572723_605300_117128")
+					.setPath(PLAYLIST_SHORTCODE + "/playlist_572723_605300_117128")
 					.setTracks(
 						this,
 						R.array.Audio117128_track_files,
@@ -1225,14 +1226,14 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				needsRefresh = playlistExpandable;
 			}
 			
-			if (Audio117128_PlaylistManager.isBusy(this)) {
+			if (Audio117128_PlaylistManager.isExpanding(this)) {
 				showProgress();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityLifecycleHelper.setUp(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		ThemeHelper2.apply(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1272,7 +1273,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onStart(this);
 		
 		ActionBar ab = getSupportActionBar();
-		ActionBarHelper.refreshTheme(ab, themeId);
+		ActionBarHelper.updateTheme(ab, themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1331,7 +1332,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Audio117128_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio117128_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1474,7 +1475,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			if (needsInitialSeek && playlist != null && audioService != null) {
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if ((audioService.isIdle()) || (audioService.isActive() && !matches)) {
+				if ((audioService.isStopped()) || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 				
@@ -1540,7 +1541,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio117128_PlaylistManager.class);
 		Playlist mPlaylist = new PlaylistBuilder(this)
-			.setId(PLAYLIST_SHORTCODE + "/playlist_572723_605300_117128")
+			.setPath(PLAYLIST_SHORTCODE + "/playlist_572723_605300_117128")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlayOrder(getPlayOrder())
 			.setRepeatMode(getRepeatMode())
@@ -1639,8 +1640,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setSingleTrack(false);
+			audioService.preparePlaylist();
+			audioService.setAutoResume(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.SolsaZa.Ilissa.extra.TRACK_INDEX", index);
@@ -1731,7 +1732,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist.setPlayOrder(order);
 			
 			if (order == PlayOrder.SHUFFLE) {
-				boolean isUpdateNeeded = (playlist == null) || !servicePlaylist.sharesShuffleOrder(playlist);
+				boolean isUpdateNeeded = (playlist == null) || !servicePlaylist.hasSameOrder(playlist);
 				
 				if (isUpdateNeeded) {
 					servicePlaylist.shuffle();
@@ -1824,7 +1825,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int progressSecs = -1;
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1937,7 +1938,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			activity.trackInfoShoutcast = new StringBuilder()
-					.append(result.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+					.append(result.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online)
 					: activity.getString(R.string.metadata_status_offline)).append(property)
 					.append(activity.getString(R.string.metadata_current_listeners,
 					Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners()))).append(property)
@@ -1964,7 +1965,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	
 	static boolean access$3400(Audio117128 activity, String location) {
 		return activity.cacheService != null && location != null && location.length() > 0
-				&& new File(activity.cacheService.getCachePath(location)).exists();
+				&& new File(activity.cacheService.getFilePath(location)).exists();
 	}
 	
 	static void access$3700(Audio117128 activity, AudioItem item, LoadResult result) {
@@ -1977,9 +1978,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.prepareSwap();
 				
-				if (!servicePlaylist.isIdentical(activity.playlist)) {
+				if (!servicePlaylist.matches(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1993,7 +1993,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 							index = newPlaylist.indexOf(current);
 							
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(current.getLocation());
+								index = newPlaylist.indexOfUri(current.getUri());
 							}
 						} else {
 							index = -1;
@@ -2005,11 +2005,11 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				
-				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+				newPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.updatePlaylist();
+			activity.audioService.preparePlaylist();
 		}
 	}
 	
@@ -2087,7 +2087,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 	
-	static PlaylistLoader access$7800(Audio117128 activity) {
+	static LoadTask access$7800(Audio117128 activity) {
 		activity.loader = null;
 		return null;
 	}

@@ -16,11 +16,10 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.applyTrackInfo(item, loadResult);
-		activity.getTrackLabels();
+		Audio117128.access$3200(activity, item, loadResult);
+		Audio117128.access$5000(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		activity.onTrackInfoShown(item.getUrl());
 	}
 
 }
