@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -43,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,8 @@ public class Audio117128Test {
                     new ShadowMediaPlayer.MediaInfo(125000, 0));
             afd.close();
         }
+        // the screen is reached by a tap: the window is in touch mode, as on a device
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
@@ -390,13 +393,14 @@ public class Audio117128Test {
     }
 
     @Test
+    @Config(qualifiers = "h200dp") // one row shows at a time
     public void listPositionIsSavedAndRestored() {
         open();
         screen.getListView().setSelectionFromTop(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         close();
-        SharedPreferences pref = app.getSharedPreferences("Audio117128", 0);
-        assertEquals(0, pref.getInt("currentTrack", -1));
+        assertEquals(1, app.getSharedPreferences("Audio117128", 0).getInt("listIndex", -1));
         open();
-        assertEquals(pref.getInt("listIndex", -1), screen.getListView().getFirstVisiblePosition());
+        assertEquals(1, screen.getListView().getFirstVisiblePosition());
     }
 }
