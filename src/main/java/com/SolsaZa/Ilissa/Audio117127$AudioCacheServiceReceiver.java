@@ -9,6 +9,5 @@ public class Audio117127$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio117127.updateCache();
 	}
 }

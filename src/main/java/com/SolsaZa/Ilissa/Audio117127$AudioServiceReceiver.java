@@ -29,8 +29,8 @@ public class Audio117127$AudioServiceReceiver extends BroadcastReceiver {
 							owner.setTrackTitle(owner.audioService.getNowPlayingText());
 						}
 
-						owner.setPlaying(true);
-						owner.showActiveControls();
+						owner.updatePlayPauseButtons(true);
+						owner.stopTimeBlink();
 
 						if (owner.seekBar != null) {
 							owner.seekBar.setProgress(0);
@@ -40,9 +40,9 @@ public class Audio117127$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 
 					case Stopped:
-						owner.setPauseMode();
-						owner.setPlaying(false);
-						owner.showActiveControls();
+						owner.resetProgress();
+						owner.updatePlayPauseButtons(false);
+						owner.stopTimeBlink();
 
 						if (owner.statusText != null && !owner.statusText.equals(owner.getString(R.string.no_track))) {
 							owner.setTrackTitle("");
@@ -51,15 +51,14 @@ public class Audio117127$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 
 					case Playing:
-						Audio117127.updateTrackGrid();
 						owner.updatePlaybackUi();
-						owner.setPlaying(true);
-						owner.showActiveControls();
+						owner.updatePlayPauseButtons(true);
+						owner.stopTimeBlink();
 						break;
 
 					case Paused:
-						owner.setPlaying(false);
-						owner.showPausedControls();
+						owner.updatePlayPauseButtons(false);
+						owner.startTimeBlink();
 						break;
 
 					default:
@@ -76,15 +75,11 @@ public class Audio117127$AudioServiceReceiver extends BroadcastReceiver {
 				if (owner.seekBar != null) {
 					final int position = intent.getIntExtra("com.SolsaZa.Ilissa.extra.SEEK_POSITION", 0);
 					owner.seekBar.setProgress(position);
-					owner.setCurrentTime(Audio117127.getMinSec(position));
-				}
-				else {
-					Audio117127.markPositionChanged();
+					owner.setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 
 			else if ("com.SolsaZa.Ilissa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio117127.markTrackChanged();
 				String text = intent.getStringExtra("com.SolsaZa.Ilissa.extra.NOW_PLAYING_TEXT");
 
 				if (text == null || text.length() == 0) {

@@ -25,25 +25,22 @@ public class Audio117127$PlaylistManagerReceiver extends BroadcastReceiver {
 				owner.playlist = playlist;
 				owner.playlist.setRepeatMode(repeat);
 				owner.playlist.setPlayOrder(shuffle);
-				owner.showPlaylist(owner.playlist);
-				owner.setTrackList(owner.getListView());
-				owner.sortTrackList();
-				owner.savePlaylistFile();
+				owner.updateServicePlaylist(owner.playlist);
+				owner.updateList(owner.getListView());
+				owner.updateIndicators();
+				owner.savePlaylist();
 
 				if (playing) {
 					owner.audioService.setPlaylist(owner.playlist);
 					owner.audioService.reload();
 				}
 
-				Audio117127.updateTrackGrid();
 				owner.updatePlaybackUi();
-				Audio117127.markPositionChanged();
 
 				if (owner.audioService != null && owner.isPlayingThisPlaylist() && owner.audioService.getState() == PlayerState.Paused) {
-					owner.showPausedControls();
+					owner.startTimeBlink();
 				}
 
-				Audio117127.updateCache();
 			}
 		}
 
@@ -61,16 +58,15 @@ public class Audio117127$PlaylistManagerReceiver extends BroadcastReceiver {
 				owner.playlist = playlist;
 				owner.playlist.setRepeatMode(repeat);
 				owner.playlist.setPlayOrder(shuffle);
-				owner.showPlaylist(owner.playlist);
-				owner.setTrackList(owner.getListView());
-				owner.sortTrackList();
+				owner.updateServicePlaylist(owner.playlist);
+				owner.updateList(owner.getListView());
+				owner.updateIndicators();
 
 				if (playing) {
 					owner.audioService.setPlaylist(owner.playlist);
 					owner.audioService.reload();
 				}
 
-				Audio117127.updateCache();
 			}
 
 			owner.hideRefreshing();

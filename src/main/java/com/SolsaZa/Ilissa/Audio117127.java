@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper sThemeProvider = new ThemeHelper();
 
     private Audio117127$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask2 infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -125,8 +126,8 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnection( this );
-    private ServiceConnection cacheConnection = new CacheServiceConnection( this );
+    private ServiceConnection audioConnection = new PlaybackServiceConnection2( this );
+    private ServiceConnection cacheConnection = new CacheServiceConnection2( this );
     PlaybackControls playbackControls = new PlaybackControls(
         new ControlBlinkRunnable( this )
     );
@@ -324,7 +325,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             ( LinearLayout ) findViewById( R.id.contentLayout )
         );
 
-        ActivitySetup.apply( this );
+        ThemeHelper2.apply( this );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -1055,7 +1056,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                     if ( scrollView != null ) {
                         scrollView.post(
-                            new ScrollToPositionRunnable(
+                            new ScrollToPositionRunnable2(
                                 this,
                                 scrollView
                             )
@@ -1093,12 +1094,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                         task.execute( new String[] { item.getUri() } );
                     }
                     else {
-                        showTrackInfoRequest( item, StreamMetadata.empty() );
+                        showTrackInfoRequest( item, LoadResult.empty() );
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback( this, item );
+                    TrackInfoCallback2 callback = new TrackInfoCallback2( this, item );
 
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
@@ -2356,10 +2357,10 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
 
         if ( getListAdapter() == null ) {
-            setListAdapter( new AudioListAdapter( this, playlist, R.layout.audio_list_row_audio117127 ) );
+            setListAdapter( new PlaylistAdapter( this, playlist, R.layout.audio_list_row_audio117127 ) );
         }
         else {
-            AudioListAdapter adapter = ( AudioListAdapter ) getListAdapter();
+            PlaylistAdapter adapter = ( PlaylistAdapter ) getListAdapter();
 
             if ( adapter != null ) {
                 adapter.setPlaylist( playlist );
@@ -2386,9 +2387,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    void setTrackInfo( AudioItem item, StreamMetadata metadata )
+    void setTrackInfo( AudioItem item, LoadResult metadata )
     {
-        if ( metadata != null && metadata != StreamMetadata.empty() ) {
+        if ( metadata != null && metadata != LoadResult.empty() ) {
             String separator = System.getProperty( "line.separator" );
 
             if ( metadata.getCurrentSong().length() > 0 ) {
@@ -2428,13 +2429,13 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         trackInfoDescription = item.getDescription();
     }
 
-    void showTrackInfoRequest( AudioItem item, StreamMetadata metadata )
+    void showTrackInfoRequest( AudioItem item, LoadResult metadata )
     {
         pendingInfoTask = null;
         pendingItem = null;
 
         if ( mainHandler != null ) {
-            mainHandler.post( new TrackInfoReadyRunnable( this, item, metadata ) );
+            mainHandler.post( new PlayTrackRunnableLegacy( this, item, metadata ) );
         }
     }
 

@@ -16,16 +16,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheRequested = true;
+		activity.cacheServiceBound = true;
 		activity.audioCacheService.loadCache("Audio117127_cache.dat");
-		Audio117127.getAudioCacheMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.cacheRequested = false;
-		activity.dismissCacheLearningAlert();
-		Audio117127.getAudioCacheMode();
+		activity.cacheServiceBound = false;
+		activity.listLoader = null;
 	}
 
 }

@@ -13,7 +13,7 @@ final class ItemLoadListener implements ItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		activity.onFetchTrackInfoResult(item, result);
+		activity.showTrackInfoRequest(item, result);
 	}
 
 	@Override

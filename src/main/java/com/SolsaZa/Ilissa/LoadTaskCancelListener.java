@@ -15,8 +15,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.pendingInfoTask != null) {
 			activity.pendingInfoTask.cancel(true);
-			activity.finishTrackInfoLoading();
-			activity.dismissLoadingAlert();
+			activity.trackInfoScrollY = 0;
+			activity.pendingInfoTask = null;
 			activity.removeDialog(3);
 		}
 	}

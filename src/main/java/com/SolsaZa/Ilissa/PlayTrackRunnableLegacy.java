@@ -15,9 +15,8 @@ final class PlayTrackRunnableLegacy implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.setTrackInfo(item, loadedTrack);
-        activity.updateTrackInfoText();
+        activity.pendingItem = null;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.requestTrackDetails(item.getUrl());
     }
 }

@@ -16,15 +16,13 @@ final class PlaybackProgressRunnable implements Runnable {
 				int position = activity.audioService.getPosition();
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(Audio117127.getCurrentTimeString(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTime("0:00");
 				}
 				if (activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
-			} else {
-				Audio117127.getTag();
 			}
 		}
 	}

@@ -18,16 +18,15 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updatePlaybackUi();
-		Audio117127.getTag();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.fetchProgress();
+			activity.startTimeBlink();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist p = activity.audioService.getPlaylist();
 			if (p == null || p.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.preparePlaylist();
 				activity.audioService.setCacheMode(Audio117127.getAudioCacheMode());
-			} else if (activity.playlist.isOlderThan(p)) {
+			} else if (activity.playlist.matches(p)) {
 				activity.playlist = p;
 				activity.audioService.preparePlaylist();
 				activity.audioService.setCacheMode(Audio117127.getAudioCacheMode());
@@ -37,11 +36,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 			}
 			Audio117127.getAudioCacheMode();
 			if (activity.startupPending) {
-				activity.restoreStartingState();
-				activity.displayStartingPlayerState();
+				activity.playTrack(0);
+				activity.startupPending = false;
 			}
 		}
-		activity.updateCacheSyncControls();
+		activity.updateIndicators();
 	}
 
 	@Override

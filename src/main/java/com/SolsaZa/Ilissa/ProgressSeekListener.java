@@ -16,7 +16,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser && activity.audioService != null) {
 			if (activity.isPlayingThisPlaylist())
 				activity.audioService.seekTo(position);	
-			activity.setCurrentTime(Audio117127.getCurrentTimeString(position));
+			activity.setCurrentTime(TimeFormatter.format(position));
 		}
 	}
 

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissLoadingAlert();
-		activity.finishTrackInfoLoading();
+		activity.pendingInfoTask = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getDisplayUrl();
-		activity.getTrackLabels();
+		activity.trackInfoDescription = item.getDescription();
+		activity.pendingItem = null;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

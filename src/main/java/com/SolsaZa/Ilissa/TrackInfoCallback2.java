@@ -14,7 +14,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
 		activity.removeDialog(3);
-		activity.dismissLoadingAlert();
+		activity.pendingInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (i != null) {
 			activity.trackInfoArtist = i.getArtist();
@@ -26,10 +26,10 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getDisplayUrl();
-		activity.getTrackLabels();
+		activity.trackInfoDescription = item.getDescription();
+		activity.pendingItem = null;
 		activity.showingTrackInfo = true;
-		activity.finishTrackInfoLoading();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 
