@@ -1,7 +1,6 @@
 package com.SolsaZa.Ilissa;
 
 import android.content.Context;
-import android.os.Parcelable;
 
 /**
  * What a full-screen ad leaves behind for its close: the context to resume audio with, and the audio
@@ -11,7 +10,7 @@ class InterstitialHelperBase {
     static Context pendingContext;
     static boolean resumeAudioAfterAd;
     static boolean audioPausedByAd;
-    static Parcelable pendingAudioItem;
+    static AudioItem pendingAudioItem;
 
     // Only audio that the ad paused is resumed
     static void prepareAudioResume(Context context) {
