@@ -32,7 +32,7 @@ public class Audio117127$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playing) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.reload();
+					owner.audioService.preparePlaylist();
 				}
 
 				owner.updatePlaybackUi();
@@ -64,7 +64,7 @@ public class Audio117127$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playing) {
 					owner.audioService.setPlaylist(owner.playlist);
-					owner.audioService.reload();
+					owner.audioService.preparePlaylist();
 				}
 
 			}

@@ -97,7 +97,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    ListLoader listLoader;
+    LoadTask listLoader;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -211,7 +211,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
 
         if ( actionBar != null ) {
-            ActionBarHelper.setupActionBar( actionBar, false, sThemeProvider.getStyle( this, "classic" ) );
+            ActionBarHelper.setup( actionBar, false, sThemeProvider.resolve( this, "classic" ) );
             ActionBarHelper.applyTheme( this, actionBar, themeId );
         }
 
@@ -265,7 +265,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         startupPending = savedInstanceState == null;
 
-        if ( ! Audio117127_PlaylistManager.isLoading( this ) ) {
+        if ( ! Audio117127_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio117127_track_types,
@@ -288,7 +288,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             }
             else {
                 playlist = new PlaylistBuilder( this )
-                    .setId( "Audio117127/playlist_572723_605300_117127" )
+                    .setPath( "Audio117127/playlist_572723_605300_117127" )
                     .setTracks( this,
                         R.array.Audio117127_track_files,
                         R.array.Audio117127_track_titles,
@@ -320,7 +320,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        ActivityLifecycleHelper.onActivityCreate(
+        ActivityLifecycleHelper.onCreate(
             this,
             ( LinearLayout ) findViewById( R.id.contentLayout )
         );
@@ -337,7 +337,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
-        ActivityLifecycleHelper.onActivityDestroy( this );
+        ActivityLifecycleHelper.onDestroy( this );
 
         super.onDestroy();
 
@@ -361,7 +361,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        ActivityLifecycleHelper.onActivityPause( this );
+        ActivityLifecycleHelper.onPause( this );
 
         super.onPause();
         saveListPosition();
@@ -378,7 +378,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityLifecycleHelper.onActivityResume( this );
+        ActivityLifecycleHelper.onResume( this );
     }
 
     @Override
@@ -439,9 +439,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     protected void onStart()
     {
         super.onStart();
-        ActivityLifecycleHelper.onActivityStart( this );
+        ActivityLifecycleHelper.onStart( this );
 
-        ActionBarHelper.refreshActionBar( getSupportActionBar(), themeId );
+        ActionBarHelper.updateTheme( getSupportActionBar(), themeId );
 
         playerType = PodcastPreferences.getPlayerType( this );
 
@@ -506,7 +506,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStop();
 
-        if ( playlistExpandable && ! Audio117127_PlaylistManager.isSaving( this ) ) {
+        if ( playlistExpandable && ! Audio117127_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
 
@@ -540,7 +540,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshing();
 
-        ActivityLifecycleHelper.onActivityStop( this );
+        ActivityLifecycleHelper.onStop( this );
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             return true;
         }
 
-        if ( ActionBarHelper.handleMenuItem( this, item ) ) {
+        if ( ActionBarHelper.handleOptionsItem( this, item ) ) {
             return true;
         }
 
@@ -1263,7 +1263,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     if ( audioItem != null ) {
                         String text = getNowPlayingText( audioItem );
                         String shareText = text.length() == 0
-                            ? getString( R.string.listening_to, ActionBarHelper.getAppName( this, themeId ) )
+                            ? getString( R.string.listening_to, ActionBarHelper.getAppTitle( this, themeId ) )
                             : text;
 
                         shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1317,7 +1317,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     ! audioItem.getType().isLiveStream()
                 ) {
                     if ( audioCacheService != null ) {
-                        audioCacheService.download(
+                        audioCacheService.startDownload(
                             audioItem.getUri(),
                             false,
                             true
@@ -1359,7 +1359,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     ! audioItem.getType().isLiveStream()
                 ) {
                     if ( audioCacheService != null ) {
-                        audioCacheService.download(
+                        audioCacheService.startDownload(
                             audioItem.getUri(),
                             false,
                             false
@@ -1423,9 +1423,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( position )
+                playlist.isCurrentIndex( position )
             ) {
-                audioService.applyPlaylist();
+                audioService.preparePlaylist();
                 audioService.setAutoResume( false );
 
                 Intent intent = new Intent(
@@ -1446,9 +1446,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( position )
+                playlist.isCurrentIndex( position )
             ) {
-                audioService.applyPlaylist();
+                audioService.preparePlaylist();
                 audioService.setAutoResume( false );
 
                 Intent intent = new Intent(
@@ -1470,14 +1470,14 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                 if (
                     playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                    playlist.isCurrent( position )
+                    playlist.isCurrentIndex( position )
                 ) {
-                    audioService.applyPlaylist();
+                    audioService.preparePlaylist();
                     audioService.setAutoResume( false );
                     audioService.seekTo( 0 );
 
                     if ( audioCacheService != null ) {
-                        audioCacheService.savePosition(
+                        audioCacheService.setProgress(
                             playlist.getUri( position ),
                             0
                         );
@@ -1486,7 +1486,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     update = true;
                 }
                 else if ( audioCacheService != null ) {
-                    audioCacheService.savePosition(
+                    audioCacheService.setProgress(
                         playlist.getUri( position ),
                         0
                     );
@@ -1554,7 +1554,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
 
         if ( playlistExpandable ) {
-            ActivityLifecycleHelper.onActivityRestart();
+            ActivityLifecycleHelper.onRestart();
             PlaylistState playlistState = Audio117127_PlaylistManager.readStatus(
                 this
             );
@@ -1578,7 +1578,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        ActivityLifecycleHelper.onActivityBackPressed( this );
+        ActivityLifecycleHelper.onBackPressed( this );
         super.onBackPressed();
     }
 
@@ -1602,7 +1602,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
             if ( service != null ) {
                 service.setPlaylist( playlist );
-                service.applyPlaylist();
+                service.preparePlaylist();
 
                 Intent intent = new Intent(
                     service.getPlayAction(),
@@ -1909,10 +1909,10 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             seekBar.setMax( service.getDuration() );
 
             if ( trackTitleView == null ) {
-                setTrackTitle( service.getTrackTitle() );
+                setTrackTitle( service.getNowPlayingText() );
             }
 
-            int position = service.getCurrentPosition();
+            int position = service.getPosition();
 
             if ( position != -1 ) {
                 seekBar.setProgress( position );
@@ -2114,7 +2114,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 shuffleMode == PlayOrder.SHUFFLE &&
                 (
                     playlist == null ||
-                    ! serviceList.isSameObject( playlist )
+                    ! serviceList.hasSameOrder( playlist )
                 )
             ) {
                 serviceList.shuffle();
@@ -2324,7 +2324,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     text += ")";
                 }
 
-                if ( audioItem.hasShareableUri() ) {
+                if ( audioItem.showsUri() ) {
                     if ( text.length() > 0 ) {
                         text += " ";
                     }
@@ -2392,15 +2392,15 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         if ( metadata != null && metadata != LoadResult.empty() ) {
             String separator = System.getProperty( "line.separator" );
 
-            if ( metadata.getCurrentSong().length() > 0 ) {
-                trackInfoTitle = item.getTitle() + separator + separator + metadata.getCurrentSong();
+            if ( metadata.getSongTitle().length() > 0 ) {
+                trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.getTitle();
             }
 
             trackInfoShoutcast = new StringBuilder()
-                .append( metadata.getStatus() != 0
+                .append( metadata.getStreamStatus() != 0
                     ? getString( R.string.metadata_status_online )
                     : getString( R.string.metadata_status_offline ) )
                 .append( separator )
@@ -2444,7 +2444,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         return audioCacheService != null &&
             uri != null &&
             uri.length() > 0 &&
-            new File( audioCacheService.getCachePath( uri ) ).exists();
+            new File( audioCacheService.getFilePath( uri ) ).exists();
+    }
+
+    static boolean getAudioCacheMode()
+    {
+        return true;
     }
 
     boolean isNewHtml( String html )
@@ -2460,7 +2465,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         if ( ( AudioItem ) getListAdapter().getItem( index ) != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.applyPlaylist();
+            audioService.preparePlaylist();
             audioService.setAutoResume( false );
 
             Intent intent = new Intent(
@@ -2493,8 +2498,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if ( servicePlaylist != null ) {
-            Playlist.checkState();
-
             // Carry the service's current track over to the new playlist.
             if ( ! servicePlaylist.matches( playlist ) ) {
                 if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
@@ -2526,11 +2529,11 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            newPlaylist.setPlayedTracks( audioService.getPlayedTracks() );
+            newPlaylist.setPlayerState( audioService.getState() );
         }
 
         audioService.setPlaylist( newPlaylist );
-        audioService.applyPlaylist();
+        audioService.preparePlaylist();
     }
 
     final void expandPlaylist()
@@ -2543,7 +2546,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         );
 
         Playlist newPlaylist = new PlaylistBuilder( this )
-            .setId( "Audio117127/playlist_572723_605300_117127" )
+            .setPath( "Audio117127/playlist_572723_605300_117127" )
             .setExpandMode( ExpandMode.AUTOMATIC )
             .setPlayOrder( getShuffleMode() )
             .setRepeatMode( getRepeatMode() )
@@ -2634,7 +2637,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt( "listTop", top );
 
                 if ( playlist != null ) {
-                    editor.putString( "playerState", playlist.getState().name() );
+                    editor.putString( "playerState", playlist.getPlayerState().name() );
                     editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                 }
 
@@ -2659,7 +2662,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         String text = "";
 
         if ( audioService != null && audioService.isPrepared() ) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
 
             if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ) ) ) {
                 text = getString( R.string.listening_to, title );
@@ -2667,7 +2670,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem item = audioService.getCurrentItem();
 
-            if ( item != null && item.hasShareableUri() ) {
+            if ( item != null && item.showsUri() ) {
                 if ( text.length() > 0 ) {
                     text += " ";
                 }
@@ -2680,7 +2683,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
 
         String shareText = text.length() == 0
-            ? getString( R.string.listening_to, ActionBarHelper.getAppName( this, themeId ) )
+            ? getString( R.string.listening_to, ActionBarHelper.getAppTitle( this, themeId ) )
             : text;
 
         Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2726,14 +2729,14 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     void startTimeBlink()
     {
         if ( playbackControls != null ) {
-            playbackControls.startBlinking();
+            playbackControls.start();
         }
     }
 
     void stopTimeBlink()
     {
         if ( playbackControls != null && currentTimeView != null ) {
-            playbackControls.stopBlinking();
+            playbackControls.stop();
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }

@@ -17,13 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.cacheServiceBound = true;
-		activity.audioCacheService.loadCache("Audio117127_cache.dat");
+		activity.audioCacheService.queueLoad("Audio117127_cache.dat");
+		Audio117127.getAudioCacheMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.cacheServiceBound = false;
 		activity.listLoader = null;
+		Audio117127.getAudioCacheMode();
 	}
 
 }

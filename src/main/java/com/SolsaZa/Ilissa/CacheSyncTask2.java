@@ -25,32 +25,32 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 	protected final Object doInBackground(Object... unused) {
 		boolean shouldNotify = false;
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean autoCache = CacheSettings.isAutoCacheEnabled();
-			final boolean autoCacheOnly = CacheSettings.isAutoCacheOnly();
+			final boolean autoCache = StorageUtils.isReadable();
+			final boolean autoCacheOnly = StorageUtils.isWritable();
 			if (activity.audioService != null) {
-				final boolean playlistContainsPlayingItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean playlistContainsPlayingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem playingItem;
 				if (playlistContainsPlayingItem)
 					playingItem = activity.audioService.getCurrentItem();
 				else
-					playingItem = AudioItem.none();
+					playingItem = AudioItem.createEmpty();
 				for (int i = 0, count = activity.playlist.size(); i < count; i++) {
 					if (isCancelled())
 						break;
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						final String url = item.getUrl();
-						final boolean isPlayingItem = item.isSame(playingItem);
+						final String url = item.getUri();
+						final boolean isPlayingItem = AudioItem.areEqual(item, playingItem);
 						if (activity.audioCacheService.contains(url)) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isCached() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+							if (ci.isCached() && !(autoCache && activity.isCached(url))) {
 								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}
 							final CacheStatus currentState = ci.getCacheState();
 							if (autoCacheOnly && CacheStatus.QUEUED == currentState) {
-								if (item.isDownloadable() && !item.getDownload().isComplete())
-									activity.audioCacheService.startDownload(item.getUrl(), false, false);
+								if (item.isCacheable() && !item.getLocation().isLocal())
+									activity.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if (CacheStatus.PLAYING == currentState || CacheStatus.STREAMING == currentState) {
 								if (!playlistContainsPlayingItem || !isPlayingItem) {
 									activity.audioCacheService.setStatus(url, CacheStatus.STOPPED);
@@ -82,11 +82,11 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 						break;
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						final String url = item.getUrl();
+						final String url = item.getUri();
 						final boolean isCached = activity.audioCacheService.contains(url);
 						if (isCached) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isCached() && !(autoCache && activity.isWifiOrLanConnected(url))) {
+							if (ci.isCached() && !(autoCache && activity.isCached(url))) {
 								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}

@@ -26,7 +26,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.preparePlaylist();
 				activity.audioService.setCacheMode(Audio117127.getAudioCacheMode());
-			} else if (activity.playlist.matches(p)) {
+			} else if (activity.playlist.isOlderThan(p)) {
 				activity.playlist = p;
 				activity.audioService.preparePlaylist();
 				activity.audioService.setCacheMode(Audio117127.getAudioCacheMode());
