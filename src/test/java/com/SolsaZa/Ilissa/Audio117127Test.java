@@ -380,16 +380,36 @@ public class Audio117127Test {
         assertNull(options.findItem(R.id.refresh).getActionView());
         assertEquals(2, screen.playlist.size());
         assertTrue(screen.playlist.matches(service.getPlaylist()));
+
+        // a failed expansion (the manager has no playlist to expand) hides the indicator too
+        menu(R.id.refresh);
+        assertNotNull(options.findItem(R.id.refresh).getActionView());
+        expand = shadowOf(app).getNextStartedService();
+        Audio117127_PlaylistManager.setCurrentPlaylist(null);
+        Robolectric.buildService(Audio117127_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        pump();
+        assertNull(options.findItem(R.id.refresh).getActionView());
     }
 
     @Test
-    public void listPositionIsSavedAndRestored() {
+    public void listPositionIsSavedOnPauseAndRestoredWhenTheListIsFilledAgain() {
         open();
-        screen.getListView().setSelectionFromTop(1, 0);
-        controller.pause().stop().destroy();
+        AudioItem[] items = new AudioItem[40];
+        for (int i = 0; i < items.length; i++) items[i] = new AudioItem("Track " + i, "t" + i + ".wav", "", TrackType.AUDIO);
+        screen.playlist = new Playlist(FOLDER, Audio117127.class.getName(), "", Arrays.asList(items), 0, ExpandMode.NONE);
+        ListView list = screen.getListView();
+        screen.updateList(list);
+        list.setSelectionFromTop(10, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
         SharedPreferences prefs = app.getSharedPreferences("Audio117127", 0);
-        assertEquals(0, prefs.getInt("currentTrack", -1));
-        open();
-        assertEquals(prefs.getInt("listIndex", -1), screen.getListView().getFirstVisiblePosition());
+        assertEquals(10, prefs.getInt("listIndex", -1));
+        controller.resume();
+        list.setSelectionFromTop(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getFirstVisiblePosition());
+        screen.updateList(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getFirstVisiblePosition());
     }
 }
