@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,12 +102,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * The audio service connection.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
 
     /**
      * The cache service connection.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /**
      * Used to determine whether service is connected.
@@ -127,17 +128,17 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Used to receive audio service broadcasts.
      */
-    private AudioServiceReceiver audioReceiver;
+    private Audio117121$AudioServiceReceiver audioReceiver;
 
     /**
      * Used to receive ringtone setter broadcasts.
      */
-    private SetRingtoneReceiver ringtoneReceiver;
+    private Audio117121$SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Used to receive playlist manager broadcasts.
      */
-    private PlaylistManagerReceiver playlistReceiver;
+    private Audio117121$PlaylistManagerReceiver playlistReceiver;
 
     /**
      * Whether track can be set as ringtone.
@@ -205,12 +206,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Makes the current time text blink.
      */
-    Blinker timeBlinker = new Blinker(new TimeBlinkHandler(this));
+    PlaybackControls timeBlinker = new PlaybackControls(new BlinkRunnable2(this));
 
     /**
      * Keeps the seek bar up to date while playing.
      */
-    Runnable progressRunnable = new SeekBarUpdater(this);
+    Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 
     static String formatTime(int time)
     {
@@ -474,7 +475,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
         if (handler != null)
         {
-            handler.post(new TrackInfoRunnable(this, item, result));
+            handler.post(new TrackStartRunnable(this, item, result));
         }
     }
 
@@ -1166,7 +1167,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else
@@ -1938,8 +1939,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                            new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                            new LoadClickListener(this))
+                        .setOnCancelListener(new LoadCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1947,7 +1948,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+                progress.setOnCancelListener(new LoadCancelAbortListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1971,8 +1972,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 if (shareActionProvider != null)
                 {
                     shareActionProvider
-                        .a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                        .setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2315,7 +2316,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                scrollView.post(new ScrollRestorer(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
                             }
                         }
                     }
@@ -2348,7 +2349,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (isNewHtml(uri.getUri()))
                     {
                         pendingItem = uri;
-                        ShoutcastInfoCallback result = new ShoutcastInfoCallback(this, uri);
+                        PlaybackListener result = new PlaybackListener(this, uri);
                         MetadataLoadTask task = new MetadataLoadTask(result);
                         metadataLoader = task;
                         task.execute(uri.getUri());
@@ -2362,7 +2363,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     // Read the track's tags
                     pendingItem = uri;
-                    TrackTagCallback result = new TrackTagCallback(this, uri);
+                    TrackInfoCallback result = new TrackInfoCallback(this, uri);
 
                     // Bundled asset or remote file?
                     if (uri.isAsset())
@@ -2386,7 +2387,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, uri));
+                                handler.post(new TrackInfoRunnable(this, uri));
                             }
                         }
                     }
@@ -2402,7 +2403,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             {
                 if (handler != null)
                 {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2581,7 +2582,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED");
             filter.addAction("com.SolsaZa.Ilissa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver(this);
+            audioReceiver = new Audio117121$AudioServiceReceiver(this);
             if (audioReceiver != null)
             {
                 registerReceiver(audioReceiver, filter);
@@ -2593,7 +2594,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.SolsaZa.Ilissa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio117121$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2608,7 +2609,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio117121$PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
                 registerReceiver(playlistReceiver, filter);

@@ -13,16 +13,16 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.owner.trackLoaded = false;
-        Audio117121.onCacheServiceLost(this.owner);
-        Audio117121.clientTag();
+        this.owner.cacheServiceConnected = false;
+        Audio117121.clearPlaylistTask(this.owner);
+        Audio117121.cachingEnabled();
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.owner.trackLoaded = true;
+        this.owner.cacheServiceConnected = true;
         this.owner.cacheService.queueLoad("Audio117121_cache.dat");
-        Audio117121.clientTag();
+        Audio117121.cachingEnabled();
     }
 }

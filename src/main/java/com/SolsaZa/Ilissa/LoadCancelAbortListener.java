@@ -13,8 +13,8 @@ final class LoadCancelAbortListener implements DialogInterface.OnCancelListener 
     public final void onCancel(DialogInterface dialog) {
         if (activity.metadataLoader != null) {
             activity.metadataLoader.cancel(true);
-            activity.resetTrackInfoScroll();
-            activity.finishTrackInfoTask();
+            Audio117121.resetTrackInfoScroll(activity);
+            Audio117121.clearMetadataLoader(activity);
             activity.removeDialog(3);
         }
     }

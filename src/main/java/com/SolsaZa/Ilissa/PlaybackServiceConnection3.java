@@ -21,32 +21,32 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         this.owner.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.owner.serviceConnected = true;
         this.owner.updateSeekBar();
-        String tag = Audio117121.logTag();
+        Audio117121.metadataLoggingEnabled();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio117121.showPaused(this.owner);
+            Audio117121.startTimeBlink(this.owner);
         }
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist servicePlaylist = this.owner.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.syncPlaylist();
-                this.owner.audioService.setClientTag(Audio117121.clientTag());
+                this.owner.audioService.setClientTag(Audio117121.cachingEnabled());
             } else if (this.owner.playlist.matches(servicePlaylist)) {
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.syncPlaylist();
-                this.owner.audioService.setClientTag(Audio117121.clientTag());
-                String clientTag = Audio117121.clientTag();
+                this.owner.audioService.setClientTag(Audio117121.cachingEnabled());
+                Audio117121.cachingEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio117121.clientTag();
+            Audio117121.cachingEnabled();
             if (this.owner.needsInitialSeek) {
-                Audio117121.performInitialSeek(this.owner);
+                Audio117121.playFirstTrack(this.owner);
                 Audio117121.clearInitialSeek(this.owner);
             }
         }
-        Audio117121.onAudioServiceReady(this.owner);
+        Audio117121.refreshIndicators(this.owner);
     }
 }

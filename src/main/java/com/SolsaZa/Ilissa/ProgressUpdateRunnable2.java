@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            String tag = Audio117121.logTag();
+            Audio117121.metadataLoggingEnabled();
         }
     }
 }

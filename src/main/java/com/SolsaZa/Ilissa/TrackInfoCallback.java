@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
+        Audio117121.clearMetadataLoader(activity);
         activity.trackInfoTitle = item.getTitle();
         if (info != null) {
             activity.trackInfoArtist = info.getArtist();
@@ -24,10 +24,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        activity.updateTrackInfoText();
+        activity.trackInfoDescription = item.getDescription();
+        Audio117121.clearPendingItem(activity);
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoScroll();
+        Audio117121.resetTrackInfoScroll(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
-        activity.resetTrackInfoScroll();
+        Audio117121.clearMetadataLoader(activity);
+        Audio117121.resetTrackInfoScroll(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        activity.updateTrackInfoText();
+        activity.trackInfoDescription = item.getDescription();
+        Audio117121.clearPendingItem(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,10 +14,10 @@ final class TrackStartRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio117121.applyLoadResult(owner, this.item, this.callback);
-        Audio117121.refreshControls(this.owner);
+        Audio117121.fillTrackInfo(owner, this.item, this.callback);
+        Audio117121.clearPendingItem(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio117121.updateTrackInfo(this.owner, this.item.getName());
+        Audio117121.isUnseenHtml(this.owner, this.item.getName());
     }
 }
