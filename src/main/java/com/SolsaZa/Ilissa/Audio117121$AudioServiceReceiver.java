@@ -54,7 +54,7 @@ public class Audio117121$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					Audio117121.showPlayingState(activity, true);
 					Audio117121.stopTimeBlink(activity);

@@ -27,7 +27,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.audioService != null &&
 				(
 					activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+					activity.audioService.getPlaylist().matches(activity.playlist));
 
 			// Keep the current repeat mode and play order for the new playlist
 			RepeatMode repeat = activity.getRepeatMode();
@@ -38,7 +38,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = retrieved;
 
 				activity.playlist.setRepeatMode(repeat);
-				activity.playlist.setPlaylistMode(mode);
+				activity.playlist.setPlayOrder(mode);
 
 				Audio117121.syncServicePlaylist(activity, activity.playlist);
 				Audio117121.refreshList(activity, activity.getListView());
@@ -48,7 +48,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reloadPlaylist();
+					activity.audioService.preparePlaylist();
 				}
 
 				activity.updateSeekBar();
@@ -71,7 +71,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.audioService != null &&
 				(
 					activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+					activity.audioService.getPlaylist().matches(activity.playlist));
 
 			// Keep the current repeat mode and play order for the new playlist
 			RepeatMode repeat = activity.getRepeatMode();
@@ -83,7 +83,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = retrieved;
 
 				activity.playlist.setRepeatMode(repeat);
-				activity.playlist.setPlaylistMode(mode);
+				activity.playlist.setPlayOrder(mode);
 
 				Audio117121.syncServicePlaylist(activity, activity.playlist);
 				Audio117121.refreshList(activity, activity.getListView());
@@ -91,7 +91,7 @@ public class Audio117121$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reloadPlaylist();
+					activity.audioService.preparePlaylist();
 				}
 			}
 			// Hide the refresh button animation

@@ -70,7 +70,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     private TextView timeTotal;
     TextView timeCurrent;
     SeekBar seekBar;
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
 
     /**
      * Just the track title currently playing.
@@ -509,7 +509,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         // if new mode is shuffle
         if (playlist != null)
         {
-            playlist.setPlaylistMode(mode);
+            playlist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE)
             {
                 playlist.shuffle();
@@ -520,7 +520,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null)
         {
-            p.setPlaylistMode(mode);
+            p.setPlayOrder(mode);
 
             // Shuffle it too if it isn't in the same order as this activity's
             // playlist
@@ -658,7 +658,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     static boolean isCached(Audio117121 audio, String uri)
     {
         return audio.cacheService != null && uri != null && uri.length() > 0
-            && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+            && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -677,8 +677,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         if (nextItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.reloadPlaylist();
-            audioService.setSuspended(false);
+            audioService.preparePlaylist();
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null,
@@ -720,8 +720,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Playlist current = audio.audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.syncState();
-                if (!current.isSameAs((Object)audio.playlist))
+                if (!current.matches((Object)audio.playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -729,7 +728,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     }
                     int index = current.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.isSameItem(current.getItem(index), audio.audioService.getCurrentItem()))
+                        || !AudioItem.areEqual(current.getItem(index), audio.audioService.getCurrentItem()))
                     {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null)
@@ -750,10 +749,10 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audio.audioService.getPlayerState());
+                newPlaylist.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.reloadPlaylist();
+            audio.audioService.preparePlaylist();
         }
     }
 
@@ -869,12 +868,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             new PlaylistBuilder(this)
                 .setPath("Audio117121/playlist_572723_605300_117121")
                 .setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
         if (newPlaylist != null)
         {
-            Audio117121_PlaylistManager.setPlaylist(newPlaylist);
+            Audio117121_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             // Parameters
             serviceIntent
@@ -975,11 +974,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             if (playlist != null)
             {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             }
             else
             {
@@ -1042,7 +1041,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         String nowPlaying = "";
         if (audioService != null && audioService.isPrepared())
         {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null &&
                 title.length() > 0 &&
                 !title.equals(getString(R.string.no_track)))
@@ -1134,7 +1133,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1)
@@ -1190,7 +1189,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Audio117121_PlaylistManager.class);
         serviceIntent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME",
             "Audio117121_playlist.json");
-        Audio117121_PlaylistManager.setPlaylist(playlist);
+        Audio117121_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(serviceIntent);
     }
 
@@ -1219,7 +1218,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static PlaylistTask clearPlaylistTask(Audio117121 audio)
+    static PlaylistLoader clearPlaylistTask(Audio117121 audio)
     {
         audio.playlistTask = null;
         return null;
@@ -1250,7 +1249,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         // Start new playback
                         audioService.setPlaylist(playlist);
-                        audioService.reloadPlaylist();
+                        audioService.preparePlaylist();
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1323,7 +1322,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             BaseAdapter adapter =
                                 (BaseAdapter)getListAdapter();
                             if (adapter != null)
@@ -1482,11 +1481,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1509,11 +1508,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1538,7 +1537,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            cacheService.cache(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1556,8 +1555,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1573,8 +1572,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1591,12 +1590,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         boolean chg = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUri(pos),
+                                cacheService.setProgress(playlist.getUri(pos),
                                     0);
                             }
                             chg = true;
@@ -1605,7 +1604,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUri(pos),
+                                cacheService.setProgress(playlist.getUri(pos),
                                     0);
                                 chg = true;
                             }
@@ -1630,7 +1629,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCached(audioItem.getUri());
                             }
                             else
                             {
@@ -1683,7 +1682,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1730,7 +1729,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         if (themeIndex == -1)
         {
-            themeIndex = ActionBarHelper.getThemeIndex((Context)this);
+            themeIndex = ActionBarHelper.getThemeId((Context)this);
         }
 
         // Theme action bar
@@ -1802,7 +1801,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             restoringTrackInfo = false;
         }
 
-        if (!Audio117121_PlaylistManager.isActive(this))
+        if (!Audio117121_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist
@@ -1824,9 +1823,9 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         R.array.Audio117121_track_descriptions,
                         R.array.Audio117121_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                    .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClassName(getClass().getName()).build();
+                    .setOwner(getClass().getName()).build();
                 populateList(lv);
             }
         }
@@ -1839,7 +1838,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         .isExpandable(this, R.array.Audio117121_track_types, R.array.Audio117121_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio117121_PlaylistManager.isBusy(this))
+            if (Audio117121_PlaylistManager.isExpanding(this))
             {
                 showProgressIndicator();
             }
@@ -2104,7 +2103,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         return result
-            || ActionBarHelper.onOptionsItemSelected(this, item)
+            || ActionBarHelper.handleOptionsItem(this, item)
             || super.onOptionsItemSelected(item);
     }
 
@@ -2473,7 +2472,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             ActivityLifecycleHelper.onRestart();
             PlaylistState playlistState =
-                Audio117121_PlaylistManager.getState(this);
+                Audio117121_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistState.EXPANDED)
             {
                 expandPlaylist();

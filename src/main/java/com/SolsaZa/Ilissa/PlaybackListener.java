@@ -11,7 +11,7 @@ package com.SolsaZa.Ilissa;
 
         @Override
         public final void onLoaded(LoadResult loadResult) {
-            Audio117121.onItemLoaded(this.owner, this.item, loadResult);
+            Audio117121.requestTrackInfoDisplay(this.owner, this.item, loadResult);
         }
 
         @Override

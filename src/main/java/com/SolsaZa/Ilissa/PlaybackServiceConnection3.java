@@ -29,12 +29,12 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             Playlist servicePlaylist = this.owner.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.syncPlaylist();
-                this.owner.audioService.setClientTag(Audio117121.cachingEnabled());
+                this.owner.audioService.preparePlaylist();
+                this.owner.audioService.setCacheMode(Audio117121.cachingEnabled());
             } else if (this.owner.playlist.matches(servicePlaylist)) {
                 this.owner.playlist = servicePlaylist;
-                this.owner.audioService.syncPlaylist();
-                this.owner.audioService.setClientTag(Audio117121.cachingEnabled());
+                this.owner.audioService.preparePlaylist();
+                this.owner.audioService.setCacheMode(Audio117121.cachingEnabled());
                 Audio117121.cachingEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (playlistAdapter != null) {

@@ -18,6 +18,6 @@ final class TrackStartRunnable implements Runnable {
         Audio117121.clearPendingItem(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio117121.isUnseenHtml(this.owner, this.item.getName());
+        Audio117121.isUnseenHtml(this.owner, this.item.getUri());
     }
 }
