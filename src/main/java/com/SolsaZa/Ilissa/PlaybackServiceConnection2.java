@@ -18,9 +18,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updatePlaybackUi();
-		Audio117127.getTag();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.fetchProgress();
+			activity.startTimeBlink();
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist p = activity.audioService.getPlaylist();
 			if (p == null || p.size() == 0) {
@@ -37,11 +36,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 			}
 			Audio117127.getAudioCacheMode();
 			if (activity.startupPending) {
-				activity.restoreStartingState();
-				activity.displayStartingPlayerState();
+				activity.playTrack(0);
+				activity.startupPending = false;
 			}
 		}
-		activity.updateCacheSyncControls();
+		activity.updateIndicators();
 	}
 
 	@Override
