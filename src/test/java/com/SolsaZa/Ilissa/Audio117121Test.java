@@ -378,6 +378,16 @@ public class Audio117121Test {
         assertTrue(screen.playlist != before);
         assertEquals(2, screen.getListAdapter().getCount());
         assertEquals(PlaylistState.SAVED, Audio117121_PlaylistManager.readStatus(screen));
+
+        // a failed expansion (the manager has no playlist to expand) hides the indicator too
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertNotNull(refresh.getActionView());
+        Intent expand = shadowOf(app).getNextStartedService();
+        Audio117121_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(expand);
+        pump();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistState.ERROR_EXPANDING, Audio117121_PlaylistManager.readStatus(screen));
     }
 
     @Test
