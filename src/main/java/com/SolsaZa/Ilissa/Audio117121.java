@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     private TextView timeTotal;
     TextView timeCurrent;
     SeekBar seekBar;
-    PlaylistTask playlistTask;
+    PlaylistLoader playlistTask;
 
     /**
      * Just the track title currently playing.
@@ -101,12 +102,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * The audio service connection.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
 
     /**
      * The cache service connection.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /**
      * Used to determine whether service is connected.
@@ -127,17 +128,17 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Used to receive audio service broadcasts.
      */
-    private AudioServiceReceiver audioReceiver;
+    private Audio117121$AudioServiceReceiver audioReceiver;
 
     /**
      * Used to receive ringtone setter broadcasts.
      */
-    private SetRingtoneReceiver ringtoneReceiver;
+    private Audio117121$SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Used to receive playlist manager broadcasts.
      */
-    private PlaylistManagerReceiver playlistReceiver;
+    private Audio117121$PlaylistManagerReceiver playlistReceiver;
 
     /**
      * Whether track can be set as ringtone.
@@ -205,12 +206,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Makes the current time text blink.
      */
-    Blinker timeBlinker = new Blinker(new TimeBlinkHandler(this));
+    PlaybackControls timeBlinker = new PlaybackControls(new BlinkRunnable2(this));
 
     /**
      * Keeps the seek bar up to date while playing.
      */
-    Runnable progressRunnable = new SeekBarUpdater(this);
+    Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 
     static String formatTime(int time)
     {
@@ -474,7 +475,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
         if (handler != null)
         {
-            handler.post(new TrackInfoRunnable(this, item, result));
+            handler.post(new TrackStartRunnable(this, item, result));
         }
     }
 
@@ -508,7 +509,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         // if new mode is shuffle
         if (playlist != null)
         {
-            playlist.setPlaylistMode(mode);
+            playlist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE)
             {
                 playlist.shuffle();
@@ -519,7 +520,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null)
         {
-            p.setPlaylistMode(mode);
+            p.setPlayOrder(mode);
 
             // Shuffle it too if it isn't in the same order as this activity's
             // playlist
@@ -657,7 +658,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     static boolean isCached(Audio117121 audio, String uri)
     {
         return audio.cacheService != null && uri != null && uri.length() > 0
-            && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+            && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -676,8 +677,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         if (nextItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.reloadPlaylist();
-            audioService.setSuspended(false);
+            audioService.preparePlaylist();
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null,
@@ -719,8 +720,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Playlist current = audio.audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.syncState();
-                if (!current.isSameAs((Object)audio.playlist))
+                if (!current.matches((Object)audio.playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -728,7 +728,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     }
                     int index = current.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.isSameItem(current.getItem(index), audio.audioService.getCurrentItem()))
+                        || !AudioItem.areEqual(current.getItem(index), audio.audioService.getCurrentItem()))
                     {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null)
@@ -749,10 +749,10 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audio.audioService.getPlayerState());
+                newPlaylist.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.reloadPlaylist();
+            audio.audioService.preparePlaylist();
         }
     }
 
@@ -868,12 +868,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             new PlaylistBuilder(this)
                 .setPath("Audio117121/playlist_572723_605300_117121")
                 .setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
         if (newPlaylist != null)
         {
-            Audio117121_PlaylistManager.setPlaylist(newPlaylist);
+            Audio117121_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             // Parameters
             serviceIntent
@@ -974,11 +974,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             if (playlist != null)
             {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             }
             else
             {
@@ -1041,7 +1041,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         String nowPlaying = "";
         if (audioService != null && audioService.isPrepared())
         {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null &&
                 title.length() > 0 &&
                 !title.equals(getString(R.string.no_track)))
@@ -1133,7 +1133,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1)
@@ -1166,7 +1166,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else
@@ -1189,7 +1189,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Audio117121_PlaylistManager.class);
         serviceIntent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME",
             "Audio117121_playlist.json");
-        Audio117121_PlaylistManager.setPlaylist(playlist);
+        Audio117121_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(serviceIntent);
     }
 
@@ -1218,7 +1218,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static PlaylistTask clearPlaylistTask(Audio117121 audio)
+    static PlaylistLoader clearPlaylistTask(Audio117121 audio)
     {
         audio.playlistTask = null;
         return null;
@@ -1249,7 +1249,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         // Start new playback
                         audioService.setPlaylist(playlist);
-                        audioService.reloadPlaylist();
+                        audioService.preparePlaylist();
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1322,7 +1322,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             BaseAdapter adapter =
                                 (BaseAdapter)getListAdapter();
                             if (adapter != null)
@@ -1481,11 +1481,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1508,11 +1508,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1537,7 +1537,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            cacheService.cache(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1555,8 +1555,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1572,8 +1572,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1590,12 +1590,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         boolean chg = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
-                            audioService.reloadPlaylist();
-                            audioService.setSuspended(false);
+                            audioService.preparePlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUri(pos),
+                                cacheService.setProgress(playlist.getUri(pos),
                                     0);
                             }
                             chg = true;
@@ -1604,7 +1604,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getItemUri(pos),
+                                cacheService.setProgress(playlist.getUri(pos),
                                     0);
                                 chg = true;
                             }
@@ -1629,7 +1629,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCached(audioItem.getUri());
                             }
                             else
                             {
@@ -1682,7 +1682,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1729,7 +1729,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         if (themeIndex == -1)
         {
-            themeIndex = ActionBarHelper.getThemeIndex((Context)this);
+            themeIndex = ActionBarHelper.getThemeId((Context)this);
         }
 
         // Theme action bar
@@ -1801,7 +1801,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             restoringTrackInfo = false;
         }
 
-        if (!Audio117121_PlaylistManager.isActive(this))
+        if (!Audio117121_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist
@@ -1823,9 +1823,9 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         R.array.Audio117121_track_descriptions,
                         R.array.Audio117121_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                    .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClassName(getClass().getName()).build();
+                    .setOwner(getClass().getName()).build();
                 populateList(lv);
             }
         }
@@ -1838,7 +1838,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         .isExpandable(this, R.array.Audio117121_track_types, R.array.Audio117121_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio117121_PlaylistManager.isBusy(this))
+            if (Audio117121_PlaylistManager.isExpanding(this))
             {
                 showProgressIndicator();
             }
@@ -1938,8 +1938,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                            new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                            new LoadClickListener(this))
+                        .setOnCancelListener(new LoadCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1947,7 +1947,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+                progress.setOnCancelListener(new LoadCancelAbortListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1971,8 +1971,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 if (shareActionProvider != null)
                 {
                     shareActionProvider
-                        .a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                        .setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2103,7 +2103,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         return result
-            || ActionBarHelper.onOptionsItemSelected(this, item)
+            || ActionBarHelper.handleOptionsItem(this, item)
             || super.onOptionsItemSelected(item);
     }
 
@@ -2315,7 +2315,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                scrollView.post(new ScrollRestorer(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
                             }
                         }
                     }
@@ -2348,7 +2348,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (isNewHtml(uri.getUri()))
                     {
                         pendingItem = uri;
-                        ShoutcastInfoCallback result = new ShoutcastInfoCallback(this, uri);
+                        PlaybackListener result = new PlaybackListener(this, uri);
                         MetadataLoadTask task = new MetadataLoadTask(result);
                         metadataLoader = task;
                         task.execute(uri.getUri());
@@ -2362,7 +2362,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     // Read the track's tags
                     pendingItem = uri;
-                    TrackTagCallback result = new TrackTagCallback(this, uri);
+                    TrackInfoCallback result = new TrackInfoCallback(this, uri);
 
                     // Bundled asset or remote file?
                     if (uri.isAsset())
@@ -2386,7 +2386,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, uri));
+                                handler.post(new TrackInfoRunnable(this, uri));
                             }
                         }
                     }
@@ -2402,7 +2402,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             {
                 if (handler != null)
                 {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2472,7 +2472,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             ActivityLifecycleHelper.onRestart();
             PlaylistState playlistState =
-                Audio117121_PlaylistManager.getState(this);
+                Audio117121_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistState.EXPANDED)
             {
                 expandPlaylist();
@@ -2581,7 +2581,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED");
             filter.addAction("com.SolsaZa.Ilissa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver(this);
+            audioReceiver = new Audio117121$AudioServiceReceiver(this);
             if (audioReceiver != null)
             {
                 registerReceiver(audioReceiver, filter);
@@ -2593,7 +2593,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.SolsaZa.Ilissa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio117121$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2608,7 +2608,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio117121$PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
                 registerReceiver(playlistReceiver, filter);
