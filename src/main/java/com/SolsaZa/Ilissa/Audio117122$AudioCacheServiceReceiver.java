@@ -13,7 +13,5 @@ public class Audio117122$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		
-		Audio117122.updateCacheState();
 	}
 }

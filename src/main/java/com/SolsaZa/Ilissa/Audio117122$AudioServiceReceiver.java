@@ -38,19 +38,18 @@ public class Audio117122$AudioServiceReceiver extends BroadcastReceiver {
 				switch(state) {
 				
 				case Playing:
-					Audio117122.refreshSeekBar();
-					activity.updateTimeCurrent();
-					activity.updatePlayPauseButton(true);
-					activity.updateButtonsState();
+					activity.refreshSeekBar();
+					activity.updatePlaybackButtons(true);
+					activity.stopTimeBlink();
 					break;
 				case Paused:
-					activity.updatePlayPauseButton(false);
-					activity.updatePausedState();
+					activity.updatePlaybackButtons(false);
+					activity.startTimeBlink();
 					break;
 				case Stopped:
-					activity.resetSeekBar();
-					activity.updatePlayPauseButton(false);
-					activity.updateButtonsState();
+					activity.resetProgress();
+					activity.updatePlaybackButtons(false);
+					activity.stopTimeBlink();
 					
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");
@@ -58,10 +57,10 @@ public class Audio117122$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
-					activity.updatePlayPauseButton(true);
-					activity.updateButtonsState();
+					activity.updatePlaybackButtons(true);
+					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						// Reset the seek bar
 						activity.seekBar.setProgress(0);
@@ -86,14 +85,9 @@ public class Audio117122$AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(curPos);
 					
 					// Also update the play time format text
-					activity.setTimeCurrent(Audio117122.formatElapsedTime(curPos));
-				} else {
-					
-					Audio117122.updateTrackTime();
+					activity.setTimeCurrent(TimeFormatter.format(curPos));
 				}
 			} else if ("com.SolsaZa.Ilissa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				
-				Audio117122.clearTrackTitle();
 				
 				String nowPlaying = 
 					intent.getStringExtra("com.SolsaZa.Ilissa.extra.NOW_PLAYING_TEXT");

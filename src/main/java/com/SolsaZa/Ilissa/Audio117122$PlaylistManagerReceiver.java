@@ -40,9 +40,9 @@ public class Audio117122$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeat);
 				activity.playlist.setPlayOrder(mode);
 				
-				activity.showPlaylist(activity.playlist);
-				activity.initList(activity.getListView());
-				activity.updateMenuState();
+				activity.applyLoadedPlaylist(activity.playlist);
+				activity.refreshList(activity.getListView());
+				activity.updateModeIcons();
 				
 		        activity.savePlaylistFile();
 
@@ -51,16 +51,13 @@ public class Audio117122$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.reset();
 				}
 
-				Audio117122.refreshSeekBar();
-				activity.updateTimeCurrent();
-				Audio117122.updateTrackTime();
+				activity.refreshSeekBar();
 				
 				if (activity.audioService != null && 
 					activity.isPlayingPlaylist() && 
 					activity.audioService.getState() == PlayerState.Paused) {
-					activity.updatePausedState();
+					activity.startTimeBlink();
 				}
-				Audio117122.updateCacheState();
 			}
 		}
 		else if ("com.SolsaZa.Ilissa.Audio117122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -88,16 +85,15 @@ public class Audio117122$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeat);
 				activity.playlist.setPlayOrder(mode);
 				
-				activity.showPlaylist(activity.playlist);
-				activity.initList(activity.getListView());
-				activity.updateMenuState();
+				activity.applyLoadedPlaylist(activity.playlist);
+				activity.refreshList(activity.getListView());
+				activity.updateModeIcons();
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.reset();
 				}
 
-				Audio117122.updateCacheState();
 			}
 			// Hide the refresh button animation
 			activity.hideRefreshProgress();

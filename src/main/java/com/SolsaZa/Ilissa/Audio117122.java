@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
-    private void refreshList(ListView listView) {
+    final void refreshList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio117122));
@@ -267,7 +268,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         infoYear = "";
         infoDescription = item.getDescription();
     }
-    private void startTrackInfo(AudioItem item, LoadResult result) {
+    final void startTrackInfo(AudioItem item, LoadResult result) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -371,7 +372,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         }
         return;
     }
-    private void updatePlaybackButtons(boolean playing) {
+    final void updatePlaybackButtons(boolean playing) {
         boolean playlistPlaying = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -407,7 +408,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         }
         return isNew;
     }
-    private void playTrack(int trackIndex) {
+    final void playTrack(int trackIndex) {
         if (playlist != null) {
             playlist.setCurrentTrack(trackIndex);
         }

@@ -15,15 +15,13 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.cacheService = (AudioCacheService)
          ((ServiceBinder) binder).getService();
-        activity.ready = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.loadCache("Audio117122_cache.dat");
-        Audio117122.getOwnerTag();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.ready = false;
-        activity.onCacheDisconnected();
-        Audio117122.getOwnerTag();
+        activity.cacheServiceBound = false;
+        activity.cacheService = null;
     }
 }

@@ -38,7 +38,7 @@ final class CacheSyncTaskLegacy extends AsyncTask {
                         if (cacheItem.isCached()) {
                             boolean fileExists = false;
                             if (readable) {
-                                fileExists = activity.cacheFileExists(url);
+                                fileExists = activity.isCached(url);
                             }
                             if (!fileExists) {
                                 activity.cacheService.setCached(url, false);
@@ -92,7 +92,7 @@ final class CacheSyncTaskLegacy extends AsyncTask {
                         if (cacheItem.isCached()) {
                             boolean fileExists = false;
                             if (readable) {
-                                fileExists = activity.cacheFileExists(url);
+                                fileExists = activity.isCached(url);
                             }
                             if (!fileExists) {
                                 activity.cacheService.setCached(url, false);

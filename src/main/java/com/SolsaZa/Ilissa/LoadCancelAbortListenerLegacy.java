@@ -13,8 +13,8 @@ final class LoadCancelAbortListenerLegacy implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialog) {
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
-            activity.resetTrackInfoScroll();
-            activity.finishTrackInfoTask();
+            activity.pendingItem = null;
+            activity.loadTask = null;
             activity.removeDialog(3);
         }
     }

@@ -14,10 +14,9 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.setTrackInfo(item, loadedTrack);
-        activity.updateTrackInfoText();
+        activity.setStreamTrackInfo(item, loadedTrack);
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.requestTrackDetails(item.getUrl());
     }
 }

@@ -16,9 +16,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
-        Audio117122.getLogTag();
         if (activity.audioService.getPlayerState() == PlayerState.Paused)
-            activity.showPaused();
+            activity.startTimeBlink();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             if (playlist == null || playlist.size() == 0) {
@@ -29,18 +28,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 activity.playlist = playlist;
                 activity.audioService.resetQueue();
                 activity.audioService.setOwnerTag(Audio117122.getOwnerTag());
-                Audio117122.getOwnerTag();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null)
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
             }
-            Audio117122.getOwnerTag();
             if (activity.needsInitialLoad) {
-                activity.performInitialLoad();
-                activity.finishInitialLoad();
+                activity.playTrack(0);
+                activity.needsInitialLoad = false;
             }
         }
-        activity.updatePlayerControls();
+        activity.updateModeIcons();
     }
 
     @Override

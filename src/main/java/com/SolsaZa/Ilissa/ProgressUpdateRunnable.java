@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 position = activity.audioService.getPosition();
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(Audio117122.formatTime(position));
+                    activity.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
                     activity.setTimeCurrent("0:00");
@@ -23,8 +23,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
                 }
-            } else {
-                Audio117122.getLogTag();
             }
         }
     }

@@ -14,7 +14,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && activity.audioService != null) {
             if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setTimeCurrent(Audio117122.formatTime(progress));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

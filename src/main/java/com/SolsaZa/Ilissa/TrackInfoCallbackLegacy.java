@@ -12,7 +12,7 @@ final class TrackInfoCallbackLegacy implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
+        activity.loadTask = null;
         activity.infoTitle = item.getTitle();
         if (info != null) {
             activity.infoArtist = info.getArtist();
@@ -24,10 +24,10 @@ final class TrackInfoCallbackLegacy implements TrackInfoListener {
             activity.infoYear = "";
         }
         activity.infoShoutcast = "";
-        activity.infoSource = item.getSource();
-        activity.updateTrackInfoText();
+        activity.infoDescription = item.getDescription();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoScroll();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class TrackInfoRunnableLegacy implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.finishTrackInfoTask();
-        activity.resetTrackInfoScroll();
+        activity.loadTask = null;
+        activity.pendingItem = null;
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoShoutcast = "";
-        activity.infoSource = item.getSource();
-        activity.updateTrackInfoText();
+        activity.infoDescription = item.getDescription();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

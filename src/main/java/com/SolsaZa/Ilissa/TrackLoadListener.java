@@ -11,7 +11,7 @@ final class TrackLoadListener implements ItemListener {
 
     @Override
     public final void onTrackLoaded(LoadResult result) {
-        activity.handleTrackLoaded(item, result);
+        activity.startTrackInfo(item, result);
     }
 
     @Override
