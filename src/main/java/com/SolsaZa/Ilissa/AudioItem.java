@@ -42,6 +42,19 @@ final class AudioItem implements Parcelable {
         return description;
     }
 
+    /** A playlist entry carries no tags (only title, uri, description and type): empty. */
+    String getArtist() {
+        return "";
+    }
+
+    String getAlbum() {
+        return "";
+    }
+
+    String getYear() {
+        return "";
+    }
+
     TrackType getType() {
         return type;
     }

@@ -40,7 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private int playerType;
     private boolean autoResume;
-    private String cacheMode;
+    private boolean cacheMode;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -120,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setPlayerState(state);
     }
 
-    void setCacheMode(String cacheMode) {
+    void setCacheMode(boolean cacheMode) {
         this.cacheMode = cacheMode;
     }
 
