@@ -48,7 +48,7 @@ public class Audio117122$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.preparePlaylist();
 				}
 
 				activity.refreshSeekBar();
@@ -91,7 +91,7 @@ public class Audio117122$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.preparePlaylist();
 				}
 
 			}

@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio117122 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean enabled = true;
+    static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio117122$PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTaskLegacy infoTask;
@@ -132,9 +132,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     text = item.getUri();
                 }
             } else {
-                String year = item.getYear();
-                String comment = item.getComment();
-                String genre = item.getGenre();
+                String year = item.getArtist();
+                String comment = item.getAlbum();
+                String genre = item.getYear();
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasComment = comment != null && comment.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -158,7 +158,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     }
                     text = text + ")";
                 }
-                if (item.isUriShown()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -177,7 +177,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         String typeDesc = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeDesc }), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -229,8 +229,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (needsInitialLoad && playlist != null && audioService != null) {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !playlistLoaded)) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(0);
                 }
                 needsInitialLoad = false;
@@ -310,7 +310,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             if (newSetting == PlayOrder.SHUFFLE) {
                 boolean isServicePlaylist = false;
                 if (playlist != null) {
-                    isServicePlaylist = epl.sharesOrderWith(playlist);
+                    isServicePlaylist = epl.hasSameOrder(playlist);
                 }
                 if (!isServicePlaylist) {
                     epl.shuffle();
@@ -399,7 +399,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     // True when the file for this uri is already in the audio cache
     final boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     private boolean isNewHtml(String html) {
         boolean isNew = false;
@@ -410,13 +410,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     final void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         Intent intent;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.saveState();
+            audioService.preparePlaylist();
             audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SolsaZa.Ilissa.extra.TRACK_INDEX", trackIndex);
@@ -436,13 +436,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int track = servicePlaylist.getCurrentTrack();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    int track = servicePlaylist.getCurrentIndex();
+                    if (track == -1 || !AudioItem.areEqual(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = loaded.indexOf(current);
@@ -454,13 +453,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     if (loaded.isValidIndex(track)) {
-                        loaded.setCurrentTrack(track);
+                        loaded.setCurrentIndex(track);
                     }
                 }
-                loaded.setPlayerState(audioService.getPlayerState());
+                loaded.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loaded);
-            audioService.saveState();
+            audioService.preparePlaylist();
         }
     }
     private void showToast(String message) {
@@ -511,17 +510,17 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         return;
     }
     final void expandPlaylist() {
-        PlaylistExpander expander;
+        PlaylistBuilder expander;
         Playlist result;
         expander = null;
         Intent intent = new Intent("com.SolsaZa.Ilissa.Audio117122.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio117122_PlaylistManager.class);
-        expander = new PlaylistExpander(this).setPath("Audio117122/playlist_572723_605300_117122")
+        expander = new PlaylistBuilder(this).setPath("Audio117122/playlist_572723_605300_117122")
                 .setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName());
         result = expander.build();
         if (result != null) {
-            Audio117122_PlaylistManager.setPlaylist(result);
+            Audio117122_PlaylistManager.setCurrentPlaylist(result);
             intent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio117122_track_files);
             intent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.TITLES_RES_ID",
@@ -603,7 +602,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -616,7 +615,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
-        if (audioService != null && playlist != null && playlist.isSameAs(servicePlaylist)) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist)) {
             isPlayingPlaylist = true;
         }
         return isPlayingPlaylist;
@@ -647,9 +646,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         item = null;
         Intent intent;
         text = "";
-        if (audioService == null || !audioService.hasCurrentTrack()) {
+        if (audioService == null || !audioService.isPrepared()) {
             if (playlist != null) {
-                if (playlist.getCurrentTrack() != -1) {
+                if (playlist.getCurrentIndex() != -1) {
                     item = playlist.getCurrentItem();
                     text = describeItem(item);
                 }
@@ -660,7 +659,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 text = getString(R.string.listening_to, new Object[] { title });
             }
             item = audioService.getCurrentItem();
-            if (item != null && item.isUriShown()) {
+            if (item != null && item.showsUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -668,7 +667,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, themeStyle) });
+            text = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, themeStyle) });
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -705,13 +704,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     int totalSecs = audioService.getDuration();
                     seekBar.setMax(totalSecs);
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int curSecs = audioService.getCurrentPosition();
+                    int curSecs = audioService.getPosition();
                     if (curSecs != -1) {
                         seekBar.setProgress(curSecs);
                         setTimeCurrent(TimeFormatter.format(curSecs));
@@ -743,7 +742,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.SolsaZa.Ilissa.Audio117122.PlaylistManager.action.SAVE", null, this,
                 Audio117122_PlaylistManager.class);
         intent.putExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME", "Audio117122_playlist.json");
-        Audio117122_PlaylistManager.setPlaylist(playlist);
+        Audio117122_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         return;
     }
@@ -774,9 +773,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.preparePlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.SolsaZa.Ilissa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.SolsaZa.Ilissa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SolsaZa.Ilissa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -790,7 +789,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -870,7 +869,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, themeStyle) });
+                                    description = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, themeStyle) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -891,7 +890,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -902,10 +901,10 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 String url = audioItem.getUri();
                                 if (cacheService != null) {
-                                    cacheService.download(url, false, true);
+                                    cacheService.startDownload(url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -922,10 +921,10 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 String url = audioItem.getUri();
                                 if (cacheService != null) {
-                                    cacheService.download(url, false, false);
+                                    cacheService.startDownload(url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -959,11 +958,11 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         boolean isServicePlaylist = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentTrack(menuItemIndex);
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
                         }
                         if (isServicePlaylist) {
-                            audioService.saveState();
+                            audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -974,11 +973,11 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         boolean isServicePlaylist = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentTrack(menuItemIndex);
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
                         }
                         if (isServicePlaylist) {
-                            audioService.saveState();
+                            audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -990,21 +989,21 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         boolean isServicePlaylist = false;
                         boolean handledException = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentTrack(menuItemIndex);
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
                         }
                         if (isServicePlaylist) {
-                            audioService.saveState();
+                            audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String url = playlist.getUri(menuItemIndex);
-                                cacheService.savePosition(url, 0);
+                                cacheService.setProgress(url, 0);
                             }
                             handledException = true;
                         } else if (cacheService != null) {
                             String url = playlist.getUri(menuItemIndex);
-                            cacheService.savePosition(url, 0);
+                            cacheService.setProgress(url, 0);
                             handledException = true;
                         }
                         if (handledException) {
@@ -1022,7 +1021,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             String url = audioItem.getUri();
                             if (cacheService != null) {
-                                cacheService.delete(url);
+                                cacheService.deleteCached(url);
                             } else {
                                 Intent intent = new Intent("com.SolsaZa.Ilissa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1057,7 +1056,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 TextView titleView = (TextView) overlay.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1092,11 +1091,11 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configure(actionBar, false, themeHelper.resolve(this, "classic"));
+            ActionBarHelper.setup(actionBar, false, themeHelper.resolve(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
         ListView lv = getListView();
@@ -1130,7 +1129,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         needsInitialLoad = (savedInstanceState == null);
-        if (!Audio117122_PlaylistManager.isActive(this)) {
+        if (!Audio117122_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean abbreviatedPlaylist = Playlist.isExpandable(this, R.array.Audio117122_track_types,
                     R.array.Audio117122_track_files);
             playlistExpandable = abbreviatedPlaylist;
@@ -1144,9 +1143,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                PlaylistExpander expander;
+                PlaylistBuilder expander;
                 Playlist result;
-                expander = new PlaylistExpander(this).setPath("Audio117122/playlist_572723_605300_117122");
+                expander = new PlaylistBuilder(this).setPath("Audio117122/playlist_572723_605300_117122");
                 result = expander.setTracks(this, R.array.Audio117122_track_files, R.array.Audio117122_track_titles,
                         R.array.Audio117122_track_descriptions,
                         R.array.Audio117122_track_types)
@@ -1163,7 +1162,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 playlistExpandable = abbreviatedPlaylist;
                 needRefreshAction = abbreviatedPlaylist;
             }
-            if (Audio117122_PlaylistManager.isWorking(this)) {
+            if (Audio117122_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1506,7 +1505,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     String mediaUrl = audioItem.getUri();
                     if (isNewHtml(mediaUrl)) {
                         pendingItem = audioItem;
@@ -1612,7 +1611,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if (playlistExpandable) {
             ActivityLifecycleHelper.onRestart();
-            state = Audio117122_PlaylistManager.getState(this);
+            state = Audio117122_PlaylistManager.readStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistState.SAVED) {
@@ -1733,7 +1732,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio117122_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio117122_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (infoTask != null) {

@@ -16,7 +16,7 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.cacheService = (AudioCacheService)
          ((ServiceBinder) binder).getService();
         activity.cacheServiceBound = true;
-        activity.cacheService.loadCache("Audio117122_cache.dat");
+        activity.cacheService.queueLoad("Audio117122_cache.dat");
     }
 
     @Override

@@ -19,7 +19,7 @@ final class CacheSyncTaskLegacy extends AsyncTask {
         boolean readable = StorageUtils.isReadable();
         boolean writable = StorageUtils.isWritable();
         if (activity.audioService != null) {
-            boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem currentItem = null;
             if (samePlaylist)
                 currentItem = activity.audioService.getCurrentItem();
@@ -28,10 +28,10 @@ final class CacheSyncTaskLegacy extends AsyncTask {
             int count = activity.playlist.size();
             changed = false;
             for (int index = 0; index < count && !isCancelled(); index++) {
-                AudioItem audioItem = activity.playlist.get(index);
+                AudioItem audioItem = activity.playlist.getItem(index);
                 if (audioItem != null) {
-                    String url = audioItem.getUrl();
-                    boolean isCurrent = audioItem.isSameAs(currentItem);
+                    String url = audioItem.getUri();
+                    boolean isCurrent = AudioItem.areEqual(audioItem, currentItem);
                     CacheStatus state = null;
                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -48,7 +48,7 @@ final class CacheSyncTaskLegacy extends AsyncTask {
                         state = cacheItem.getCacheState();
                         if (writable && state == CacheStatus.QUEUED) {
                             if (audioItem.isCacheable() && !audioItem.getLocation().isLocal()) {
-                                activity.cacheService.startDownload(audioItem.getUrl(), false, false);
+                                activity.cacheService.startDownload(audioItem.getUri(), false, false);
                             }
                         } else {
                             boolean active;
@@ -84,9 +84,9 @@ final class CacheSyncTaskLegacy extends AsyncTask {
             int count = activity.playlist.size();
             changed = false;
             for (int index = 0; index < count && !isCancelled(); index++) {
-                AudioItem audioItem = activity.playlist.get(index);
+                AudioItem audioItem = activity.playlist.getItem(index);
                 if (audioItem != null) {
-                    String url = audioItem.getUrl();
+                    String url = audioItem.getUri();
                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.isCached()) {

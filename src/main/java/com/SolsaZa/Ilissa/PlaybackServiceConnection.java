@@ -16,18 +16,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
         activity.refreshSeekBar();
-        if (activity.audioService.getPlayerState() == PlayerState.Paused)
+        if (activity.audioService.getState() == PlayerState.Paused)
             activity.startTimeBlink();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.resetQueue();
-                activity.audioService.setOwnerTag(Audio117122.getOwnerTag());
-            } else if (activity.playlist.matches(playlist)) {
+                activity.audioService.preparePlaylist();
+                activity.audioService.setCacheMode(Audio117122.enabled);
+            } else if (activity.playlist.isOlderThan(playlist)) {
                 activity.playlist = playlist;
-                activity.audioService.resetQueue();
-                activity.audioService.setOwnerTag(Audio117122.getOwnerTag());
+                activity.audioService.preparePlaylist();
+                activity.audioService.setCacheMode(Audio117122.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
