@@ -271,6 +271,17 @@ public class Audio117122Test {
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
+
+        // a bundled file that isn't there: the dialog shows what the playlist knows of it
+        screen.removeDialog(2);
+        screen.playlist = new Playlist(FOLDER, Audio117122.class.getName(), "", Arrays.asList(
+                new AudioItem("Missing", "missing.wav", "Not shipped", TrackType.AUDIO)), 0, ExpandMode.NONE);
+        contextItem(6, 0);
+        dialog = awaitTrackInfo();
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertEquals("Not shipped", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertNull(screen.loadTask);
     }
 
     @Test
