@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper sThemeProvider = new ThemeHelper();
 
     private Audio117127$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask2 infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -96,7 +97,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    ListLoader listLoader;
+    LoadTask listLoader;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,8 +126,8 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnection( this );
-    private ServiceConnection cacheConnection = new CacheServiceConnection( this );
+    private ServiceConnection audioConnection = new PlaybackServiceConnection2( this );
+    private ServiceConnection cacheConnection = new CacheServiceConnection2( this );
     PlaybackControls playbackControls = new PlaybackControls(
         new ControlBlinkRunnable( this )
     );
@@ -210,7 +211,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
 
         if ( actionBar != null ) {
-            ActionBarHelper.setupActionBar( actionBar, false, sThemeProvider.getStyle( this, "classic" ) );
+            ActionBarHelper.setup( actionBar, false, sThemeProvider.resolve( this, "classic" ) );
             ActionBarHelper.applyTheme( this, actionBar, themeId );
         }
 
@@ -264,7 +265,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         startupPending = savedInstanceState == null;
 
-        if ( ! Audio117127_PlaylistManager.isLoading( this ) ) {
+        if ( ! Audio117127_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio117127_track_types,
@@ -287,7 +288,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             }
             else {
                 playlist = new PlaylistBuilder( this )
-                    .setId( "Audio117127/playlist_572723_605300_117127" )
+                    .setPath( "Audio117127/playlist_572723_605300_117127" )
                     .setTracks( this,
                         R.array.Audio117127_track_files,
                         R.array.Audio117127_track_titles,
@@ -319,12 +320,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        ActivityLifecycleHelper.onActivityCreate(
+        ActivityLifecycleHelper.onCreate(
             this,
             ( LinearLayout ) findViewById( R.id.contentLayout )
         );
 
-        ActivitySetup.apply( this );
+        ThemeHelper2.apply( this );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -336,7 +337,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
-        ActivityLifecycleHelper.onActivityDestroy( this );
+        ActivityLifecycleHelper.onDestroy( this );
 
         super.onDestroy();
 
@@ -360,7 +361,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        ActivityLifecycleHelper.onActivityPause( this );
+        ActivityLifecycleHelper.onPause( this );
 
         super.onPause();
         saveListPosition();
@@ -377,7 +378,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityLifecycleHelper.onActivityResume( this );
+        ActivityLifecycleHelper.onResume( this );
     }
 
     @Override
@@ -438,9 +439,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     protected void onStart()
     {
         super.onStart();
-        ActivityLifecycleHelper.onActivityStart( this );
+        ActivityLifecycleHelper.onStart( this );
 
-        ActionBarHelper.refreshActionBar( getSupportActionBar(), themeId );
+        ActionBarHelper.updateTheme( getSupportActionBar(), themeId );
 
         playerType = PodcastPreferences.getPlayerType( this );
 
@@ -505,7 +506,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStop();
 
-        if ( playlistExpandable && ! Audio117127_PlaylistManager.isSaving( this ) ) {
+        if ( playlistExpandable && ! Audio117127_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
 
@@ -539,7 +540,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshing();
 
-        ActivityLifecycleHelper.onActivityStop( this );
+        ActivityLifecycleHelper.onStop( this );
     }
 
     @Override
@@ -746,7 +747,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             return true;
         }
 
-        if ( ActionBarHelper.handleMenuItem( this, item ) ) {
+        if ( ActionBarHelper.handleOptionsItem( this, item ) ) {
             return true;
         }
 
@@ -1055,7 +1056,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                     if ( scrollView != null ) {
                         scrollView.post(
-                            new ScrollToPositionRunnable(
+                            new ScrollToPositionRunnable2(
                                 this,
                                 scrollView
                             )
@@ -1093,12 +1094,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                         task.execute( new String[] { item.getUri() } );
                     }
                     else {
-                        showTrackInfoRequest( item, StreamMetadata.empty() );
+                        showTrackInfoRequest( item, LoadResult.empty() );
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback( this, item );
+                    TrackInfoCallback2 callback = new TrackInfoCallback2( this, item );
 
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
@@ -1262,7 +1263,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     if ( audioItem != null ) {
                         String text = getNowPlayingText( audioItem );
                         String shareText = text.length() == 0
-                            ? getString( R.string.listening_to, ActionBarHelper.getAppName( this, themeId ) )
+                            ? getString( R.string.listening_to, ActionBarHelper.getAppTitle( this, themeId ) )
                             : text;
 
                         shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1316,7 +1317,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     ! audioItem.getType().isLiveStream()
                 ) {
                     if ( audioCacheService != null ) {
-                        audioCacheService.download(
+                        audioCacheService.startDownload(
                             audioItem.getUri(),
                             false,
                             true
@@ -1358,7 +1359,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     ! audioItem.getType().isLiveStream()
                 ) {
                     if ( audioCacheService != null ) {
-                        audioCacheService.download(
+                        audioCacheService.startDownload(
                             audioItem.getUri(),
                             false,
                             false
@@ -1422,9 +1423,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( position )
+                playlist.isCurrentIndex( position )
             ) {
-                audioService.applyPlaylist();
+                audioService.preparePlaylist();
                 audioService.setAutoResume( false );
 
                 Intent intent = new Intent(
@@ -1445,9 +1446,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                playlist.isCurrent( position )
+                playlist.isCurrentIndex( position )
             ) {
-                audioService.applyPlaylist();
+                audioService.preparePlaylist();
                 audioService.setAutoResume( false );
 
                 Intent intent = new Intent(
@@ -1469,14 +1470,14 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                 if (
                     playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                    playlist.isCurrent( position )
+                    playlist.isCurrentIndex( position )
                 ) {
-                    audioService.applyPlaylist();
+                    audioService.preparePlaylist();
                     audioService.setAutoResume( false );
                     audioService.seekTo( 0 );
 
                     if ( audioCacheService != null ) {
-                        audioCacheService.savePosition(
+                        audioCacheService.setProgress(
                             playlist.getUri( position ),
                             0
                         );
@@ -1485,7 +1486,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     update = true;
                 }
                 else if ( audioCacheService != null ) {
-                    audioCacheService.savePosition(
+                    audioCacheService.setProgress(
                         playlist.getUri( position ),
                         0
                     );
@@ -1553,7 +1554,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
 
         if ( playlistExpandable ) {
-            ActivityLifecycleHelper.onActivityRestart();
+            ActivityLifecycleHelper.onRestart();
             PlaylistState playlistState = Audio117127_PlaylistManager.readStatus(
                 this
             );
@@ -1577,7 +1578,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        ActivityLifecycleHelper.onActivityBackPressed( this );
+        ActivityLifecycleHelper.onBackPressed( this );
         super.onBackPressed();
     }
 
@@ -1601,7 +1602,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
             if ( service != null ) {
                 service.setPlaylist( playlist );
-                service.applyPlaylist();
+                service.preparePlaylist();
 
                 Intent intent = new Intent(
                     service.getPlayAction(),
@@ -1908,10 +1909,10 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             seekBar.setMax( service.getDuration() );
 
             if ( trackTitleView == null ) {
-                setTrackTitle( service.getTrackTitle() );
+                setTrackTitle( service.getNowPlayingText() );
             }
 
-            int position = service.getCurrentPosition();
+            int position = service.getPosition();
 
             if ( position != -1 ) {
                 seekBar.setProgress( position );
@@ -2113,7 +2114,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 shuffleMode == PlayOrder.SHUFFLE &&
                 (
                     playlist == null ||
-                    ! serviceList.isSameObject( playlist )
+                    ! serviceList.hasSameOrder( playlist )
                 )
             ) {
                 serviceList.shuffle();
@@ -2323,7 +2324,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                     text += ")";
                 }
 
-                if ( audioItem.hasShareableUri() ) {
+                if ( audioItem.showsUri() ) {
                     if ( text.length() > 0 ) {
                         text += " ";
                     }
@@ -2356,10 +2357,10 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
 
         if ( getListAdapter() == null ) {
-            setListAdapter( new AudioListAdapter( this, playlist, R.layout.audio_list_row_audio117127 ) );
+            setListAdapter( new PlaylistAdapter( this, playlist, R.layout.audio_list_row_audio117127 ) );
         }
         else {
-            AudioListAdapter adapter = ( AudioListAdapter ) getListAdapter();
+            PlaylistAdapter adapter = ( PlaylistAdapter ) getListAdapter();
 
             if ( adapter != null ) {
                 adapter.setPlaylist( playlist );
@@ -2386,20 +2387,20 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    void setTrackInfo( AudioItem item, StreamMetadata metadata )
+    void setTrackInfo( AudioItem item, LoadResult metadata )
     {
-        if ( metadata != null && metadata != StreamMetadata.empty() ) {
+        if ( metadata != null && metadata != LoadResult.empty() ) {
             String separator = System.getProperty( "line.separator" );
 
-            if ( metadata.getCurrentSong().length() > 0 ) {
-                trackInfoTitle = item.getTitle() + separator + separator + metadata.getCurrentSong();
+            if ( metadata.getSongTitle().length() > 0 ) {
+                trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.getTitle();
             }
 
             trackInfoShoutcast = new StringBuilder()
-                .append( metadata.getStatus() != 0
+                .append( metadata.getStreamStatus() != 0
                     ? getString( R.string.metadata_status_online )
                     : getString( R.string.metadata_status_offline ) )
                 .append( separator )
@@ -2428,13 +2429,13 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         trackInfoDescription = item.getDescription();
     }
 
-    void showTrackInfoRequest( AudioItem item, StreamMetadata metadata )
+    void showTrackInfoRequest( AudioItem item, LoadResult metadata )
     {
         pendingInfoTask = null;
         pendingItem = null;
 
         if ( mainHandler != null ) {
-            mainHandler.post( new TrackInfoReadyRunnable( this, item, metadata ) );
+            mainHandler.post( new PlayTrackRunnableLegacy( this, item, metadata ) );
         }
     }
 
@@ -2443,7 +2444,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         return audioCacheService != null &&
             uri != null &&
             uri.length() > 0 &&
-            new File( audioCacheService.getCachePath( uri ) ).exists();
+            new File( audioCacheService.getFilePath( uri ) ).exists();
+    }
+
+    static boolean getAudioCacheMode()
+    {
+        return true;
     }
 
     boolean isNewHtml( String html )
@@ -2459,7 +2465,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         if ( ( AudioItem ) getListAdapter().getItem( index ) != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.applyPlaylist();
+            audioService.preparePlaylist();
             audioService.setAutoResume( false );
 
             Intent intent = new Intent(
@@ -2492,8 +2498,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if ( servicePlaylist != null ) {
-            Playlist.checkState();
-
             // Carry the service's current track over to the new playlist.
             if ( ! servicePlaylist.matches( playlist ) ) {
                 if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) ) {
@@ -2525,11 +2529,11 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            newPlaylist.setPlayedTracks( audioService.getPlayedTracks() );
+            newPlaylist.setPlayerState( audioService.getState() );
         }
 
         audioService.setPlaylist( newPlaylist );
-        audioService.applyPlaylist();
+        audioService.preparePlaylist();
     }
 
     final void expandPlaylist()
@@ -2542,7 +2546,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         );
 
         Playlist newPlaylist = new PlaylistBuilder( this )
-            .setId( "Audio117127/playlist_572723_605300_117127" )
+            .setPath( "Audio117127/playlist_572723_605300_117127" )
             .setExpandMode( ExpandMode.AUTOMATIC )
             .setPlayOrder( getShuffleMode() )
             .setRepeatMode( getRepeatMode() )
@@ -2633,7 +2637,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt( "listTop", top );
 
                 if ( playlist != null ) {
-                    editor.putString( "playerState", playlist.getState().name() );
+                    editor.putString( "playerState", playlist.getPlayerState().name() );
                     editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                 }
 
@@ -2658,7 +2662,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         String text = "";
 
         if ( audioService != null && audioService.isPrepared() ) {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
 
             if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ) ) ) {
                 text = getString( R.string.listening_to, title );
@@ -2666,7 +2670,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem item = audioService.getCurrentItem();
 
-            if ( item != null && item.hasShareableUri() ) {
+            if ( item != null && item.showsUri() ) {
                 if ( text.length() > 0 ) {
                     text += " ";
                 }
@@ -2679,7 +2683,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
 
         String shareText = text.length() == 0
-            ? getString( R.string.listening_to, ActionBarHelper.getAppName( this, themeId ) )
+            ? getString( R.string.listening_to, ActionBarHelper.getAppTitle( this, themeId ) )
             : text;
 
         Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2725,14 +2729,14 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     void startTimeBlink()
     {
         if ( playbackControls != null ) {
-            playbackControls.startBlinking();
+            playbackControls.start();
         }
     }
 
     void stopTimeBlink()
     {
         if ( playbackControls != null && currentTimeView != null ) {
-            playbackControls.stopBlinking();
+            playbackControls.stop();
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }
