@@ -2,31 +2,31 @@ package com.SolsaZa.Ilissa;
 
 // Maps enum ordinals to the case numbers used by switches over these enums.
 final class EnumSwitchMaps {
-    static final int[] shuffleModeMap = new int[ShuffleMode.values().length];
+    static final int[] shuffleModeMap = new int[PlayOrder.values().length];
     static final int[] errorTypeMap;
     static final int[] playerStateMap;
     static final int[] repeatModeMap;
 
     static {
         try {
-            shuffleModeMap[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            shuffleModeMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            shuffleModeMap[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            shuffleModeMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        errorTypeMap = new int[ErrorType.values().length];
+        errorTypeMap = new int[PlaylistState.values().length];
         try {
-            errorTypeMap[ErrorType.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            errorTypeMap[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            errorTypeMap[PlaylistState.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            errorTypeMap[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            errorTypeMap[PlaylistState.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            errorTypeMap[PlaylistState.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         playerStateMap = new int[PlayerState.values().length];
