@@ -12,12 +12,23 @@ final class AudioItem implements Parcelable {
     private final String uri;
     private final String description;
     private final TrackType type;
+    private final String artist;
+    private final String album;
+    private final String year;
 
     AudioItem(String title, String uri, String description, TrackType type) {
+        this(title, uri, description, type, "", "", "");
+    }
+
+    /** With the tags its source gives (a feed's artist and album, an entry's year). */
+    AudioItem(String title, String uri, String description, TrackType type, String artist, String album, String year) {
         this.title = title != null ? title : "";
         this.uri = uri != null ? uri : "";
         this.description = description != null ? description : "";
         this.type = type != null ? type : TrackType.AUDIO;
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.year = year != null ? year : "";
     }
 
     static AudioItem createEmpty() {
@@ -42,17 +53,17 @@ final class AudioItem implements Parcelable {
         return description;
     }
 
-    /** A playlist entry carries no tags (only title, uri, description and type): empty. */
+    /** Tags of an expanded feed's entry; a bundled track's are empty. */
     String getArtist() {
-        return "";
+        return artist;
     }
 
     String getAlbum() {
-        return "";
+        return album;
     }
 
     String getYear() {
-        return "";
+        return year;
     }
 
     TrackType getType() {
@@ -88,12 +99,16 @@ final class AudioItem implements Parcelable {
         out.writeString(uri);
         out.writeString(description);
         out.writeString(type.name());
+        out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
+            return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()),
+                    in.readString(), in.readString(), in.readString());
         }
 
         @Override

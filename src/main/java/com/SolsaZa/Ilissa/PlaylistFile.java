@@ -16,7 +16,7 @@ import java.util.List;
  * The owner may set state to CANCELLED from another thread; load() then stops.
  */
 final class PlaylistFile {
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     volatile JobState state = JobState.PENDING;
     /** When the file was saved. */
@@ -73,6 +73,9 @@ final class PlaylistFile {
                 out.writeUTF(item.getUri());
                 out.writeUTF(item.getDescription());
                 out.writeUTF(item.getType().name());
+                out.writeUTF(item.getArtist());
+                out.writeUTF(item.getAlbum());
+                out.writeUTF(item.getYear());
                 out.writeInt(p.order[i]);
             }
         } catch (IOException e) {
@@ -105,7 +108,8 @@ final class PlaylistFile {
             List<AudioItem> items = new ArrayList<AudioItem>();
             int[] order = new int[count];
             for (int i = 0; i < count && !isCancelled(); i++) {
-                items.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), TrackType.valueOf(in.readUTF())));
+                items.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), TrackType.valueOf(in.readUTF()),
+                        in.readUTF(), in.readUTF(), in.readUTF()));
                 order[i] = in.readInt();
             }
             if (isCancelled()) return;

@@ -38,21 +38,23 @@ final class PlaylistParser {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
-            String title = "", description = "", enclosure = null;
+            String title = "", description = "", year = "", enclosure = null;
             boolean inItem = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 String tag = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if ("item".equals(tag)) {
                         inItem = true;
-                        title = description = "";
+                        title = description = year = "";
                         enclosure = null;
                     } else if ("enclosure".equals(tag) && inItem) {
                         enclosure = parser.getAttributeValue(null, "url");
                     } else if ("title".equals(tag)) {
-                        if (inItem) title = parser.nextText(); else if ("".equals(info.title)) info.title = parser.nextText();
+                        if (inItem) title = parser.nextText(); else if ("".equals(info.title)) info.title = info.album = parser.nextText();
                     } else if ("description".equals(tag) && inItem) {
                         description = parser.nextText();
+                    } else if ("pubDate".equals(tag) && inItem) {
+                        year = yearOf(parser.nextText());
                     } else if ("author".equals(tag) && !inItem) {
                         info.artist = parser.nextText();
                     } else if ("category".equals(tag) && !inItem && "".equals(info.genre)) {
@@ -62,7 +64,8 @@ final class PlaylistParser {
                 } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                     inItem = false;
                     if (enclosure != null) {
-                        info.entries.add(new AudioItem(title.trim(), enclosure, description.trim(), TrackType.AUDIO));
+                        info.entries.add(new AudioItem(title.trim(), enclosure, description.trim(), TrackType.AUDIO,
+                                info.artist.trim(), info.album.trim(), year));
                     }
                 }
             }
@@ -70,6 +73,12 @@ final class PlaylistParser {
             throw new IOException("bad feed: " + e.getMessage());
         }
         return info;
+    }
+
+    /** The year of an RFC 822 date ("Tue, 10 Jun 2003 04:00:00 GMT"): its first four-digit number, or "". */
+    private static String yearOf(String date) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b\\d{4}\\b").matcher(date);
+        return m.find() ? m.group() : "";
     }
 
     /** m3u: one location a line, titles from #EXTINF; pls: FileN= and TitleN= keys. */

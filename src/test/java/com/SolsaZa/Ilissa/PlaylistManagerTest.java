@@ -99,8 +99,9 @@ public class PlaylistManagerTest {
     public void expandReplacesAServedFeedByItsEntries() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed", exchange -> {
-            byte[] body = ("<rss><channel><title>Cast</title>"
-                    + "<item><title>One</title><description>first</description>"
+            byte[] body = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Cast</title>"
+                    + "<itunes:author>Host</itunes:author><item><title>One</title><description>first</description>"
+                    + "<pubDate>Tue, 10 Jun 2003 04:00:00 +0000</pubDate>"
                     + "<enclosure url=\"http://127.0.0.1/1.mp3\" type=\"audio/mpeg\"/></item>"
                     + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/2.mp3\"/></item>"
                     + "</channel></rss>").getBytes("UTF-8");
@@ -130,6 +131,13 @@ public class PlaylistManagerTest {
             assertEquals("morning_tone.wav", expanded.getUri(2));
             assertEquals("Audio117121/playlist_572723_605300_117121", expanded.getFolder());
             assertEquals(RepeatMode.ONE_TRACK, expanded.getRepeatMode());
+
+            Audio117121_PlaylistManager.setCurrentPlaylist(null);
+            handle(manager(), "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "expanded.bin"));
+            Playlist loaded = Audio117121_PlaylistManager.getCurrentPlaylist();
+            AudioItem one = loaded.getItem(0), bundled = loaded.getItem(2);
+            assertEquals("Host|Cast|2003", one.getArtist() + "|" + one.getAlbum() + "|" + one.getYear());
+            assertEquals("||", bundled.getArtist() + "|" + bundled.getAlbum() + "|" + bundled.getYear());
         } finally {
             server.stop(0);
         }
