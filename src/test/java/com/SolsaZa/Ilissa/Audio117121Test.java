@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -26,19 +23,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,16 +49,14 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio117121 screen's jobs, each run from the dashboard tap. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio117121Test {
+public class Audio117121Test extends ScreenTestSupport {
     static final String FOLDER = "Audio117121/playlist_572723_605300_117121";
     static final String MANAGER = "com.SolsaZa.Ilissa.Audio117121.PlaylistManager.action.";
     static final String FILENAME = "com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<HttpServer> servers = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> otherServices = new ArrayList<>();
-    private AudioService service;
     private Audio117121_PlaylistManager manager;
     private ActivityController<Audio117121> controller;
     private Audio117121 screen;
@@ -75,9 +64,6 @@ public class Audio117121Test {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
         manager = Robolectric.buildService(Audio117121_PlaylistManager.class).create().get();
     }
 
@@ -87,36 +73,23 @@ public class Audio117121Test {
         for (HttpServer server : servers) server.stop(0);
     }
 
-    /** Taps the screen's dashboard entry and runs the activity it starts. */
     private Audio117121 open(Bundle saved) {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        dashboard.getListView().performItemClick(null, 0, 0);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Audio117121.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio117121.class, intent);
-        screen = (saved == null ? controller.setup() : controller.setup(saved)).get();
+        controller = tapDashboardEntry(0, Audio117121.class, saved);
+        screen = controller.get();
         pump();
         return screen;
     }
 
     /** The host's part: hands the started services' intents to the services. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+    @Override
+    void pump() {
+        idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
             String name = i.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
             else if (name.equals(Audio117121_PlaylistManager.class.getName())) manager.onHandleIntent(i);
             else otherServices.add(i);
         }
-    }
-
-    private void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            pump();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Gives the screen a playlist through its manager's real SAVE and LOAD answers. */
@@ -130,47 +103,17 @@ public class Audio117121Test {
         assertEquals(items.length, screen.getListAdapter().getCount());
     }
 
-    private boolean context(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = screen.onContextItemSelected(item);
-        pump();
-        return handled;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private static String text(Object root, int id) {
-        View view = root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((Audio117121) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     /** Serves a Shoutcast status page as /7.html; answers the stream URL on that server. */
     private String serve(String page, boolean hold) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                if (hold) release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = statusServer(page, hold ? release : new CountDownLatch(0));
         servers.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        return address(server) + "/;stream.mp3";
     }
 
     /** Shows the track info of the given position and waits for the info dialog. */
     private Dialog trackInfo(int position) throws InterruptedException {
-        assertTrue(context(6, position));
-        until(() -> screen.showingTrackInfo);
+        assertTrue(contextItem(screen, 6, position));
+        assertTrue(waitFor(() -> screen.showingTrackInfo, this::pump));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -208,15 +151,15 @@ public class Audio117121Test {
     public void playPausePreviousNextButtonsAndStopFromTheMenu() {
         open(null);
         assertTrue(service.isPlaying()); // a fresh screen starts its first track
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
+        click(screen, R.id.next);
         assertEquals("Evening Tone", service.getCurrentItem().getTitle());
         assertEquals("Evening Tone", text(screen, R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.prev);
         assertEquals("Morning Tone", service.getCurrentItem().getTitle());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
@@ -229,11 +172,11 @@ public class Audio117121Test {
     @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreRememberedWhenReopened() {
         open(null);
-        click(R.id.indicator_shuffle_box);
+        click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
-        click(R.id.indicator_repeat_box);
-        click(R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -251,12 +194,9 @@ public class Audio117121Test {
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/evening_tone.wav")) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ilissa");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
-        }
+        DataSource source = assetSource(FOLDER + "/evening_tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ilissa");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
         open(null);
         Dialog info = trackInfo(1);
         assertEquals("Evening Tone", text(info, R.id.title_text));
@@ -295,7 +235,7 @@ public class Audio117121Test {
         String live = serve("<HTML><body>5,1,12,100,4,128,Late</body></html>", true);
         open(null);
         give(new AudioItem("Radio", live, "", TrackType.LIVE_STREAM));
-        assertTrue(context(6, 0));
+        assertTrue(contextItem(screen, 6, 0));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         LoadTask loader = screen.metadataLoader;
@@ -312,16 +252,15 @@ public class Audio117121Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
+        mountMediaStore();
         open(null);
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         for (int group = 1; group <= 3; group++) {
-            assertTrue(context(group, 0));
+            assertTrue(contextItem(screen, group, 0));
             Intent intent = otherServices.remove(0);
             assertEquals(types[group - 1], intent.getIntExtra("com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_TYPE", -1));
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            assertEquals(SetRingtoneServiceTest.MediaStoreStandIn.added,
+            assertEquals(MediaStoreStandIn.added,
                     RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
         }
     }
@@ -331,13 +270,13 @@ public class Audio117121Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(null);
         give(new AudioItem("Radio", serve("", false), "", TrackType.LIVE_STREAM));
-        context(3, 0);
+        contextItem(screen, 3, 0);
         assertEquals("A live stream can't be set as " + screen.getString(R.string.alarm_sound),
                 ShadowToast.getTextOfLatestToast());
-        context(2, 4);
+        contextItem(screen, 2, 4);
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
         screen.playlist = null;
-        context(1, 0);
+        contextItem(screen, 1, 0);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         assertTrue(otherServices.isEmpty());
     }
@@ -349,7 +288,7 @@ public class Audio117121Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Morning Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(context(4, 1));
+        assertTrue(contextItem(screen, 4, 1));
         assertEquals("Listening to Evening Tone",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 

@@ -8,162 +8,73 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The Audio117127 screen, opened from the dashboard, with a Robolectric-built AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio117127Test {
+public class Audio117127Test extends ScreenTestSupport {
     static final String FOLDER = "Audio117127/playlist_572723_605300_117127";
     static final String NL = System.getProperty("line.separator");
 
-    Application app;
-    AudioService service;
     ActivityController<Audio117127> controller;
     Audio117127 screen;
-    MenuBuilder options;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] { "morning_tone.wav", "evening_tone.wav" }) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file);
-            ShadowMediaPlayer.addMediaInfo(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(95000, 0));
-            afd.close();
-        }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+        registerTones(FOLDER, 95000);
     }
 
     private void open() {
         open(null);
     }
 
-    /** Opens the screen as the app does: a tap on its dashboard entry. */
     private void open(Bundle saved) {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        dashboard.getListView().performItemClick(null, 2, 2);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Audio117127.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio117127.class, started);
-        controller = saved == null ? controller.setup() : controller.setup(saved);
+        controller = tapDashboardEntry(2, Audio117127.class, saved);
         screen = controller.get();
-        options = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+        createOptionsMenu(screen);
         pump();
-    }
-
-    /** Runs the main looper and hands the audio service the intents the screen started for it. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null; ) {
-            if (!AudioService.class.getName().equals(i.getComponent().getClassName())) return;
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void menu(int id) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id));
-        pump();
-    }
-
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = screen.onContextItemSelected(item);
-        pump();
-        return handled;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Waits while a loader runs in the background, then returns the track info dialog. */
     private Dialog awaitTrackInfo() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !screen.showingTrackInfo && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(screen.showingTrackInfo);
+        assertTrue(waitFor(() -> screen.showingTrackInfo, ScreenTestSupport::idle));
         return ShadowDialog.getLatestDialog();
     }
 
     /** Gives the screen a remote track and a live stream whose Shoutcast status page a loopback server serves. */
     private HttpServer remoteAndLive(CountDownLatch release) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = "<HTML><body>9,1,20,200,6,64,Band - Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        screen.playlist = new Playlist(FOLDER, Audio117127.class.getName(), "", Arrays.asList(
-                new AudioItem("Remote", base + "/remote.mp3", "A remote file", TrackType.AUDIO),
-                new AudioItem("Live", base + "/;stream.mp3", "A live stream", TrackType.LIVE_STREAM)),
-                0, ExpandMode.NONE);
+        HttpServer server = statusServer("<HTML><body>9,1,20,200,6,64,Band - Song</body></html>", release);
+        screen.playlist = remoteAndLive(FOLDER, Audio117127.class, server);
         return server;
     }
 
@@ -179,12 +90,12 @@ public class Audio117127Test {
         pump();
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getCurrentItem().getTitle());
-        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(95000, seekBar.getMax());
-        assertEquals("1:35", text(R.id.time_total));
+        assertEquals("1:35", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", text(screen, R.id.time_current));
         assertTrue(seekBar.getProgress() >= 4000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -193,62 +104,61 @@ public class Audio117127Test {
     @Test
     public void buttonsMenuStopAndSeekingDriveTheService() {
         open();
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // paused: the elapsed time blinks
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
-        assertEquals("Evening Tone", text(R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.next);
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
         assertEquals("Morning Tone", service.getCurrentItem().getTitle());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 72000, true);
         pump();
         assertEquals(72000, service.getPosition());
-        assertEquals("1:12", text(R.id.time_current));
+        assertEquals("1:12", text(screen, R.id.time_current));
 
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatByIndicatorsAndMenuAreRememberedWhenTheScreenOpensAgain() {
         open();
-        click(R.id.indicator_shuffle_box);
+        click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
-        click(R.id.indicator_repeat_box);
-        click(R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(R.id.repeat_mode_single);
+        menu(screen, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         controller.pause().stop().destroy();
 
         open();
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
+        menu(screen, R.id.shuffle_mode_off);
         assertEquals(PlayOrder.SEQUENTIAL, screen.getShuffleMode());
     }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/evening_tone.wav");
-        DataSource evening = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource evening = assetSource(FOLDER + "/evening_tone.wav");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solsa");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
         open();
-        contextItem(6, 1);
+        contextItem(screen, 6, 1);
         Dialog dialog = awaitTrackInfo();
         assertEquals("Evening Tone", text(dialog, R.id.title_text));
         assertEquals("Solsa", text(dialog, R.id.artist_text));
@@ -269,13 +179,13 @@ public class Audio117127Test {
         try {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(screen.playlist.getUri(0),
                     new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Band");
-            contextItem(6, 0);
+            contextItem(screen, 6, 0);
             Dialog remote = awaitTrackInfo();
             assertEquals("Remote Band", text(remote, R.id.artist_text));
             ((AlertDialog) remote).getButton(Dialog.BUTTON_POSITIVE).performClick();
             screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
 
-            contextItem(6, 1);
+            contextItem(screen, 6, 1);
             Dialog dialog = awaitTrackInfo();
             assertEquals("Live" + NL + NL + "Band - Song", text(dialog, R.id.title_text));
             assertEquals("Stream is online" + NL + "Listeners: 9 (6 unique)" + NL + "Peak listeners: 20" + NL
@@ -292,7 +202,7 @@ public class Audio117127Test {
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = remoteAndLive(release);
         try {
-            contextItem(6, 1);
+            contextItem(screen, 6, 1);
             MetadataLoadTask task = (MetadataLoadTask) screen.pendingInfoTask;
             assertNotNull(task);
             ShadowDialog.getLatestDialog().cancel();
@@ -300,11 +210,7 @@ public class Audio117127Test {
             assertNull(screen.pendingInfoTask);
             assertTrue(task.isCancelled());
             release.countDown();
-            for (long end = System.currentTimeMillis() + 10000;
-                    task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, ScreenTestSupport::idle);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(screen.showingTrackInfo);
         } finally {
@@ -314,17 +220,16 @@ public class Audio117127Test {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
+        mountMediaStore();
         open();
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         for (int group = 1; group <= 3; group++) {
-            assertTrue(contextItem(group, 0));
+            assertTrue(contextItem(screen, group, 0));
             Intent intent = shadowOf(app).getNextStartedService();
             assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            assertEquals("Morning Tone", SetRingtoneServiceTest.MediaStoreStandIn.inserted.getAsString("title"));
-            assertEquals(SetRingtoneServiceTest.MediaStoreStandIn.added,
+            assertEquals("Morning Tone", MediaStoreStandIn.inserted.getAsString("title"));
+            assertEquals(MediaStoreStandIn.added,
                     RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
         }
     }
@@ -332,37 +237,37 @@ public class Audio117127Test {
     @Test
     public void refusesWhatCannotBeDone() throws Exception {
         open();
-        contextItem(3, 1);
+        contextItem(screen, 3, 1);
         assertEquals("No external storage: can't set the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(2, 5);
+        contextItem(screen, 2, 5);
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
         remoteAndLive(new CountDownLatch(0)).stop(0);
-        contextItem(1, 1);
+        contextItem(screen, 1, 1);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         screen.playlist = null;
-        contextItem(4, 0);
+        contextItem(screen, 4, 0);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
-        click(R.id.prev);
+        click(screen, R.id.prev);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesFromTheActionBarAndTheContextMenu() {
         open();
-        menu(R.id.share);
+        menu(screen, R.id.share);
         Intent shared = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Morning Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(4, 1);
+        contextItem(screen, 4, 1);
         assertEquals("Listening to Evening Tone", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void optionsMenuShowsTheAboutDialog() {
         open();
-        menu(R.id.about);
+        menu(screen, R.id.about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -371,7 +276,7 @@ public class Audio117127Test {
         Bundle saved = new Bundle();
         saved.putBoolean("NeedRefreshAction", true);
         open(saved);
-        menu(R.id.refresh);
+        menu(screen, R.id.refresh);
         assertNotNull(options.findItem(R.id.refresh).getActionView());
         Intent expand = shadowOf(app).getNextStartedService();
         assertEquals("com.SolsaZa.Ilissa.Audio117127.PlaylistManager.action.EXPAND", expand.getAction());
@@ -382,7 +287,7 @@ public class Audio117127Test {
         assertTrue(screen.playlist.matches(service.getPlaylist()));
 
         // a failed expansion (the manager has no playlist to expand) hides the indicator too
-        menu(R.id.refresh);
+        menu(screen, R.id.refresh);
         assertNotNull(options.findItem(R.id.refresh).getActionView());
         expand = shadowOf(app).getNextStartedService();
         Audio117127_PlaylistManager.setCurrentPlaylist(null);

@@ -8,173 +8,75 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio117128Test {
+public class Audio117128Test extends ScreenTestSupport {
     static final String FOLDER = "Audio117128/playlist_572723_605300_117128";
 
-    Application app;
-    AudioService service;
     ActivityController<Audio117128> controller;
     Audio117128 screen;
-    MenuBuilder options;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] { "morning_tone.wav", "evening_tone.wav" }) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file);
-            ShadowMediaPlayer.addMediaInfo(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(125000, 0));
-            afd.close();
-        }
+        registerTones(FOLDER, 125000);
         // the screen is reached by a tap: the window is in touch mode, as on a device
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
     }
 
     private Audio117128 open() {
         return open(null);
     }
 
-    /** Opens the screen the way the app does: a tap on its dashboard entry. */
     private Audio117128 open(Bundle saved) {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        dashboard.getListView().performItemClick(null, 3, 3);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Audio117128.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio117128.class, started);
-        controller = saved == null ? controller.setup() : controller.setup(saved);
+        controller = tapDashboardEntry(3, Audio117128.class, saved);
         screen = controller.get();
-        options = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+        createOptionsMenu(screen);
         pump();
         return screen;
     }
 
-    /** Runs the main looper and hands the audio service the intents the screen started. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null; ) {
-            if (!AudioService.class.getName().equals(i.getComponent().getClassName())) return;
-            shadowOf(app).getNextStartedService();
-            service.onStartCommand(i, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void close() {
-        controller.pause().stop().destroy();
-        pump();
-    }
-
-    private void menu(int id) {
-        MenuItem item = options.findItem(id);
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        pump();
-    }
-
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = screen.onContextItemSelected(item);
-        pump();
-        return handled;
-    }
-
     /** Waits for the track info dialog (a loader runs in the background). */
     private Dialog awaitTrackInfo() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!screen.showingTrackInfo && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(screen.showingTrackInfo);
+        assertTrue(waitFor(() -> screen.showingTrackInfo, ScreenTestSupport::idle));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Gives the screen a playlist of a remote track and a live stream whose status page the server serves. */
     private HttpServer remoteAndLive(String page, CountDownLatch release) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        screen.playlist = new Playlist(FOLDER, Audio117128.class.getName(), "", Arrays.asList(
-                new AudioItem("Remote", base + "/remote.mp3", "A remote file", TrackType.AUDIO),
-                new AudioItem("Live", base + "/;stream.mp3", "A live stream", TrackType.LIVE_STREAM)),
-                0, ExpandMode.NONE);
+        HttpServer server = statusServer(page, release);
+        screen.playlist = remoteAndLive(FOLDER, Audio117128.class, server);
         return server;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
     }
 
     @Test
@@ -190,12 +92,12 @@ public class Audio117128Test {
         pump();
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getCurrentItem().getTitle());
-        assertEquals("Evening Tone", text(R.id.track_title));
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        assertEquals("2:05", text(R.id.time_total));
+        assertEquals("2:05", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertEquals("0:03", text(R.id.time_current));
+        assertEquals("0:03", text(screen, R.id.time_current));
         assertTrue(seekBar.getProgress() >= 3000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -204,24 +106,24 @@ public class Audio117128Test {
     @Test
     public void buttonsAndOptionsMenuStopDriveTheServiceAndSeekingMovesIt() {
         open();
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
+        click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
-        assertEquals("Evening Tone", text(R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.next);
+        assertEquals("Evening Tone", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
         assertEquals("Morning Tone", service.getCurrentItem().getTitle());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         pump();
         assertEquals(61000, service.getPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        assertEquals("1:01", text(screen, R.id.time_current));
 
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -229,33 +131,32 @@ public class Audio117128Test {
     @Test
     public void shuffleAndRepeatByIndicatorsAndMenuAreRememberedWhenTheScreenOpensAgain() {
         open();
-        click(R.id.indicator_shuffle_box);
+        click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
-        click(R.id.indicator_repeat_box);
-        click(R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
+        click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(R.id.repeat_mode_single);
+        menu(screen, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
-        close();
+        close(controller);
 
         open();
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
+        menu(screen, R.id.shuffle_mode_off);
         assertEquals(PlayOrder.SEQUENTIAL, screen.getPlayOrder());
     }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/evening_tone.wav");
-        DataSource evening = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource evening = assetSource(FOLDER + "/evening_tone.wav");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ilissa");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
         open();
-        contextItem(6, 1);
+        contextItem(screen, 6, 1);
         Dialog dialog = awaitTrackInfo();
         assertEquals("Evening Tone", text(dialog, R.id.title_text));
         assertEquals("Ilissa", text(dialog, R.id.artist_text));
@@ -276,7 +177,7 @@ public class Audio117128Test {
         try {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(screen.playlist.getUri(0),
                     new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
-            contextItem(6, 0);
+            contextItem(screen, 6, 0);
             Dialog dialog = awaitTrackInfo();
             assertEquals("Remote", text(dialog, R.id.artist_text));
             dialog.cancel();
@@ -285,7 +186,7 @@ public class Audio117128Test {
             // Robolectric's showDialog prepares a dialog only when it creates it (Android prepares it on every show)
             screen.removeDialog(2);
 
-            contextItem(6, 1);
+            contextItem(screen, 6, 1);
             dialog = awaitTrackInfo();
             String nl = System.getProperty("line.separator");
             assertEquals("Live" + nl + nl + "Band - Song", text(dialog, R.id.title_text));
@@ -303,7 +204,7 @@ public class Audio117128Test {
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = remoteAndLive("<HTML><body>5,1,12,100,4,128,Band - Song</body></html>", release);
         try {
-            contextItem(6, 1);
+            contextItem(screen, 6, 1);
             MetadataLoadTask task = (MetadataLoadTask) screen.loadTask;
             assertNotNull(task);
             ShadowDialog.getLatestDialog().cancel();
@@ -311,11 +212,7 @@ public class Audio117128Test {
             assertNull(screen.loadTask);
             assertTrue(task.isCancelled());
             release.countDown();
-            long end = System.currentTimeMillis() + 10000;
-            while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, ScreenTestSupport::idle);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(screen.showingTrackInfo);
         } finally {
@@ -325,18 +222,17 @@ public class Audio117128Test {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
+        mountMediaStore();
         open();
         int[] groups = { 1, 2, 3 };
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         for (int i = 0; i < 3; i++) {
-            assertTrue(contextItem(groups[i], 1));
+            assertTrue(contextItem(screen, groups[i], 1));
             Intent intent = shadowOf(app).getNextStartedService();
             assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            assertEquals("Evening Tone", SetRingtoneServiceTest.MediaStoreStandIn.inserted.getAsString("title"));
-            assertEquals(SetRingtoneServiceTest.MediaStoreStandIn.added,
+            assertEquals("Evening Tone", MediaStoreStandIn.inserted.getAsString("title"));
+            assertEquals(MediaStoreStandIn.added,
                     RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
     }
@@ -344,35 +240,35 @@ public class Audio117128Test {
     @Test
     public void refusesWhatCannotBeDone() throws Exception {
         open();
-        contextItem(1, 1);
+        contextItem(screen, 1, 1);
         assertEquals("No external storage: can't set the ringtone", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(3, 7);
+        contextItem(screen, 3, 7);
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
         remoteAndLive("", new CountDownLatch(0)).stop(0);
-        contextItem(2, 1);
+        contextItem(screen, 2, 1);
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         screen.playlist = null;
-        click(R.id.next);
+        click(screen, R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesFromTheActionBarAndTheContextMenu() {
         open();
-        menu(R.id.share);
+        menu(screen, R.id.share);
         Intent shared = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Morning Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(4, 1);
+        contextItem(screen, 4, 1);
         assertEquals("Listening to Evening Tone", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void optionsMenuShowsTheAboutDialog() {
         open();
-        menu(R.id.about);
+        menu(screen, R.id.about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -381,7 +277,7 @@ public class Audio117128Test {
         Bundle saved = new Bundle();
         saved.putBoolean("NeedRefreshAction", true);
         open(saved);
-        menu(R.id.refresh);
+        menu(screen, R.id.refresh);
         assertNotNull(options.findItem(R.id.refresh).getActionView());
         Intent expand = shadowOf(app).getNextStartedService();
         assertEquals("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.action.EXPAND", expand.getAction());
@@ -398,7 +294,7 @@ public class Audio117128Test {
         open();
         screen.getListView().setSelectionFromTop(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        close();
+        close(controller);
         assertEquals(1, app.getSharedPreferences("Audio117128", 0).getInt("listIndex", -1));
         open();
         assertEquals(1, screen.getListView().getFirstVisiblePosition());

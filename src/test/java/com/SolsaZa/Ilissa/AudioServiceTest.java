@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -35,14 +34,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : new String[] { "morning_tone.wav", "evening_tone.wav" }) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + file);
-            ShadowMediaPlayer.addMediaInfo(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
-            afd.close();
-        }
+        ScreenTestSupport.registerTones(FOLDER, 1000);
         List<AudioItem> items = Arrays.asList(
                 new AudioItem("Morning Tone", "morning_tone.wav", "", TrackType.AUDIO),
                 new AudioItem("Evening Tone", "evening_tone.wav", "", TrackType.AUDIO),

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.util.List;
+
+import com.SolsaZa.Ilissa.ScreenTestSupport.MediaStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,33 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    /** The host's media store: keeps what is inserted, answers audio MIME types. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static ContentValues inserted;
-        static Uri added;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted = values;
-            return added = ContentUris.withAppendedId(uri, 7);
-        }
-    }
-
     Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+        ScreenTestSupport.mountMediaStore();
         MediaStoreStandIn.inserted = null;
     }
 
