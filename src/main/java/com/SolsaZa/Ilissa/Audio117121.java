@@ -70,7 +70,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     private TextView timeTotal;
     TextView timeCurrent;
     SeekBar seekBar;
-    PlaylistLoader playlistTask;
+    LoadTask playlistTask;
 
     /**
      * Just the track title currently playing.
@@ -1218,7 +1218,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static PlaylistLoader clearPlaylistTask(Audio117121 audio)
+    static LoadTask clearPlaylistTask(Audio117121 audio)
     {
         audio.playlistTask = null;
         return null;

@@ -69,7 +69,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    PlaylistLoader pendingTask;
+    LoadTask pendingTask;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView timeTotalView;
