@@ -285,7 +285,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        return getString(R.string.listening_to, songText);
+        return songText.length() > 0 ? getString(R.string.listening_to, songText) : songText;
     }
 
     private void setSound(int index, int type)
@@ -2630,7 +2630,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         {
             unbindService(audioConnection);
             serviceConnected = false;

@@ -150,6 +150,9 @@ public class Audio117121_PlaylistManager extends IntentService {
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					playlist = null;
+					if (fileStore.hasFailed()) {
+						this.setStatus(PlaylistState.ERROR_LOADING);
+					}
 				} else {
 					// Calculate the age of the file
 					long age = now - fileStore.timestamp;
@@ -362,13 +365,14 @@ public class Audio117121_PlaylistManager extends IntentService {
 					int resIdTrackTypes = intent.getIntExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filepath = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = 
-						!"".equals(filepath) && 
+						filepath != null && !"".equals(filepath) && 
 						intent.getBooleanExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled) {
 						
 						this.setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
+						return;
 					} else if (current != null) {
 						// Get the resources
 						Resources resources = this.getResources();

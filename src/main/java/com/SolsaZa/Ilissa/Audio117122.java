@@ -166,7 +166,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { text });
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : text;
     }
     private void assignRingtone(int position, int ringtoneType) {
         String state = Environment.getExternalStorageState();
@@ -1739,7 +1739,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -80,6 +80,9 @@ public class Audio117122_PlaylistManager extends IntentService {
 						setStatus(PlaylistState.FRESH);
 					}
 				}
+				else if (this.playlistStore.hasFailed()) {
+					setStatus(PlaylistState.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistState.NOT_FOUND);
@@ -263,13 +266,14 @@ public class Audio117122_PlaylistManager extends IntentService {
 					final int descriptionsResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
 					final int trackTypesResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
 						playlist = null;
+						return;
 					}
 					else if (current != null) {
 						final Resources res = getResources();

@@ -515,7 +515,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             infoTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             unbindService( audioConnection );
             serviceBound = false;
             serviceBindRequested = false;
@@ -2347,7 +2347,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             text = "";
         }
 
-        return getString( R.string.listening_to, text );
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : text;
     }
 
     void updateList( ListView view )

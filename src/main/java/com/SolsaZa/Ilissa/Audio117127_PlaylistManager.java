@@ -86,6 +86,8 @@ public class Audio117127_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistState.STALE);
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistState.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -197,7 +199,7 @@ public class Audio117127_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME");
 
 					boolean saveAfterExpanding = intent.getBooleanExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if ("".equals(filename))
+					if (filename == null || "".equals(filename))
 						saveAfterExpanding = false;
 
 					Playlist playlist = null;
@@ -206,6 +208,7 @@ public class Audio117127_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					}
 					else
 					{

@@ -719,7 +719,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			text = "";
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 	
 	private void setRingtone(int index, int type) {
@@ -1342,7 +1342,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			metadataTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -47,6 +47,10 @@ public class Audio117128_PlaylistManager extends IntentService
                 if ((fileStore.isCancelled()) || (fileStore.hasFailed()))
                 {
                     // Nothing to read
+                    if (fileStore.hasFailed())
+                    {
+                        setStatus(PlaylistState.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -300,7 +304,7 @@ public class Audio117128_PlaylistManager extends IntentService
                     int trackTypesId = intent.getIntExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String fileName = intent.getStringExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.FILENAME");
                     final boolean saveAfterExpanding =
-                            (!"".equals(fileName)) &&
+                            (fileName != null) && (!"".equals(fileName)) &&
                             (intent.getBooleanExtra("com.SolsaZa.Ilissa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled)
@@ -308,6 +312,7 @@ public class Audio117128_PlaylistManager extends IntentService
                         // Cancelled
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {

@@ -417,11 +417,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			return;
 		}
 		CacheStatus status = cache.getStatus(fromURI);
-		if (status == CacheStatus.QUEUED) {
-			// not downloading yet, nothing to cancel
-
-		} else if (status == CacheStatus.DOWNLOADING) {
-
+		if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+			// a queued download is already in the downloader's queue
 			final Intent cancel = new Intent("com.SolsaZa.Ilissa.FileDownloader.action.CANCEL", null, 
 					this.getApplicationContext(), FileDownloader.class);
 			cancel.putExtra(EXTRA_FROM_URI, fromURI);
@@ -430,7 +427,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	public final boolean deleteCached(final String fromURI) {
-		if (cache == null || fromURI == null || fromURI.length() <= 0 || !Connectivity.isConnected() || !cache.isCached(fromURI)) {
+		if (cache == null || fromURI == null || fromURI.length() <= 0 || !cache.isCached(fromURI)) {
 			return false;
 		}
 		final String destPath = cache.getFilePath(fromURI);

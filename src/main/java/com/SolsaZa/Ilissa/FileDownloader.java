@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads EXTRA_FROM_URI to EXTRA_TO_PATH in the background and broadcasts
@@ -24,8 +27,8 @@ public class FileDownloader extends IntentService {
 	static final String BROADCAST_CANCELLED = "com.SolsaZa.Ilissa.FileDownloader.broadcast.CANCELLED";
 	static final String BROADCAST_ERROR = "com.SolsaZa.Ilissa.FileDownloader.broadcast.ERROR";
 
-	// the URI whose running download is to stop; set on the main thread, read by the worker
-	private volatile String cancelledURI;
+	// the URIs whose queued or running downloads are to stop; added on the main thread, taken by the worker
+	private final Set<String> cancelledURIs = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -35,7 +38,7 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// a cancel can't wait in the queue behind the download it cancels
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelledURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			cancelledURIs.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -55,7 +58,10 @@ public class FileDownloader extends IntentService {
 			broadcastError(fromURI, toPath, "File already exists: " + toPath);
 			return;
 		}
-		cancelledURI = null;
+		if (cancelledURIs.remove(fromURI)) {
+			broadcast(BROADCAST_CANCELLED, fromURI, toPath);
+			return;
+		}
 		final File temp = new File(toPath + ".tmp");
 		HttpURLConnection connection = null;
 		try {
@@ -79,7 +85,7 @@ public class FileDownloader extends IntentService {
 				final byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) != -1) {
-					if (fromURI.equals(cancelledURI)) {
+					if (cancelledURIs.remove(fromURI)) {
 						out.close();
 						temp.delete();
 						broadcast(BROADCAST_CANCELLED, fromURI, toPath);

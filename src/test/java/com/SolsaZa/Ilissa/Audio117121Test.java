@@ -346,4 +346,10 @@ public class Audio117121Test extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(25, screen.getListView().getFirstVisiblePosition());
     }
+
+    @Test
+    public void stoppedBeforeTheAudioServiceConnectsItStillUnbinds() {
+        open(null);
+        assertFalse(bindingLeftAfterAQuickRestart(controller));
+    }
 }

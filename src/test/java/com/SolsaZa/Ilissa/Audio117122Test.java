@@ -336,4 +336,10 @@ public class Audio117122Test extends ScreenTestSupport {
         assertEquals(app.getSharedPreferences("Audio117122", 0).getInt("listIndex", -1),
                 screen.getListView().getFirstVisiblePosition());
     }
+
+    @Test
+    public void stoppedBeforeTheAudioServiceConnectsItStillUnbinds() {
+        open(null);
+        assertFalse(bindingLeftAfterAQuickRestart(controller));
+    }
 }

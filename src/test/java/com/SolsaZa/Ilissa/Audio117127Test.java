@@ -317,4 +317,10 @@ public class Audio117127Test extends ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, list.getFirstVisiblePosition());
     }
+
+    @Test
+    public void stoppedBeforeTheAudioServiceConnectsItStillUnbinds() {
+        open(null);
+        assertFalse(bindingLeftAfterAQuickRestart(controller));
+    }
 }

@@ -299,4 +299,10 @@ public class Audio117128Test extends ScreenTestSupport {
         open();
         assertEquals(1, screen.getListView().getFirstVisiblePosition());
     }
+
+    @Test
+    public void stoppedBeforeTheAudioServiceConnectsItStillUnbinds() {
+        open(null);
+        assertFalse(bindingLeftAfterAQuickRestart(controller));
+    }
 }

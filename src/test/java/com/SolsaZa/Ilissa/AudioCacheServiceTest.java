@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -150,6 +152,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadStopsItBeforeItStarts() throws Exception {
+        String uri = base + "queued.mp3";
+        AudioCacheService svc = service(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
+        Intent job = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
+        svc.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onHandleIntent(job);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheStatus.CANCELLED, svc.getStatus(uri));
+        assertFalse(new File(svc.getFilePath(uri)).exists());
+    }
+
+    @Test
     public void cachedTrackIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
         String uri = base + "keep.mp3";
         AudioCacheService svc = download(uri);
@@ -160,6 +176,8 @@ public class AudioCacheServiceTest {
         assertTrue(sent(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
         assertNull(shadowOf(app).getNextStartedService());
 
+        // a local file is deleted with no network too
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         svc.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 3);
         assertTrue(await(() -> sent(AudioCacheService.BROADCAST_DELETED)));
         assertFalse(file.exists());

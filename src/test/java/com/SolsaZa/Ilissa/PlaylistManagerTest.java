@@ -10,6 +10,7 @@ import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -93,6 +94,30 @@ public class PlaylistManagerTest {
         handle(manager(), "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.bin"));
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistState.NOT_FOUND, Audio117121_PlaylistManager.readStatus(app));
+    }
+
+    private static Intent load(String screen, String filename) {
+        return new Intent("com.SolsaZa.Ilissa.Audio" + screen + ".PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    @Test
+    public void everyManagerReportsAnUnreadableFileAsALoadingError() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("bad.bin", 0))) {
+            out.writeInt(1); // a version no manager reads
+        }
+        manager().onHandleIntent(load("117121", "bad.bin"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistState.ERROR_LOADING, Audio117121_PlaylistManager.readStatus(app));
+        Robolectric.buildService(Audio117122_PlaylistManager.class).create().get().onHandleIntent(load("117122", "bad.bin"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistState.ERROR_LOADING, Audio117122_PlaylistManager.readStatus(app));
+        Robolectric.buildService(Audio117127_PlaylistManager.class).create().get().onHandleIntent(load("117127", "bad.bin"));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistState.ERROR_LOADING, Audio117127_PlaylistManager.readStatus(app));
+        Robolectric.buildService(Audio117128_PlaylistManager.class).create().get().onHandleIntent(load("117128", "bad.bin"));
+        assertEquals(BROADCAST.replace("117121", "117128") + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistState.ERROR_LOADING, Audio117128_PlaylistManager.readStatus(app));
     }
 
     @Test
