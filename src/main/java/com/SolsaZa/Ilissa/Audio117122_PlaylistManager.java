@@ -272,7 +272,6 @@ public class Audio117122_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
-						playlist = null;
 						return;
 					}
 					else if (current != null) {
