@@ -28,6 +28,7 @@ public class FileDownloader extends IntentService {
 	static final String BROADCAST_ERROR = "com.SolsaZa.Ilissa.FileDownloader.broadcast.ERROR";
 
 	// the URIs whose queued or running downloads are to stop; added on the main thread, taken by the worker
+	// or by the cancel's own turn in the queue
 	private final Set<String> cancelledURIs = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
@@ -45,7 +46,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+		if (intent == null) return;
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// every download queued before this cancel has been handled: a mark still here is stale
+			cancelledURIs.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+			return;
+		}
 		final String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 		final String accept = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);

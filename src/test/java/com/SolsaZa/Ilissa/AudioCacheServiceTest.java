@@ -132,20 +132,21 @@ public class AudioCacheServiceTest {
         assertTrue(sent(AudioCacheService.BROADCAST_ERROR));
     }
 
+    // hands the next intent that was started to the downloader, whose own worker thread runs its queue in turn
+    private void queueNext(FileDownloader downloader, int startId) {
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, startId);
+    }
+
     @Test
     public void cancelDuringASlowDownloadEndsCancelled() throws Exception {
         String uri = base + "slow.mp3";
         AudioCacheService svc = service(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
-        Intent job = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(job));
-        worker.start();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        queueNext(downloader, 1);
         assertTrue(await(() -> svc.getStatus(uri) == CacheStatus.DOWNLOADING));
 
         svc.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        worker.join(5000);
-        assertFalse(worker.isAlive());
+        queueNext(downloader, 2);
         assertTrue(await(() -> svc.getStatus(uri) == CacheStatus.CANCELLED));
         assertFalse(new File(svc.getFilePath(uri)).exists());
         assertFalse(new File(svc.getTempPath(uri)).exists());
@@ -153,16 +154,40 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelOfAQueuedDownloadStopsItBeforeItStarts() throws Exception {
+        String slow = base + "slow.mp3";
         String uri = base + "queued.mp3";
-        AudioCacheService svc = service(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
-        Intent job = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
+        AudioCacheService svc = service(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, slow);
+        svc.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 2);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        queueNext(downloader, 1);
+        queueNext(downloader, 2);
+        assertTrue(await(() -> svc.getStatus(slow) == CacheStatus.DOWNLOADING));
         svc.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        downloader.onHandleIntent(job);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheStatus.CANCELLED, svc.getStatus(uri));
+        queueNext(downloader, 3);
+        svc.cancelDownload(slow);
+        queueNext(downloader, 4);
+        assertTrue(await(() -> svc.getStatus(uri) == CacheStatus.CANCELLED));
         assertFalse(new File(svc.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void cancelThatLandsAsItsDownloadEndsLeavesTheNextDownloadAlone() throws Exception {
+        String uri = base + "late.mp3";
+        AudioCacheService svc = service(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        queueNext(downloader, 1);
+        File file = new File(svc.getFilePath(uri));
+        for (long end = System.currentTimeMillis() + 5000; !file.exists() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        svc.cancelDownload(uri); // its DOWNLOADED broadcast is not handled yet
+        queueNext(downloader, 2);
+        assertTrue(await(() -> svc.getStatus(uri) == CacheStatus.DOWNLOADED));
+
+        svc.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 2);
+        assertTrue(await(() -> !file.exists() && svc.getStatus(uri) == CacheStatus.READY));
+        svc.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 3);
+        queueNext(downloader, 3);
+        assertTrue(await(() -> svc.getStatus(uri) == CacheStatus.DOWNLOADED));
+        assertTrue(file.exists());
     }
 
     @Test
