@@ -102,12 +102,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * The audio service connection.
      */
-    private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
+    private ServiceConnection audioConnection = new Audio117121_AudioServiceConnection(this);
 
     /**
      * The cache service connection.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheConnection = new Audio117121_CacheServiceConnection(this);
 
     /**
      * Used to determine whether service is connected.
@@ -128,17 +128,17 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Used to receive audio service broadcasts.
      */
-    private Audio117121$AudioServiceReceiver audioReceiver;
+    private Audio117121_AudioServiceReceiver audioReceiver;
 
     /**
      * Used to receive ringtone setter broadcasts.
      */
-    private Audio117121$SetRingtoneReceiver ringtoneReceiver;
+    private Audio117121_SetRingtoneReceiver ringtoneReceiver;
 
     /**
      * Used to receive playlist manager broadcasts.
      */
-    private Audio117121$PlaylistManagerReceiver playlistReceiver;
+    private Audio117121_PlaylistManagerReceiver playlistReceiver;
 
     /**
      * Whether track can be set as ringtone.
@@ -183,7 +183,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Background task that is cancelled when the activity stops.
      */
-    private CacheSyncTask metadataTask;
+    private Audio117121_CacheSyncTask metadataTask;
 
     /**
      * Used for loading metadata either locally or from the web.
@@ -206,12 +206,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Makes the current time text blink.
      */
-    PlaybackControls timeBlinker = new PlaybackControls(new BlinkRunnable2(this));
+    PlaybackControls timeBlinker = new PlaybackControls(new Audio117121_TimeBlinkRunnable(this));
 
     /**
      * Keeps the seek bar up to date while playing.
      */
-    Runnable progressRunnable = new ProgressUpdateRunnable2(this);
+    Runnable progressRunnable = new Audio117121_SeekBarUpdater(this);
 
     static String formatTime(int time)
     {
@@ -475,7 +475,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
         if (handler != null)
         {
-            handler.post(new TrackStartRunnable(this, item, result));
+            handler.post(new Audio117121_ShoutcastInfoRunnable(this, item, result));
         }
     }
 
@@ -1166,7 +1166,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio117121_SeekBarChangeListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else
@@ -1848,7 +1848,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this,
             (LinearLayout)findViewById(R.id.contentLayout));
-        ThemeHelper2.apply(this);
+        ActivitySetup.apply(this);
         WindowManager windowManager =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1938,8 +1938,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                            new LoadClickListener(this))
-                        .setOnCancelListener(new LoadCancelListener(this))
+                            new Audio117121_TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio117121_TrackInfoCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1947,7 +1947,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new LoadCancelAbortListener(this));
+                progress.setOnCancelListener(new Audio117121_TrackInfoLoadCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2315,7 +2315,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+                                scrollView.post(new Audio117121_ScrollRestorer(this, scrollView));
                             }
                         }
                     }
@@ -2348,7 +2348,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     if (isNewHtml(uri.getUri()))
                     {
                         pendingItem = uri;
-                        PlaybackListener result = new PlaybackListener(this, uri);
+                        Audio117121_ShoutcastInfoCallback result = new Audio117121_ShoutcastInfoCallback(this, uri);
                         MetadataLoadTask task = new MetadataLoadTask(result);
                         metadataLoader = task;
                         task.execute(uri.getUri());
@@ -2362,7 +2362,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 {
                     // Read the track's tags
                     pendingItem = uri;
-                    TrackInfoCallback result = new TrackInfoCallback(this, uri);
+                    Audio117121_TrackTagCallback result = new Audio117121_TrackTagCallback(this, uri);
 
                     // Bundled asset or remote file?
                     if (uri.isAsset())
@@ -2386,7 +2386,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoRunnable(this, uri));
+                                handler.post(new Audio117121_UntaggedTrackInfoRunnable(this, uri));
                             }
                         }
                     }
@@ -2402,7 +2402,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             {
                 if (handler != null)
                 {
-                    handler.post(new TrackInfoErrorToast(this));
+                    handler.post(new Audio117121_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2581,7 +2581,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED");
             filter.addAction("com.SolsaZa.Ilissa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio117121$AudioServiceReceiver(this);
+            audioReceiver = new Audio117121_AudioServiceReceiver(this);
             if (audioReceiver != null)
             {
                 registerReceiver(audioReceiver, filter);
@@ -2593,7 +2593,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.SolsaZa.Ilissa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio117121$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio117121_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2608,7 +2608,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 "com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.SolsaZa.Ilissa.Audio117121.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio117121$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio117121_PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
             {
                 registerReceiver(playlistReceiver, filter);

@@ -46,8 +46,8 @@ import java.io.IOException;
 public class Audio117122 extends SherlockListActivity implements View.OnClickListener {
     static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
-    private Audio117122$PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTaskLegacy infoTask;
+    private Audio117122_PlaylistManagerReceiver playlistReceiver;
+    private Audio117122_CacheSyncTask infoTask;
     private View trackInfoView;
     int infoScrollY;
     String infoTitle;
@@ -79,10 +79,10 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     String statusText;
     AudioService audioService;
-    private Audio117122$AudioServiceReceiver audioReceiver;
+    private Audio117122_AudioServiceReceiver audioReceiver;
     boolean cacheServiceBound;
     AudioCacheService cacheService;
-    private Audio117122$SetRingtoneReceiver ringtoneReceiver;
+    private Audio117122_SetRingtoneReceiver ringtoneReceiver;
     int themeStyle;
     private PlayerType streamType;
     private Toast toast;
@@ -115,10 +115,10 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         this.suppressed = false;
         this.handler = new Handler();
         this.rotation = -1;
-        this.playerConnection = new PlaybackServiceConnection(this);
-        this.cacheConnection = new CacheServiceConnection(this);
-        this.seekUpdater = new PlaybackControls(new BlinkRunnable(this));
-        this.progressRunnable = new ProgressUpdateRunnable(this);
+        this.playerConnection = new Audio117122_AudioServiceConnection(this);
+        this.cacheConnection = new Audio117122_CacheServiceConnection(this);
+        this.seekUpdater = new PlaybackControls(new Audio117122_TimeBlinkRunnable(this));
+        this.progressRunnable = new Audio117122_SeekBarUpdater(this);
     }
     private String describeItem(AudioItem item) {
         String text = "";
@@ -272,7 +272,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackRunnable(this, item, result));
+            handler.post(new Audio117122_ShoutcastInfoRunnable(this, item, result));
         }
         return;
     }
@@ -730,7 +730,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio117122_SeekBarChangeListener(this));
                 updatePlaybackButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1168,7 +1168,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ThemeHelper2.apply(this);
+        ActivitySetup.apply(this);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1217,8 +1217,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 AlertDialog.Builder builder2 = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, new LoadClickListenerLegacy(this))
-                        .setOnCancelListener(new LoadCancelListenerLegacy(this));
+                AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, new Audio117122_TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio117122_TrackInfoCancelListener(this));
                 dialog = builder3.create();
                 break;
             case 3:
@@ -1226,7 +1226,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 dialog = dlg;
                 dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
-                dlg.setOnCancelListener(new LoadCancelAbortListenerLegacy(this));
+                dlg.setOnCancelListener(new Audio117122_TrackInfoLoadCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1487,7 +1487,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         contentView.setVisibility(View.VISIBLE);
                         ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
-                            sv.post(new ScrollToPositionRunnableLegacy(this, sv));
+                            sv.post(new Audio117122_ScrollRestorer(this, sv));
                         }
                     }
                 } else {
@@ -1509,7 +1509,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     String mediaUrl = audioItem.getUri();
                     if (isNewHtml(mediaUrl)) {
                         pendingItem = audioItem;
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(new TrackLoadListener(
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio117122_ShoutcastInfoCallback(
                                 this, audioItem));
                         loadTask = metadataTask;
                         String[] strArr = new String[1];
@@ -1520,7 +1520,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoCallbackLegacy callback = new TrackInfoCallbackLegacy(this, audioItem);
+                    Audio117122_TrackTagCallback callback = new Audio117122_TrackTagCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         loadTask = assetTask;
@@ -1538,7 +1538,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoRunnableLegacy(
+                                handler.post(new Audio117122_UntaggedTrackInfoRunnable(
                                         this, audioItem));
                             }
                         }
@@ -1551,7 +1551,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorToastLegacy(this));
+                handler.post(new Audio117122_TrackInfoErrorToast(this));
             }
         }
         return;
@@ -1695,7 +1695,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             stateFilter.addAction("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED");
             stateFilter.addAction("com.SolsaZa.Ilissa.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio117122$AudioServiceReceiver(this);
+            audioReceiver = new Audio117122_AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, stateFilter);
             }
@@ -1704,7 +1704,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             ringtoneFilter = new IntentFilter("com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.SolsaZa.Ilissa.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio117122$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio117122_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
@@ -1721,7 +1721,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             playlistFilter.addAction(
                     "com.SolsaZa.Ilissa.Audio117122.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio117122$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio117122_PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
             }

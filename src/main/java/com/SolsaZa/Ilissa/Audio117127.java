@@ -74,8 +74,8 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private static boolean sFirstRun = true;
     private static ThemeHelper sThemeProvider = new ThemeHelper();
 
-    private Audio117127$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask2 infoTask;
+    private Audio117127_PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio117127_CacheSyncTask infoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -107,10 +107,10 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     String statusText;
     AudioService audioService;
-    private Audio117127$AudioServiceReceiver audioServiceReceiver;
+    private Audio117127_AudioServiceReceiver audioServiceReceiver;
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
-    private Audio117127$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio117127_SetRingtoneReceiver setRingtoneReceiver;
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -126,12 +126,12 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
-    private ServiceConnection audioConnection = new PlaybackServiceConnection2( this );
-    private ServiceConnection cacheConnection = new CacheServiceConnection2( this );
+    private ServiceConnection audioConnection = new Audio117127_AudioServiceConnection( this );
+    private ServiceConnection cacheConnection = new Audio117127_CacheServiceConnection( this );
     PlaybackControls playbackControls = new PlaybackControls(
-        new ControlBlinkRunnable( this )
+        new Audio117127_TimeBlinkRunnable( this )
     );
-    Runnable progressUpdater = new PlaybackProgressRunnable( this );
+    Runnable progressUpdater = new Audio117127_SeekBarUpdater( this );
 
     @Override
     public void onCreate( Bundle savedInstanceState )
@@ -325,7 +325,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             ( LinearLayout ) findViewById( R.id.contentLayout )
         );
 
-        ThemeHelper2.apply( this );
+        ActivitySetup.apply( this );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -466,7 +466,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction( "com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED" );
             intentFilter.addAction( "com.SolsaZa.Ilissa.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            audioServiceReceiver = new Audio117127$AudioServiceReceiver( this );
+            audioServiceReceiver = new Audio117127_AudioServiceReceiver( this );
 
             if ( audioServiceReceiver != null ) {
                 registerReceiver( audioServiceReceiver, intentFilter );
@@ -477,7 +477,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter( "com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET" );
             intentFilter.addAction( "com.SolsaZa.Ilissa.SetRingtoneService.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            setRingtoneReceiver = new Audio117127$SetRingtoneReceiver( this );
+            setRingtoneReceiver = new Audio117127_SetRingtoneReceiver( this );
 
             if ( setRingtoneReceiver != null ) {
                 registerReceiver( setRingtoneReceiver, intentFilter );
@@ -491,7 +491,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction( "com.SolsaZa.Ilissa.Audio117127.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             intentFilter.addAction( "com.SolsaZa.Ilissa.Audio117127.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistManagerReceiver = new Audio117127$PlaylistManagerReceiver( this );
+            playlistManagerReceiver = new Audio117127_PlaylistManagerReceiver( this );
 
             if ( playlistManagerReceiver != null ) {
                 registerReceiver( playlistManagerReceiver, intentFilter );
@@ -784,9 +784,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             builder.setView( trackInfoView );
             builder.setPositiveButton(
                 android.R.string.ok,
-                new LoadDialogClickListener( this )
+                new Audio117127_TrackInfoOkListener( this )
             );
-            builder.setOnCancelListener( new LoadDialogCancelListener( this ) );
+            builder.setOnCancelListener( new Audio117127_TrackInfoCancelListener( this ) );
             dialog = builder.create();
             break;
           }
@@ -802,7 +802,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             progressDialog.setIndeterminate( true );
 
             progressDialog.setOnCancelListener(
-                new LoadTaskCancelListener( this )
+                new Audio117127_TrackInfoLoadCancelListener( this )
             );
 
             break;
@@ -1056,7 +1056,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                     if ( scrollView != null ) {
                         scrollView.post(
-                            new ScrollToPositionRunnable2(
+                            new Audio117127_ScrollRestorer(
                                 this,
                                 scrollView
                             )
@@ -1088,7 +1088,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 if ( item.getType().isLiveStream() ) {
                     if ( isNewHtml( item.getUri() ) ) {
                         pendingItem = item;
-                        ItemLoadListener listener = new ItemLoadListener( this, item );
+                        Audio117127_ShoutcastInfoCallback listener = new Audio117127_ShoutcastInfoCallback( this, item );
                         MetadataLoadTask task = new MetadataLoadTask( listener );
                         pendingInfoTask = task;
                         task.execute( new String[] { item.getUri() } );
@@ -1099,7 +1099,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback2 callback = new TrackInfoCallback2( this, item );
+                    Audio117127_TrackTagCallback callback = new Audio117127_TrackTagCallback( this, item );
 
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
@@ -1126,7 +1126,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
                             if ( mainHandler != null ) {
                                 mainHandler.post(
-                                    new ShowTrackInfoRunnable( this, item )
+                                    new Audio117127_UntaggedTrackInfoRunnable( this, item )
                                 );
                             }
                         }
@@ -1139,7 +1139,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if ( mainHandler != null ) {
-                mainHandler.post( new TrackInfoErrorRunnable( this ) );
+                mainHandler.post( new Audio117127_TrackInfoErrorToast( this ) );
             }
 
             break;
@@ -1945,7 +1945,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         }
 
         seekBar.setOnSeekBarChangeListener(
-            new ProgressSeekListener( this )
+            new Audio117127_SeekBarChangeListener( this )
         );
 
         updatePlayPauseButtons( service.isPlaying() );
@@ -2435,7 +2435,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
 
         if ( mainHandler != null ) {
-            mainHandler.post( new PlayTrackRunnableLegacy( this, item, metadata ) );
+            mainHandler.post( new Audio117127_ShoutcastInfoRunnable( this, item, metadata ) );
         }
     }
 

@@ -53,11 +53,11 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_SHORTCODE = "Audio117128";
 	
-	private Audio117128$AudioServiceReceiver serviceReceiver;
+	private Audio117128_AudioServiceReceiver serviceReceiver;
 	
-	private Audio117128$SetRingtoneReceiver ringtoneReceiver;
+	private Audio117128_SetRingtoneReceiver ringtoneReceiver;
 
-	private Audio117128$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio117128_PlaylistManagerReceiver playlistManagerReceiver;
 
 	private View trackInfoView;
 	private LoadTask metadataTask;
@@ -223,8 +223,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new InfoOkListener(this))
-					.setOnCancelListener(new CancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Audio117128_TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio117128_TrackInfoCancelListener(this))
 					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -232,7 +232,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			dialog = pd;
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new ProgressCancelListener(this));
+			pd.setOnCancelListener(new Audio117128_TrackInfoLoadCancelListener(this));
 			
 			break;
 		default:
@@ -385,7 +385,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						
 						if (sv != null) {
-							sv.post(new ScrollToEndRunnable(this, sv));
+							sv.post(new Audio117128_ScrollRestorer(this, sv));
 						}
 					}
 				} else {
@@ -407,7 +407,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				if (item.getType().isLiveStream()) {
 					if (isDifferentTrack(item.getUri())) {
 						trackInfoItem = item;
-						MetadataLoadTask task = new MetadataLoadTask(new AltItemLoadListener(this, item));
+						MetadataLoadTask task = new MetadataLoadTask(new Audio117128_ShoutcastInfoCallback(this, item));
 						loadTask = task;
 						task.execute(new String[] { item.getUri() });
 					} else {
@@ -415,7 +415,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					trackInfoItem = item;
-					final AltTrackInfoCallback callback = new AltTrackInfoCallback(this, item);
+					final Audio117128_TrackTagCallback callback = new Audio117128_TrackTagCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -441,7 +441,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 							
 							if (handler != null)
 					        {
-								handler.post(new AltShowTrackInfoRunnable(this, item));
+								handler.post(new Audio117128_UntaggedTrackInfoRunnable(this, item));
 					        }
 						}
 					} else {
@@ -453,7 +453,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				if (handler != null)
 		        {
-		        	handler.post(new EmptyPoster(this));
+		        	handler.post(new Audio117128_TrackInfoErrorToast(this));
 		        }
 			}
 		}
@@ -465,7 +465,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 
 		if (handler != null)
         {
-        	handler.post(new ShowTrackRunnable(this, requestedTrack, result));
+        	handler.post(new Audio117128_ShoutcastInfoRunnable(this, requestedTrack, result));
         }
 	}
 	
@@ -1235,7 +1235,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ThemeHelper2.apply(this);
+		ActivitySetup.apply(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		if (display != null) {
@@ -1293,7 +1293,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.SolsaZa.Ilissa.broadcast.TRACK_CHANGED");
 			filter.addAction("com.SolsaZa.Ilissa.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			serviceReceiver = new Audio117128$AudioServiceReceiver(this);
+			serviceReceiver = new Audio117128_AudioServiceReceiver(this);
 			
 			if (serviceReceiver != null) {
 				registerReceiver(serviceReceiver, filter);
@@ -1304,7 +1304,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter("com.SolsaZa.Ilissa.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.SolsaZa.Ilissa.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio117128$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio117128_SetRingtoneReceiver(this);
 
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -1318,7 +1318,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.SolsaZa.Ilissa.Audio117128.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio117128$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio117128_PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
@@ -1374,7 +1374,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	SeekBar seekBar;
-	Runnable progressRunnable = new AltPlaybackProgressRunnable(this);
+	Runnable progressRunnable = new Audio117128_SeekBarUpdater(this);
 	private Parcelable listState;
 	
 	static final String LIST_STATE_KEY = "listState";
@@ -1858,7 +1858,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 					seekBar.setProgress(0);
 				}
 				
-				seekBar.setOnSeekBarChangeListener(new AltProgressSeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio117128_SeekBarChangeListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -2092,10 +2092,10 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		return null;
 	}
 	
-	private ServiceConnection playbackConnection = new AltPlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+	private ServiceConnection playbackConnection = new Audio117128_AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio117128_CacheServiceConnection(this);
 	AudioCacheService cacheService;
-	PlaybackControls playbackControls = new PlaybackControls(new AltControlBlinkRunnable(this));
+	PlaybackControls playbackControls = new PlaybackControls(new Audio117128_TimeBlinkRunnable(this));
 
 	
 }

@@ -1,0 +1,29 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117122_ShoutcastInfoCallback implements ItemListener {
+    final Audio117122 activity;
+    final AudioItem item;
+
+    Audio117122_ShoutcastInfoCallback(Audio117122 owner, AudioItem audioItem) {
+        activity = owner;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        activity.startTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String source, int errorCode) {
+        String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = source;
+                break;
+            default:
+                break;
+        }
+    }
+}

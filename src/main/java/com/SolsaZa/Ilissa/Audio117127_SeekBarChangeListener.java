@@ -1,0 +1,33 @@
+package com.SolsaZa.Ilissa;
+
+import android.widget.SeekBar;
+
+final class Audio117127_SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+
+	final Audio117127 activity;
+	
+	Audio117127_SeekBarChangeListener(Audio117127 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
+		if (fromUser && activity.audioService != null) {
+			if (activity.isPlayingThisPlaylist())
+				activity.audioService.seekTo(position);	
+			activity.setCurrentTime(TimeFormatter.format(position));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+		// nothing to do here
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+		// nothing to do here
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117127_ShoutcastInfoCallback implements ItemListener {
+
+	final Audio117127 activity;
+	final AudioItem item;
+
+	Audio117127_ShoutcastInfoCallback(Audio117127 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		activity.showTrackInfoRequest(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		final String msg = "onError: " + error + " for: " + url;
+		switch (error) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117127_ShoutcastInfoRunnable implements Runnable {
+    final Audio117127 activity;
+    final AudioItem item;
+    final LoadResult loadedTrack;
+
+    Audio117127_ShoutcastInfoRunnable(Audio117127 owner, AudioItem audioItem, LoadResult result) {
+        activity = owner;
+        item = audioItem;
+        loadedTrack = result;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.setTrackInfo(item, loadedTrack);
+        activity.pendingItem = null;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.SolsaZa.Ilissa;
+
+import android.widget.Toast;
+
+final class Audio117127_TrackInfoErrorToast implements Runnable {
+
+	final Audio117127 activity;
+	
+	Audio117127_TrackInfoErrorToast(Audio117127 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

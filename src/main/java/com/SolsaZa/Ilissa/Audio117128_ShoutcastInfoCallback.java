@@ -1,0 +1,32 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117128_ShoutcastInfoCallback implements ItemListener {
+
+	final Audio117128 activity;
+	final AudioItem item;
+
+	Audio117128_ShoutcastInfoCallback(Audio117128 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio117128.access$3700(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		final String msg = "onError: " + error + " for: " + url;
+		switch (error) {
+		case -3:
+		case -1:
+			activity.lastBad7Html = url;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117128_ShoutcastInfoRunnable implements Runnable {
+
+	final Audio117128 activity;
+	final AudioItem item;
+	final LoadResult loadResult;
+
+	Audio117128_ShoutcastInfoRunnable(Audio117128 activity, AudioItem item, LoadResult loadResult) {
+		super();
+		this.activity = activity;
+		this.item = item;
+		this.loadResult = loadResult;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio117128.access$3200(activity, item, loadResult);
+		Audio117128.access$5000(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

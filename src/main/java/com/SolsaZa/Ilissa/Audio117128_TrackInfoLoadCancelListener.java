@@ -1,0 +1,24 @@
+package com.SolsaZa.Ilissa;
+
+import android.content.DialogInterface;
+
+final class Audio117128_TrackInfoLoadCancelListener implements DialogInterface.OnCancelListener {
+
+	final Audio117128 activity;
+	
+	Audio117128_TrackInfoLoadCancelListener(Audio117128 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (activity.loadTask != null) {
+			activity.loadTask.cancel(true);
+			Audio117128.access$4600(activity);
+			Audio117128.access$5300(activity);
+			activity.removeDialog(3);
+		}
+	}
+
+}

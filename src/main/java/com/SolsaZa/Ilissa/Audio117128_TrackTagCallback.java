@@ -1,0 +1,36 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117128_TrackTagCallback implements TrackInfoListener {
+
+	final Audio117128 activity;
+	final AudioItem item;
+
+	Audio117128_TrackTagCallback(Audio117128 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		activity.removeDialog(3);
+		Audio117128.access$5300(activity);
+		activity.trackInfoTitle = item.getTitle();
+		if (i != null) {
+			activity.trackInfoArtist = i.getArtist();
+			activity.trackInfoAlbum = i.getAlbum();
+			activity.trackInfoYear = i.getYear();
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		Audio117128.access$5000(activity);
+		activity.showingTrackInfo = true;
+		Audio117128.access$4600(activity);
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.SolsaZa.Ilissa;
+
+final class Audio117128_UntaggedTrackInfoRunnable implements Runnable {
+
+	final Audio117128 activity;
+	final AudioItem item;
+
+	Audio117128_UntaggedTrackInfoRunnable(Audio117128 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio117128.access$5300(activity);
+		Audio117128.access$4600(activity);
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		Audio117128.access$5000(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
