@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.SolsaZa.Ilissa.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.SolsaZa.Ilissa.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.SolsaZa.Ilissa.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.SolsaZa.Ilissa.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.SolsaZa.Ilissa.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.SolsaZa.Ilissa.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -102,8 +102,8 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 
 	boolean saving;
 	String savingFileName;
@@ -340,9 +340,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			downloader.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 			downloader.putExtra(EXTRA_AUTOPLAY, autoplay);
 			downloader.putExtra(EXTRA_OVERWRITE, false);
-			ArrayList<String> finalDestinations = new ArrayList<String>();
-			finalDestinations.add("text/html");
-			downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, finalDestinations);
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+			unacceptableMimeTypes.add("text/html");
+			downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 			startService(downloader);
 			return true;
 		}
@@ -360,12 +360,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	final void broadcastDownloading(String fromURI, String destPath) {
-		final Intent donwloading = new Intent();
-		donwloading.setAction(BROADCAST_DOWNLOADING);
-		donwloading.addCategory(Intent.CATEGORY_DEFAULT);
-		donwloading.putExtra(EXTRA_FROM_URI, fromURI);
-		donwloading.putExtra(EXTRA_TO_PATH, destPath);
-		sendBroadcast(donwloading);
+		final Intent downloading = new Intent();
+		downloading.setAction(BROADCAST_DOWNLOADING);
+		downloading.addCategory(Intent.CATEGORY_DEFAULT);
+		downloading.putExtra(EXTRA_FROM_URI, fromURI);
+		downloading.putExtra(EXTRA_TO_PATH, destPath);
+		sendBroadcast(downloading);
 	}
 
 	final void broadcastDownloaded(String fromURI, String destPath, boolean autoplay) {
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		return true;
 	}
 
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	final void broadcastSaved(String filename) {
 		final Intent saved = new Intent();
@@ -563,4 +563,173 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Default file name of the saved cache
 	 */
 	public static final String SONGFILE_NAME = "com.SolsaZa.Ilissa_cache.dat";
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		final AudioCacheService service;
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			
+			if ("com.SolsaZa.Ilissa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				final String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fromURI == null || fromURI.length() <= 0 || !service.cache.contains(fromURI)) {
+					return;
+				}
+				// successfully downloading the file
+				String destPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+				service.cache.setStatus(fromURI, CacheStatus.DOWNLOADING);
+				service.broadcastDownloading(fromURI, destPath);
+			}
+	
+			if ("com.SolsaZa.Ilissa.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				final String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fromURI == null || fromURI.length() <= 0 || !service.cache.contains(fromURI)) {
+					return;
+				}
+				// successfully downloaded the file
+				String destPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+				service.cache.setFlagged(fromURI, true);
+				service.cache.setStatus(fromURI, CacheStatus.DOWNLOADED);
+				boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+				service.broadcastDownloaded(fromURI, destPath, autoplay);
+			} else if ("com.SolsaZa.Ilissa.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fromURI == null || fromURI.length() <= 0 || !service.cache.contains(fromURI)) {
+					return;
+				}
+				// couldn't download the file
+				service.cache.setStatus(fromURI, CacheStatus.CANCELLED);
+			} else if ("com.SolsaZa.Ilissa.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromURI = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fromURI == null || fromURI.length() <= 0 || !service.cache.contains(fromURI)) {
+					return;
+				}
+				// couldn't download the file
+				service.cache.setStatus(fromURI, CacheStatus.ERROR);
+				String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+				if (errorMessage != null && errorMessage.length() > 0) {
+					service.broadcastErrorFile(errorMessage);
+				} else {
+					service.broadcastError();
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		final AudioCacheService service;
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			
+			if ("com.SolsaZa.Ilissa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (saved == null || !saved.equals(service.savingFileName)) return;
+				
+				// saved the file
+	
+				service.broadcastSaved(saved);
+				
+				service.saving = false;  // done saving
+				service.savingFileName = "";				
+				// continue loading if there was another
+				if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.startLoading(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+				return;				
+			}
+	
+			if ("com.SolsaZa.Ilissa.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (saved == null || !saved.equals(service.savingFileName)) return;
+				
+				service.broadcastCancelled(saved);
+				
+				service.saving = false;  // done saving
+				service.savingFileName = "";				
+				// continue loading if there was another
+				if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.startLoading(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+				return;				
+			}
+			
+			if ("com.SolsaZa.Ilissa.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String saved = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (saved == null || !saved.equals(service.savingFileName)) return;
+				
+				service.broadcastError();
+				
+				service.saving = false;  // done saving
+				service.savingFileName = "";				
+				// continue loading if there was another
+				if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+					service.startLoading(service.pendingFileName);
+					service.pendingFileName = "";
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+		final AudioCacheService service;
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+		
+			if ("com.SolsaZa.Ilissa.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String loaded = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (loaded == null || !loaded.equals(service.loadingFileName)) return;
+
+				service.cacheFileName = loaded;
+				service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+			
+				if (loaded.equals(service.pendingFileName)) {
+					service.pendingFileName = "";
+				}
+			
+				CacheListener callback = new LoaderCallback(this);
+				service.cache.setListener(callback);
+
+				service.broadcastLoaded(loaded);
+			
+				service.loading = false;  // done loading
+				service.loadingFileName = "";				
+				return;
+			}
+		
+			if ("com.SolsaZa.Ilissa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String loaded = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (loaded == null || !loaded.equals(service.loadingFileName)) return;
+			
+				service.broadcastCancelled(loaded);
+			
+				service.loading = false;  // done loading
+				service.loadingFileName = "";				
+				return;				
+			}
+		
+			if ("com.SolsaZa.Ilissa.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String loaded = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (loaded == null || !loaded.equals(service.loadingFileName)) return;
+			
+				service.broadcastError();
+			
+				service.loading = false;  // done loading
+				service.loadingFileName = "";				
+				return;				
+			}
+		}
+	}
 }
