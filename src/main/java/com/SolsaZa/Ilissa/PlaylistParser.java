@@ -18,7 +18,7 @@ import java.net.URL;
  */
 final class PlaylistParser {
 
-    TrackInfo2 parse(String url, TrackType type) throws IOException {
+    ParsedPlaylist parse(String url, TrackType type) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
@@ -33,8 +33,8 @@ final class PlaylistParser {
         }
     }
 
-    private TrackInfo2 parseFeed(InputStream in) throws IOException {
-        TrackInfo2 info = new TrackInfo2(this, (byte) 0);
+    private ParsedPlaylist parseFeed(InputStream in) throws IOException {
+        ParsedPlaylist info = new ParsedPlaylist(this, (byte) 0);
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
@@ -82,8 +82,8 @@ final class PlaylistParser {
     }
 
     /** m3u: one location a line, titles from #EXTINF; pls: FileN= and TitleN= keys. */
-    private TrackInfo2 parseList(InputStream in, TrackType type) throws IOException {
-        TrackInfo2 info = new TrackInfo2(this, (byte) 0);
+    private ParsedPlaylist parseList(InputStream in, TrackType type) throws IOException {
+        ParsedPlaylist info = new ParsedPlaylist(this, (byte) 0);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         java.util.Map<String, String> titles = new java.util.HashMap<String, String>();
         java.util.List<String[]> files = new java.util.ArrayList<String[]>();

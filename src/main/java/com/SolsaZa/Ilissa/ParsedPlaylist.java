@@ -3,7 +3,7 @@ package com.SolsaZa.Ilissa;
 import java.util.ArrayList;
 import java.util.List;
 
-final class TrackInfo2 {
+final class ParsedPlaylist {
     final PlaylistParser owner;
     String album;
     String artist;
@@ -11,7 +11,7 @@ final class TrackInfo2 {
     String genre;
     String title;
 
-    private TrackInfo2(PlaylistParser parser) {
+    private ParsedPlaylist(PlaylistParser parser) {
         this.owner = parser;
         this.title = "";
         this.artist = "";
@@ -20,7 +20,7 @@ final class TrackInfo2 {
         this.entries = new ArrayList();
     }
 
-    TrackInfo2(PlaylistParser parser, byte b) {
+    ParsedPlaylist(PlaylistParser parser, byte b) {
         this(parser);
     }
 }
