@@ -25,7 +25,7 @@ final class AboutDialogFactory {
             developerView.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, new Object[] {
                 "<b>Sample Studio</b>"
             })));
-            developerView.setVisibility(0);
+            developerView.setVisibility(View.VISIBLE);
         }
         TextView buildVersionView = (TextView) view.findViewById(R.id.build_version);
         if (buildVersionView != null)
@@ -39,33 +39,31 @@ final class AboutDialogFactory {
             }));
         View separator = view.findViewById(R.id.about_separator);
         if (separator != null)
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
         View aboutAndromo = view.findViewById(R.id.about_andromo);
         if (aboutAndromo != null)
-            aboutAndromo.setVisibility(8);
+            aboutAndromo.setVisibility(View.GONE);
         View andromoLogo = view.findViewById(R.id.andromo_logo);
         if (andromoLogo != null)
-            andromoLogo.setVisibility(8);
+            andromoLogo.setVisibility(View.GONE);
         View andromoBanner = view.findViewById(R.id.andromo_banner);
         if (andromoBanner != null)
-            andromoBanner.setVisibility(8);
+            andromoBanner.setVisibility(View.GONE);
         TextView customText = (TextView) view.findViewById(R.id.custom_text);
         if (customText != null)
-            customText.setVisibility(8);
-        Analytics.isEnabled();
+            customText.setVisibility(View.GONE);
         View analyticsNotice = view.findViewById(R.id.analytics_notice);
         if (analyticsNotice != null)
-            analyticsNotice.setVisibility(8);
+            analyticsNotice.setVisibility(View.GONE);
         AlertDialog.Builder builder = (new AlertDialog.Builder(themedContext)).setTitle(title).setView(view);
         builder.setPositiveButton(android.R.string.ok, null);
-        int iconId = R.drawable.ic_launcher_icon;
-        return builder.setIcon(iconId).create();
+        return builder.setIcon(R.drawable.ic_launcher_icon).create();
     }
 
     private static String getAppVersion(Context context) {
         String version;
         try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "";
         }

@@ -18,7 +18,7 @@ public final class ActivityLauncher {
             Class targetClass = Class.forName(targetClassName);
             if (Activity.class.isAssignableFrom(targetClass)) {
                 Intent intent = new Intent(activity, targetClass);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ActivityLifecycleHelper.prepare();
                 ActivityLifecycleHelper.run(activity, new StartActivityAction(activity, intent));
                 return;

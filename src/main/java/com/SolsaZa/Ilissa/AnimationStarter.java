@@ -17,8 +17,7 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = (View) this.viewRef.get();
-        Animation animation = this.animation;
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

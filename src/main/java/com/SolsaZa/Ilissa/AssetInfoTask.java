@@ -26,12 +26,12 @@ public final class AssetInfoTask extends AsyncTask implements LoadTask {
                 long startOffset = assetFileDescriptor.getStartOffset();
                 mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), startOffset, assetFileDescriptor.getLength());
                 return new TrackInfoBuilder()
-                        .setTitle(mediaMetadataRetriever.extractMetadata(7))
-                        .setArtist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13))
-                        .setAlbum(mediaMetadataRetriever.extractMetadata(1))
-                        .setYear(mediaMetadataRetriever.extractMetadata(8))
-                        .setDuration(mediaMetadataRetriever.extractMetadata(9))
-                        .setGenre(mediaMetadataRetriever.extractMetadata(6))
+                        .setTitle(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();

@@ -18,8 +18,6 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public void onAdFailedToLoad(int  errorCode) {
-        String message
-                = "onAdFailedToLoad " + errorCode;
         this.owner.onLoadFinished();
         this.owner.interstitialAd = null;
         this.owner.handleLoadFailure();
@@ -34,10 +32,10 @@ final class InterstitialAdListener extends AdListener {
         if (audioPauser != null && InterstitialHelperBase.resumeAudioAfterAd) {
             InterstitialHelperBase.prepareAudioResume(audioPauser);
             if (InterstitialHelperBase.pendingAudioItem != null) {
-                final Intent croissantAudio = new Intent("com.SolsaZa.Ilissa.audio.action.PLAY_IF_PAUSED", null,
+                final Intent resumeAudio = new Intent("com.SolsaZa.Ilissa.audio.action.PLAY_IF_PAUSED", null,
                         audioPauser, AudioService.class);
-                croissantAudio.putExtra("com.SolsaZa.Ilissa.extra.AUDIO_ITEM", InterstitialHelperBase.pendingAudioItem);
-                audioPauser.startService(croissantAudio);
+                resumeAudio.putExtra("com.SolsaZa.Ilissa.extra.AUDIO_ITEM", InterstitialHelperBase.pendingAudioItem);
+                audioPauser.startService(resumeAudio);
                 InterstitialHelperBase.pendingAudioItem = null;
             } else {
                 InterstitialHelperBase.audioPausedByAd = false;
