@@ -1,5 +1,5 @@
 // Stand-in for the ad networks FallbackManager names but this build lacks (their SDKs can't be had):
-// a slot that never shows an ad, like the first commit's NoneFallbackNetwork.
+// a slot that never shows an ad, like NoneFallbackNetwork.
 package com.SolsaZa.Ilissa;
 
 import android.app.Activity;

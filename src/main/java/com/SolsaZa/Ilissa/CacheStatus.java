@@ -1,7 +1,7 @@
 package com.SolsaZa.Ilissa;
 
 /**
- * The state of a track in the audio cache (the screens call it CacheState).
+ * The state of a track in the audio cache.
  */
 public enum CacheStatus {
 	NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR,
