@@ -49,7 +49,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper themeHelper = new ThemeHelper();
     private TextView trackTitleView;
     private View trackInfoView;
-    volatile String lastPageHtml;
+    volatile String lastBadHtml;
     Playlist playlist;
     private boolean playlistExpandable;
     private Parcelable listState;
@@ -663,7 +663,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
 
     private boolean isNewHtml(String html)
     {
-        return html != null && !html.equals(lastPageHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void playTrack(int pos)
@@ -1768,8 +1768,8 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastPageHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingItem =
                 (AudioItem)savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2520,7 +2520,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastPageHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {

@@ -20,7 +20,7 @@ package com.SolsaZa.Ilissa;
             switch (i) {
                 case -3:
                 case -1:
-                    this.owner.lastPageHtml = str;
+                    this.owner.lastBadHtml = str;
                     return;
                 default:
                     return;
