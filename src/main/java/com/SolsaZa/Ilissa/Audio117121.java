@@ -195,7 +195,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
      */
     AudioItem pendingItem;
 
-    boolean bindingInProgress = false;
+    boolean timeHidden = false;
 
     /**
      * Used for scheduling thread events.

@@ -10,12 +10,12 @@ final class Audio117121_TimeBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.owner.timeCurrent != null) {
-            if (this.owner.bindingInProgress) {
+            if (this.owner.timeHidden) {
                 this.owner.timeCurrent.setVisibility(0);
             } else {
                 this.owner.timeCurrent.setVisibility(4);
             }
-            this.owner.bindingInProgress = !this.owner.bindingInProgress;
+            this.owner.timeHidden = !this.owner.timeHidden;
         }
     }
 }
