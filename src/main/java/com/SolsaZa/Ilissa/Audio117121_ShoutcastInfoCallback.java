@@ -18,8 +18,8 @@ package com.SolsaZa.Ilissa;
         public final void onError(String str, int i) {
             String.valueOf(i);
             switch (i) {
-                case -3:
-                case -1:
+                case MetadataLoadTask.ERROR_NO_PAGE:
+                case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
                     this.owner.lastBadHtml = str;
                     return;
                 default:

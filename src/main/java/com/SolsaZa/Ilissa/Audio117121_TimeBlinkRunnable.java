@@ -1,5 +1,7 @@
 package com.SolsaZa.Ilissa;
 
+import android.view.View;
+
 final class Audio117121_TimeBlinkRunnable implements Runnable {
     final Audio117121 owner;
 
@@ -11,9 +13,9 @@ final class Audio117121_TimeBlinkRunnable implements Runnable {
     public final void run() {
         if (this.owner.timeCurrent != null) {
             if (this.owner.timeHidden) {
-                this.owner.timeCurrent.setVisibility(0);
+                this.owner.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.owner.timeCurrent.setVisibility(4);
+                this.owner.timeCurrent.setVisibility(View.INVISIBLE);
             }
             this.owner.timeHidden = !this.owner.timeHidden;
         }
