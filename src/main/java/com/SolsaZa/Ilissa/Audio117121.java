@@ -1470,7 +1470,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1769,7 +1768,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingItem =
                 (AudioItem)savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2004,7 +2002,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (metadataLoader != null)
         {
             metadataLoader.cancel(true);
@@ -2091,10 +2088,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
                 result = true;
@@ -2660,6 +2653,5 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 }
