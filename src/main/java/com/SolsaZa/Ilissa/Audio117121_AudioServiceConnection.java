@@ -21,7 +21,6 @@ final class Audio117121_AudioServiceConnection implements ServiceConnection {
         this.owner.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.owner.serviceConnected = true;
         this.owner.updateSeekBar();
-        Audio117121.metadataLoggingEnabled();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
             Audio117121.startTimeBlink(this.owner);
         }
@@ -35,13 +34,11 @@ final class Audio117121_AudioServiceConnection implements ServiceConnection {
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.setCacheMode(Audio117121.cachingEnabled());
-                Audio117121.cachingEnabled();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio117121.cachingEnabled();
             if (this.owner.needsInitialSeek) {
                 Audio117121.playFirstTrack(this.owner);
                 Audio117121.clearInitialSeek(this.owner);

@@ -15,7 +15,6 @@ final class Audio117121_CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         this.owner.cacheServiceConnected = false;
         Audio117121.clearPlaylistTask(this.owner);
-        Audio117121.cachingEnabled();
     }
 
     @Override
@@ -23,6 +22,5 @@ final class Audio117121_CacheServiceConnection implements ServiceConnection {
         this.owner.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         this.owner.cacheServiceConnected = true;
         this.owner.cacheService.queueLoad("Audio117121_cache.dat");
-        Audio117121.cachingEnabled();
     }
 }

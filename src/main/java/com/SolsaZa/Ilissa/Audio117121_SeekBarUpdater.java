@@ -25,7 +25,6 @@ final class Audio117121_SeekBarUpdater implements Runnable {
                 }
                 return;
             }
-            Audio117121.metadataLoggingEnabled();
         }
     }
 }

@@ -16,7 +16,6 @@ package com.SolsaZa.Ilissa;
 
         @Override
         public final void onError(String str, int i) {
-            String.valueOf(i);
             switch (i) {
                 case MetadataLoadTask.ERROR_NO_PAGE:
                 case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:

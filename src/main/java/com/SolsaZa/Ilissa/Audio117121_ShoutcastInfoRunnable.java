@@ -18,6 +18,5 @@ final class Audio117121_ShoutcastInfoRunnable implements Runnable {
         Audio117121.clearPendingItem(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Audio117121.isUnseenHtml(this.owner, this.item.getUri());
     }
 }
