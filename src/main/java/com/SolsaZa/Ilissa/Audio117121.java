@@ -720,7 +720,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Playlist current = audio.audioService.getPlaylist();
             if (current != null)
             {
-                if (!current.matches((Object)audio.playlist))
+                if (!current.matches(audio.playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1728,7 +1728,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         if (themeIndex == -1)
         {
-            themeIndex = ActionBarHelper.getThemeId((Context)this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         // Theme action bar
