@@ -18,12 +18,12 @@ final class Audio117121_SeekBarChangeListener implements SeekBar.OnSeekBarChange
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        if (z && this.owner.audioService != null) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && this.owner.audioService != null) {
             if (this.owner.isPlaying()) {
-                this.owner.audioService.seekTo(i);
+                this.owner.audioService.seekTo(progress);
             }
-            this.owner.setTimeCurrent(Audio117121.formatTime(i));
+            this.owner.setTimeCurrent(Audio117121.formatTime(progress));
         }
     }
 }

@@ -4,9 +4,9 @@ package com.SolsaZa.Ilissa;
         final Audio117121 owner;
         final AudioItem item;
 
-        Audio117121_ShoutcastInfoCallback(Audio117121 audio, AudioItem AudioItem) {
+        Audio117121_ShoutcastInfoCallback(Audio117121 audio, AudioItem audioItem) {
             this.owner = audio;
-            this.item = AudioItem;
+            this.item = audioItem;
         }
 
         @Override
@@ -15,11 +15,11 @@ package com.SolsaZa.Ilissa;
         }
 
         @Override
-        public final void onError(String str, int i) {
-            switch (i) {
+        public final void onError(String url, int error) {
+            switch (error) {
                 case MetadataLoadTask.ERROR_NO_PAGE:
                 case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
-                    this.owner.lastBadHtml = str;
+                    this.owner.lastBadHtml = url;
                     return;
                 default:
                     return;
