@@ -2332,39 +2332,39 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == 3)
         {
-            AudioItem uri = pendingItem;
-            if (uri != null)
+            AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (uri.getType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
                     // Fetch stream metadata
-                    if (isNewHtml(uri.getUri()))
+                    if (isNewHtml(item.getUri()))
                     {
-                        pendingItem = uri;
-                        Audio117121_ShoutcastInfoCallback result = new Audio117121_ShoutcastInfoCallback(this, uri);
-                        MetadataLoadTask task = new MetadataLoadTask(result);
+                        pendingItem = item;
+                        Audio117121_ShoutcastInfoCallback listener = new Audio117121_ShoutcastInfoCallback(this, item);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         metadataLoader = task;
-                        task.execute(uri.getUri());
+                        task.execute(item.getUri());
                     }
                     else
                     {
-                        postTrackInfo(uri, LoadResult.empty());
+                        postTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else
                 {
                     // Read the track's tags
-                    pendingItem = uri;
-                    Audio117121_TrackTagCallback result = new Audio117121_TrackTagCallback(this, uri);
+                    pendingItem = item;
+                    Audio117121_TrackTagCallback callback = new Audio117121_TrackTagCallback(this, item);
 
                     // Bundled asset or remote file?
-                    if (uri.isAsset())
+                    if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(result);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         metadataLoader = task;
                         try
                         {
-                            String trackFile = uri.getUri();
+                            String trackFile = item.getUri();
                             String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder))
                             {
@@ -2379,15 +2379,15 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio117121_UntaggedTrackInfoRunnable(this, uri));
+                                handler.post(new Audio117121_UntaggedTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteLoadTask task = new RemoteLoadTask(result);
+                        RemoteLoadTask task = new RemoteLoadTask(callback);
                         metadataLoader = task;
-                        task.execute(uri.getUri());
+                        task.execute(item.getUri());
                     }
                 }
             }
