@@ -1264,11 +1264,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent stopIntent = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
-                        this.startService(stopIntent);
+                        this.startService(pauseIntent);
                     }
                     break;
                 case R.id.stop:
@@ -1556,12 +1556,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(
+                            Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                            this.startService(playIntent);
+                            this.startService(pauseIntent);
                         }
                     }
                     break;
@@ -1573,12 +1573,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(
+                            Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                            this.startService(playIntent);
+                            this.startService(stopIntent);
                         }
                     }
                     break;
