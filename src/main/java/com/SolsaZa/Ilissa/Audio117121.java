@@ -183,7 +183,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Background task that is cancelled when the activity stops.
      */
-    private Audio117121_CacheSyncTask metadataTask;
+    private Audio117121_CacheSyncTask cacheSyncTask;
 
     /**
      * Used for loading metadata either locally or from the web.
@@ -2618,10 +2618,10 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             savePlaylist();
         }
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceConnected || bindRequested)
         {
