@@ -1530,7 +1530,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
                 case 13:
-                    // Cache
+                    // Cancel caching
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
