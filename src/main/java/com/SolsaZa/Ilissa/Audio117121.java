@@ -1033,7 +1033,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     {
         TelephonyManager manager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private Intent createShareIntent()
