@@ -49,7 +49,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper themeHelper = new ThemeHelper();
     private TextView trackTitleView;
     private View trackInfoView;
-    volatile String lastPageHtml;
+    volatile String lastBadHtml;
     Playlist playlist;
     private boolean playlistExpandable;
     private Parcelable listState;
@@ -183,7 +183,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     /**
      * Background task that is cancelled when the activity stops.
      */
-    private Audio117121_CacheSyncTask metadataTask;
+    private Audio117121_CacheSyncTask cacheSyncTask;
 
     /**
      * Used for loading metadata either locally or from the web.
@@ -195,7 +195,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
      */
     AudioItem pendingItem;
 
-    boolean bindingInProgress = false;
+    boolean timeHidden = false;
 
     /**
      * Used for scheduling thread events.
@@ -663,7 +663,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
 
     private boolean isNewHtml(String html)
     {
-        return html != null && !html.equals(lastPageHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void playTrack(int pos)
@@ -720,7 +720,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
             Playlist current = audio.audioService.getPlaylist();
             if (current != null)
             {
-                if (!current.matches((Object)audio.playlist))
+                if (!current.matches(audio.playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -1033,7 +1033,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     {
         TelephonyManager manager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private Intent createShareIntent()
@@ -1264,11 +1264,11 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent stopIntent = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
-                        this.startService(stopIntent);
+                        this.startService(pauseIntent);
                     }
                     break;
                 case R.id.stop:
@@ -1470,7 +1470,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1531,7 +1530,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
                 case 13:
-                    // Cache
+                    // Cancel caching
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
@@ -1557,12 +1556,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(
+                            Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                            this.startService(playIntent);
+                            this.startService(pauseIntent);
                         }
                     }
                     break;
@@ -1574,12 +1573,12 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                         {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(
+                            Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                            this.startService(playIntent);
+                            this.startService(stopIntent);
                         }
                     }
                     break;
@@ -1729,7 +1728,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         if (themeIndex == -1)
         {
-            themeIndex = ActionBarHelper.getThemeId((Context)this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         // Theme action bar
@@ -1768,8 +1767,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastPageHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                 (AudioItem)savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -2004,7 +2002,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (metadataLoader != null)
         {
             metadataLoader.cancel(true);
@@ -2091,10 +2088,6 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
                 result = true;
@@ -2339,39 +2332,39 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         }
         else if (id == 3)
         {
-            AudioItem uri = pendingItem;
-            if (uri != null)
+            AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (uri.getType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
                     // Fetch stream metadata
-                    if (isNewHtml(uri.getUri()))
+                    if (isNewHtml(item.getUri()))
                     {
-                        pendingItem = uri;
-                        Audio117121_ShoutcastInfoCallback result = new Audio117121_ShoutcastInfoCallback(this, uri);
-                        MetadataLoadTask task = new MetadataLoadTask(result);
+                        pendingItem = item;
+                        Audio117121_ShoutcastInfoCallback listener = new Audio117121_ShoutcastInfoCallback(this, item);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         metadataLoader = task;
-                        task.execute(uri.getUri());
+                        task.execute(item.getUri());
                     }
                     else
                     {
-                        postTrackInfo(uri, LoadResult.empty());
+                        postTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else
                 {
                     // Read the track's tags
-                    pendingItem = uri;
-                    Audio117121_TrackTagCallback result = new Audio117121_TrackTagCallback(this, uri);
+                    pendingItem = item;
+                    Audio117121_TrackTagCallback callback = new Audio117121_TrackTagCallback(this, item);
 
                     // Bundled asset or remote file?
-                    if (uri.isAsset())
+                    if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(result);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         metadataLoader = task;
                         try
                         {
-                            String trackFile = uri.getUri();
+                            String trackFile = item.getUri();
                             String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder))
                             {
@@ -2386,15 +2379,15 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio117121_UntaggedTrackInfoRunnable(this, uri));
+                                handler.post(new Audio117121_UntaggedTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteLoadTask task = new RemoteLoadTask(result);
+                        RemoteLoadTask task = new RemoteLoadTask(callback);
                         metadataLoader = task;
-                        task.execute(uri.getUri());
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -2520,7 +2513,7 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastPageHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -2625,10 +2618,10 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
         {
             savePlaylist();
         }
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceConnected || bindRequested)
         {
@@ -2660,6 +2653,5 @@ public class Audio117121 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 }
