@@ -58,7 +58,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     String infoDescription;
     AudioItem pendingItem;
     LoadTask loadTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean needsInitialLoad;
     private boolean retainingConfig;
@@ -403,7 +403,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     private boolean isNewHtml(String html) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -1110,8 +1110,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            String debugOut = "got mLastBad7Html: " + lastHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            String debugOut = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1651,7 +1651,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

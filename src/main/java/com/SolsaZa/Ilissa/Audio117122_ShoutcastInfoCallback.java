@@ -20,7 +20,7 @@ final class Audio117122_ShoutcastInfoCallback implements ItemListener {
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastHtml = source;
+                activity.lastBadHtml = source;
                 break;
             default:
                 break;

@@ -222,7 +222,7 @@ public class Audio117122Test extends ScreenTestSupport {
             Dialog dialog = awaitTrackInfo();
             assertEquals("Live", text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(screen.playlist.getUri(1), screen.lastHtml);
+            assertEquals(screen.playlist.getUri(1), screen.lastBadHtml);
             screen.showingTrackInfo = false;
             screen.removeDialog(2);
             contextItem(screen, 6, 1);
