@@ -93,7 +93,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed;
     private boolean shareAllowed;
     private boolean shareMenuEnabled;
-    boolean suppressed;
+    boolean timeHidden;
     private final Handler handler;
     private int rotation;
     private ServiceConnection playerConnection;
@@ -112,7 +112,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareMenuEnabled = true;
-        this.suppressed = false;
+        this.timeHidden = false;
         this.handler = new Handler();
         this.rotation = -1;
         this.playerConnection = new Audio117122_AudioServiceConnection(this);

@@ -1,5 +1,7 @@
 package com.SolsaZa.Ilissa;
 
+import android.view.View;
+
 final class Audio117122_TimeBlinkRunnable implements Runnable {
     final Audio117122 activity;
 
@@ -11,15 +13,15 @@ final class Audio117122_TimeBlinkRunnable implements Runnable {
     public final void run() {
         boolean toggled = false;
         if (activity.timeCurrentView != null) {
-            if (activity.suppressed) {
-                activity.timeCurrentView.setVisibility(0);
+            if (activity.timeHidden) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            if (!activity.suppressed) {
+            if (!activity.timeHidden) {
                 toggled = true;
             }
-            activity.suppressed = toggled;
+            activity.timeHidden = toggled;
         }
     }
 }
