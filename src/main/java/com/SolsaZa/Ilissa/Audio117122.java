@@ -98,7 +98,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private int rotation;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    PlaybackControls seekUpdater;
+    PlaybackControls timeBlinker;
     Runnable progressRunnable;
 
     public Audio117122() {
@@ -117,7 +117,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         this.rotation = -1;
         this.playerConnection = new Audio117122_AudioServiceConnection(this);
         this.cacheConnection = new Audio117122_CacheServiceConnection(this);
-        this.seekUpdater = new PlaybackControls(new Audio117122_TimeBlinkRunnable(this));
+        this.timeBlinker = new PlaybackControls(new Audio117122_TimeBlinkRunnable(this));
         this.progressRunnable = new Audio117122_SeekBarUpdater(this);
     }
     private String describeItem(AudioItem item) {
@@ -622,8 +622,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     // Stops the blinking of the current time and leaves it shown
     final void stopTimeBlink() {
-        if (seekUpdater != null && timeCurrentView != null) {
-            seekUpdater.stop();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -747,8 +747,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         return;
     }
     final void startTimeBlink() {
-        if (seekUpdater != null) {
-            seekUpdater.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     final void updateModeIcons() {
