@@ -47,7 +47,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio117122_PlaylistManagerReceiver playlistReceiver;
-    private Audio117122_CacheSyncTask infoTask;
+    private Audio117122_CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int infoScrollY;
     String infoTitle;
@@ -1735,9 +1735,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable && !Audio117122_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
