@@ -132,29 +132,29 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     text = item.getUri();
                 }
             } else {
-                String year = item.getArtist();
-                String comment = item.getAlbum();
-                String genre = item.getYear();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasComment = comment != null && comment.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasYear || hasComment || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text = text + " (";
-                    if (hasYear) {
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
+                        }
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (hasYear) {
                         text = text + year;
-                        if (hasComment) {
-                            text = text + ", " + comment;
-                        }
-                        if (hasGenre) {
-                            text = text + ", " + genre;
-                        }
-                    } else if (hasComment) {
-                        text = text + comment;
-                        if (hasGenre) {
-                            text = text + ", " + genre;
-                        }
-                    } else if (hasGenre) {
-                        text = text + genre;
                     }
                     text = text + ")";
                 }
