@@ -294,26 +294,26 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         return;
     }
     private void setPlaylistMode(PlayOrder newSetting, String message) {
-        Playlist epl;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.setPlayOrder(newSetting);
             if (newSetting == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        epl = null;
+        servicePlaylist = null;
         if (audioService != null) {
-            epl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (epl != null) {
-            epl.setPlayOrder(newSetting);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(newSetting);
             if (newSetting == PlayOrder.SHUFFLE) {
-                boolean isServicePlaylist = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
-                    isServicePlaylist = epl.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!isServicePlaylist) {
-                    epl.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -956,12 +956,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -971,12 +971,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -986,13 +986,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
-                        boolean handledException = false;
+                        boolean isCurrentTrack = false;
+                        boolean changed = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1000,13 +1000,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                                 String url = playlist.getUri(menuItemIndex);
                                 cacheService.setProgress(url, 0);
                             }
-                            handledException = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             String url = playlist.getUri(menuItemIndex);
                             cacheService.setProgress(url, 0);
-                            handledException = true;
+                            changed = true;
                         }
-                        if (handledException) {
+                        if (changed) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
