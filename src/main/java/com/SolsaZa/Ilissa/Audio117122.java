@@ -890,7 +890,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1111,7 +1110,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String debugOut = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1266,7 +1264,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -1336,9 +1333,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1764,6 +1758,5 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -30,10 +30,6 @@ public class Audio117122_AudioServiceReceiver extends BroadcastReceiver {
 				String stateName = 
 					intent.getStringExtra("com.SolsaZa.Ilissa.extra.STATE");
 				
-				int typeDefault = 0;
-				int playerType = 
-					intent.getIntExtra("com.SolsaZa.Ilissa.extra.PLAYER_TYPE", typeDefault);
-				
 				PlayerState state = PlayerState.valueOf(stateName);
 				switch(state) {
 				

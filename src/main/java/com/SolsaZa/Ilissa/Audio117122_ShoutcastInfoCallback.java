@@ -16,7 +16,6 @@ final class Audio117122_ShoutcastInfoCallback implements ItemListener {
 
     @Override
     public final void onError(String source, int errorCode) {
-        String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
         switch (errorCode) {
             case -3:
             case -1:
