@@ -1214,10 +1214,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog.Builder builder2 = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, new Audio117122_TrackInfoOkListener(this))
-                        .setOnCancelListener(new Audio117122_TrackInfoCancelListener(this));
-                dialog = builder3.create();
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Audio117122_TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio117122_TrackInfoCancelListener(this)).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1506,9 +1505,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio117122_ShoutcastInfoCallback(
                                 this, audioItem));
                         loadTask = metadataTask;
-                        String[] strArr = new String[1];
-                        strArr[0] = audioItem.getUri();
-                        metadataTask.execute(strArr);
+                        metadataTask.execute(audioItem.getUri());
                     } else {
                         startTrackInfo(audioItem, LoadResult.empty());
                     }
@@ -1539,9 +1536,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
                         loadTask = remoteTask;
-                        String[] strArr = new String[1];
-                        strArr[0] = audioItem.getUri();
-                        remoteTask.execute(strArr);
+                        remoteTask.execute(audioItem.getUri());
                     }
                 }
             } else if (handler != null) {
