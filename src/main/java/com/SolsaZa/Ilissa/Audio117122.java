@@ -436,7 +436,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1367,7 +1367,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                contentView = trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                contentView = trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1417,7 +1417,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                contentView = trackInfoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1442,7 +1442,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                contentView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1467,7 +1467,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                contentView = trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
