@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -180,7 +181,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (item.getType().isLiveStream()) {
                         String typeDesc = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeDesc }), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent;
@@ -477,13 +478,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private String getRingtoneTypeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -845,19 +846,19 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
-                        assignRingtone(menuItemIndex, 1);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
                 case 2:
                     if (notificationAllowed) {
-                        assignRingtone(menuItemIndex, 2);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
                 case 3:
                     if (alarmAllowed) {
-                        assignRingtone(menuItemIndex, 4);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
