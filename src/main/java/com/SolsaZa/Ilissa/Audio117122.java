@@ -1048,7 +1048,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View overlay = stub.inflate();
             if (overlay == null) {
                 stub.setVisibility(View.GONE);

@@ -17,8 +17,8 @@ final class Audio117122_ShoutcastInfoCallback implements ItemListener {
     @Override
     public final void onError(String source, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataLoadTask.ERROR_NO_PAGE:
+            case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
                 activity.lastBadHtml = source;
                 break;
             default:
