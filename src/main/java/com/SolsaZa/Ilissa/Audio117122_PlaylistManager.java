@@ -98,7 +98,7 @@ public class Audio117122_PlaylistManager extends IntentService {
 
 	/*package*/ static PlaylistState readStatus(ContextWrapper context) {
 		PlaylistState status = PlaylistState.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_KEY, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS_KEY, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_PREFS_STATUS_KEY)) {
 				final String name = prefs.getString(STATUS_PREFS_STATUS_KEY, PlaylistState.UNKNOWN.name());
@@ -144,7 +144,7 @@ public class Audio117122_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistState status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_KEY, 0);
+		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_KEY, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
