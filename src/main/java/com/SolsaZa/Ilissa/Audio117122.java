@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Audio117122_PlaylistManagerReceiver playlistReceiver;
-    private Audio117122_CacheSyncTask infoTask;
+    private Audio117122_CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int infoScrollY;
     String infoTitle;
@@ -58,7 +59,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     String infoDescription;
     AudioItem pendingItem;
     LoadTask loadTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean needsInitialLoad;
     private boolean retainingConfig;
@@ -93,12 +94,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed;
     private boolean shareAllowed;
     private boolean shareMenuEnabled;
-    boolean suppressed;
+    boolean timeHidden;
     private final Handler handler;
     private int rotation;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    PlaybackControls seekUpdater;
+    PlaybackControls timeBlinker;
     Runnable progressRunnable;
 
     public Audio117122() {
@@ -112,12 +113,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareMenuEnabled = true;
-        this.suppressed = false;
+        this.timeHidden = false;
         this.handler = new Handler();
         this.rotation = -1;
         this.playerConnection = new Audio117122_AudioServiceConnection(this);
         this.cacheConnection = new Audio117122_CacheServiceConnection(this);
-        this.seekUpdater = new PlaybackControls(new Audio117122_TimeBlinkRunnable(this));
+        this.timeBlinker = new PlaybackControls(new Audio117122_TimeBlinkRunnable(this));
         this.progressRunnable = new Audio117122_SeekBarUpdater(this);
     }
     private String describeItem(AudioItem item) {
@@ -132,29 +133,29 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     text = item.getUri();
                 }
             } else {
-                String year = item.getArtist();
-                String comment = item.getAlbum();
-                String genre = item.getYear();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasComment = comment != null && comment.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasYear || hasComment || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text = text + " (";
-                    if (hasYear) {
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
+                        }
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    } else if (hasYear) {
                         text = text + year;
-                        if (hasComment) {
-                            text = text + ", " + comment;
-                        }
-                        if (hasGenre) {
-                            text = text + ", " + genre;
-                        }
-                    } else if (hasComment) {
-                        text = text + comment;
-                        if (hasGenre) {
-                            text = text + ", " + genre;
-                        }
-                    } else if (hasGenre) {
-                        text = text + genre;
                     }
                     text = text + ")";
                 }
@@ -180,7 +181,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (item.getType().isLiveStream()) {
                         String typeDesc = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeDesc }), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent;
@@ -294,26 +295,26 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         return;
     }
     private void setPlaylistMode(PlayOrder newSetting, String message) {
-        Playlist epl;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.setPlayOrder(newSetting);
             if (newSetting == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        epl = null;
+        servicePlaylist = null;
         if (audioService != null) {
-            epl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (epl != null) {
-            epl.setPlayOrder(newSetting);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(newSetting);
             if (newSetting == PlayOrder.SHUFFLE) {
-                boolean isServicePlaylist = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
-                    isServicePlaylist = epl.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!isServicePlaylist) {
-                    epl.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -403,7 +404,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     private boolean isNewHtml(String html) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -436,7 +437,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -477,13 +478,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     private String getRingtoneTypeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -622,8 +623,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     // Stops the blinking of the current time and leaves it shown
     final void stopTimeBlink() {
-        if (seekUpdater != null && timeCurrentView != null) {
-            seekUpdater.stop();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -747,8 +748,8 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         return;
     }
     final void startTimeBlink() {
-        if (seekUpdater != null) {
-            seekUpdater.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     final void updateModeIcons() {
@@ -845,19 +846,19 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
-                        assignRingtone(menuItemIndex, 1);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
                 case 2:
                     if (notificationAllowed) {
-                        assignRingtone(menuItemIndex, 2);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
                 case 3:
                     if (alarmAllowed) {
-                        assignRingtone(menuItemIndex, 4);
+                        assignRingtone(menuItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
@@ -890,7 +891,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -956,12 +956,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -971,12 +971,12 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
+                        boolean isCurrentTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -986,13 +986,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = false;
-                        boolean handledException = false;
+                        boolean isCurrentTrack = false;
+                        boolean changed = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isServicePlaylist = playlist.isCurrentIndex(menuItemIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         }
-                        if (isServicePlaylist) {
+                        if (isCurrentTrack) {
                             audioService.preparePlaylist();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1000,13 +1000,13 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                                 String url = playlist.getUri(menuItemIndex);
                                 cacheService.setProgress(url, 0);
                             }
-                            handledException = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             String url = playlist.getUri(menuItemIndex);
                             cacheService.setProgress(url, 0);
-                            handledException = true;
+                            changed = true;
                         }
-                        if (handledException) {
+                        if (changed) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1048,7 +1048,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View overlay = stub.inflate();
             if (overlay == null) {
                 stub.setVisibility(View.GONE);
@@ -1110,8 +1110,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            String debugOut = "got mLastBad7Html: " + lastHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1216,10 +1215,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog.Builder builder2 = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, new Audio117122_TrackInfoOkListener(this))
-                        .setOnCancelListener(new Audio117122_TrackInfoCancelListener(this));
-                dialog = builder3.create();
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Audio117122_TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio117122_TrackInfoCancelListener(this)).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1266,7 +1264,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -1336,9 +1333,6 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1374,7 +1368,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                contentView = trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1399,7 +1393,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                contentView = trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1424,7 +1418,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                contentView = trackInfoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1449,7 +1443,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                contentView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1474,7 +1468,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                contentView = trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1512,9 +1506,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                         MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio117122_ShoutcastInfoCallback(
                                 this, audioItem));
                         loadTask = metadataTask;
-                        String[] strArr = new String[1];
-                        strArr[0] = audioItem.getUri();
-                        metadataTask.execute(strArr);
+                        metadataTask.execute(audioItem.getUri());
                     } else {
                         startTrackInfo(audioItem, LoadResult.empty());
                     }
@@ -1545,9 +1537,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
                         loadTask = remoteTask;
-                        String[] strArr = new String[1];
-                        strArr[0] = audioItem.getUri();
-                        remoteTask.execute(strArr);
+                        remoteTask.execute(audioItem.getUri());
                     }
                 }
             } else if (handler != null) {
@@ -1651,7 +1641,7 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1735,9 +1725,9 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
         if (playlistExpandable && !Audio117122_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
@@ -1764,6 +1754,5 @@ public class Audio117122 extends SherlockListActivity implements View.OnClickLis
     }
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -16,11 +16,10 @@ final class Audio117122_ShoutcastInfoCallback implements ItemListener {
 
     @Override
     public final void onError(String source, int errorCode) {
-        String message = (new StringBuilder()).append("onError: ").append(errorCode).append(" for: ").append(source).toString();
         switch (errorCode) {
-            case -3:
-            case -1:
-                activity.lastHtml = source;
+            case MetadataLoadTask.ERROR_NO_PAGE:
+            case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
+                activity.lastBadHtml = source;
                 break;
             default:
                 break;
