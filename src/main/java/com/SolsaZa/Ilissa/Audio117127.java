@@ -122,7 +122,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean dialogShown = false;
+    boolean timeHidden = false;
 
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;

@@ -14,11 +14,11 @@ final class Audio117127_TimeBlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.dialogShown)
+			if (activity.timeHidden)
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
-			activity.dialogShown = !activity.dialogShown;
+			activity.timeHidden = !activity.timeHidden;
 		}
 	}
 
