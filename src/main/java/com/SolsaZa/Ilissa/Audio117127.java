@@ -47,8 +47,8 @@ import java.io.IOException;
 public class Audio117127 extends SherlockListActivity implements View.OnClickListener
 {
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOAD_PROGRESS = 3;
 
     private static final int MENU_RINGTONE_GROUP_ID = 1;
     private static final int MENU_NOTIFICATION_GROUP_ID = 2;

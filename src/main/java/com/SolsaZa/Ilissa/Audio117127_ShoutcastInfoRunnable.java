@@ -13,10 +13,10 @@ final class Audio117127_ShoutcastInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
         activity.setTrackInfo(item, loadedTrack);
         activity.pendingItem = null;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio117127.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio117127_TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -17,7 +17,7 @@ final class Audio117127_TrackInfoLoadCancelListener implements DialogInterface.O
 			activity.pendingInfoTask.cancel(true);
 			activity.trackInfoScrollY = 0;
 			activity.pendingInfoTask = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
 		}
 	}
 

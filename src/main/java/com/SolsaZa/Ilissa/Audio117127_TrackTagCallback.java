@@ -13,7 +13,7 @@ final class Audio117127_TrackTagCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
 		activity.pendingInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (i != null) {
@@ -30,7 +30,7 @@ final class Audio117127_TrackTagCallback implements TrackInfoListener {
 		activity.pendingItem = null;
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio117127.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio117127_UntaggedTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
 		activity.pendingInfoTask = null;
 		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class Audio117127_UntaggedTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDescription();
 		activity.pendingItem = null;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio117127.DIALOG_TRACK_INFO);
 	}
 
 }
