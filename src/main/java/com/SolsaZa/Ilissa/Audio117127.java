@@ -239,7 +239,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         if ( savedInstanceState != null ) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             pendingTrackInfo = pendingItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -340,8 +339,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onDestroy( this );
 
         super.onDestroy();
-
-        AudioService service = audioService;
 
         if ( pendingInfoTask != null ) {
             pendingInfoTask.cancel( true );
@@ -724,10 +721,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
           }
 
           case R.id.goto_current_track: {
-            if ( playlist != null ) {
-                AudioService service = audioService;
-            }
-
             Toast.makeText(
                 this,
                 R.string.no_current_track,
@@ -1585,7 +1578,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     @Override
@@ -2463,7 +2455,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             playlist.setCurrentIndex( index );
         }
 
-        if ( ( AudioItem ) getListAdapter().getItem( index ) != null && audioService != null ) {
+        if ( getListAdapter().getItem( index ) != null && audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.preparePlaylist();
             audioService.setAutoResume( false );

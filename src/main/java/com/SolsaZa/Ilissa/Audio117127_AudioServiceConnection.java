@@ -30,11 +30,9 @@ final class Audio117127_AudioServiceConnection implements ServiceConnection {
 				activity.playlist = p;
 				activity.audioService.preparePlaylist();
 				activity.audioService.setCacheMode(Audio117127.getAudioCacheMode());
-				Audio117127.getAudioCacheMode();
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null) adapter.setPlaylist(p);
 			}
-			Audio117127.getAudioCacheMode();
 			if (activity.startupPending) {
 				activity.playTrack(0);
 				activity.startupPending = false;

@@ -18,14 +18,12 @@ final class Audio117127_CacheServiceConnection implements ServiceConnection {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.cacheServiceBound = true;
 		activity.audioCacheService.queueLoad("Audio117127_cache.dat");
-		Audio117127.getAudioCacheMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.cacheServiceBound = false;
 		activity.listLoader = null;
-		Audio117127.getAudioCacheMode();
 	}
 
 }

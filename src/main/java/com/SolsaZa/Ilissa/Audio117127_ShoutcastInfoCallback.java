@@ -18,7 +18,6 @@ final class Audio117127_ShoutcastInfoCallback implements ItemListener {
 
 	@Override
 	public final void onError(String url, int error) {
-		final String msg = "onError: " + error + " for: " + url;
 		switch (error) {
 		case MetadataLoadTask.ERROR_NO_PAGE:
 		case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
