@@ -2115,7 +2115,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         updateShuffleIndicator( shuffleMode );
 
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2151,7 +2151,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         updateRepeatIndicator( repeatMode );
 
         SharedPreferences prefs = getSharedPreferences(
-            MUSIC_PLAYER_PREFERENCES_KEY, 0
+            MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE
         );
 
         if ( prefs != null ) {
@@ -2359,7 +2359,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 
         if ( prefs != null ) {
             int index = prefs.getInt( "listIndex", 0 );
@@ -2569,7 +2569,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     final RepeatMode getRepeatMode()
     {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             mode = RepeatMode.valueOf( prefs.getString( REPEAT_MODE_PREFERENCE_KEY, RepeatMode.OFF.name() ) );
@@ -2593,7 +2593,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     final PlayOrder getShuffleMode()
     {
         PlayOrder mode = null;
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             mode = PlayOrder.valueOf( prefs.getString( PLAYLIST_MODE_PREFERENCE_KEY, PlayOrder.SEQUENTIAL.name() ) );
@@ -2619,7 +2619,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt( 0 );
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
