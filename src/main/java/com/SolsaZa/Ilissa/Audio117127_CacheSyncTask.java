@@ -25,8 +25,8 @@ final class Audio117127_CacheSyncTask extends AsyncTask<Object, Object, Object> 
 	protected final Object doInBackground(Object... unused) {
 		boolean shouldNotify = false;
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean autoCache = StorageUtils.isReadable();
-			final boolean autoCacheOnly = StorageUtils.isWritable();
+			final boolean readable = StorageUtils.isReadable();
+			final boolean writable = StorageUtils.isWritable();
 			if (activity.audioService != null) {
 				final boolean playlistContainsPlayingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem playingItem;
@@ -43,12 +43,12 @@ final class Audio117127_CacheSyncTask extends AsyncTask<Object, Object, Object> 
 						final boolean isPlayingItem = AudioItem.areEqual(item, playingItem);
 						if (activity.audioCacheService.contains(url)) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isCached() && !(autoCache && activity.isCached(url))) {
+							if (ci.isCached() && !(readable && activity.isCached(url))) {
 								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}
 							final CacheStatus currentState = ci.getCacheState();
-							if (autoCacheOnly && CacheStatus.QUEUED == currentState) {
+							if (writable && CacheStatus.QUEUED == currentState) {
 								if (item.isCacheable() && !item.getLocation().isLocal())
 									activity.audioCacheService.startDownload(item.getUri(), false, false);
 							} else if (CacheStatus.PLAYING == currentState || CacheStatus.STREAMING == currentState) {
@@ -86,7 +86,7 @@ final class Audio117127_CacheSyncTask extends AsyncTask<Object, Object, Object> 
 						final boolean isCached = activity.audioCacheService.contains(url);
 						if (isCached) {
 							final CacheItem ci = activity.audioCacheService.getItem(url);
-							if (ci.isCached() && !(autoCache && activity.isCached(url))) {
+							if (ci.isCached() && !(readable && activity.isCached(url))) {
 								activity.audioCacheService.setFlagged(url, false);
 								shouldNotify = true;
 							}

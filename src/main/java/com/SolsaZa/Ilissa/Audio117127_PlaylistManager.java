@@ -219,12 +219,12 @@ public class Audio117127_PlaylistManager extends IntentService
 							playlistExpander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
 							if (playlistExpander != null)
 							{
-								String[] sdCardFiles = resources.getStringArray(filesResId);
-								String[] sdCardTitles = resources.getStringArray(titlesResId);
-								String[] sdCardDescriptions = resources.getStringArray(descriptionsResId);
-								String[] sdCardTrackTypes = resources.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlist = playlistExpander.setDescription(currentPlaylist.getDescription()).setRepeatMode(currentPlaylist.getRepeatMode()).setPlayOrder(currentPlaylist.getPlayOrder()).setCurrentTrack(currentPlaylist.getCurrentIndex()).setTracks(sdCardFiles, sdCardTitles, sdCardDescriptions, sdCardTrackTypes).build();
+								playlist = playlistExpander.setDescription(currentPlaylist.getDescription()).setRepeatMode(currentPlaylist.getRepeatMode()).setPlayOrder(currentPlaylist.getPlayOrder()).setCurrentTrack(currentPlaylist.getCurrentIndex()).setTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
