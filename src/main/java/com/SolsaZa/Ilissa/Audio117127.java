@@ -75,7 +75,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper sThemeProvider = new ThemeHelper();
 
     private Audio117127_PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio117127_CacheSyncTask infoTask;
+    private Audio117127_CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -507,9 +507,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if ( infoTask != null ) {
-            infoTask.cancel( true );
-            infoTask = null;
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel( true );
+            cacheSyncTask = null;
         }
 
         if ( serviceBound || serviceBindRequested ) {
