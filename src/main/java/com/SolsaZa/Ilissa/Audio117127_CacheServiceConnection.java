@@ -21,7 +21,7 @@ final class Audio117127_CacheServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
 		activity.listLoader = null;
 	}
