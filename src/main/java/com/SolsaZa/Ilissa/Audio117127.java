@@ -47,8 +47,8 @@ import java.io.IOException;
 public class Audio117127 extends SherlockListActivity implements View.OnClickListener
 {
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOAD_PROGRESS = 3;
 
     private static final int MENU_RINGTONE_GROUP_ID = 1;
     private static final int MENU_NOTIFICATION_GROUP_ID = 2;
@@ -75,7 +75,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private static ThemeHelper sThemeProvider = new ThemeHelper();
 
     private Audio117127_PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio117127_CacheSyncTask infoTask;
+    private Audio117127_CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -122,7 +122,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean dialogShown = false;
+    boolean timeHidden = false;
 
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
@@ -239,7 +239,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         if ( savedInstanceState != null ) {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             pendingTrackInfo = pendingItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -340,8 +339,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onDestroy( this );
 
         super.onDestroy();
-
-        AudioService service = audioService;
 
         if ( pendingInfoTask != null ) {
             pendingInfoTask.cancel( true );
@@ -510,9 +507,9 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if ( infoTask != null ) {
-            infoTask.cancel( true );
-            infoTask = null;
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel( true );
+            cacheSyncTask = null;
         }
 
         if ( serviceBound || serviceBindRequested ) {
@@ -724,10 +721,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
           }
 
           case R.id.goto_current_track: {
-            if ( playlist != null ) {
-                AudioService service = audioService;
-            }
-
             Toast.makeText(
                 this,
                 R.string.no_current_track,
@@ -1585,7 +1578,6 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     @Override
@@ -2123,7 +2115,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
 
         updateShuffleIndicator( shuffleMode );
 
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2159,7 +2151,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         updateRepeatIndicator( repeatMode );
 
         SharedPreferences prefs = getSharedPreferences(
-            MUSIC_PLAYER_PREFERENCES_KEY, 0
+            MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE
         );
 
         if ( prefs != null ) {
@@ -2367,7 +2359,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 
         if ( prefs != null ) {
             int index = prefs.getInt( "listIndex", 0 );
@@ -2463,7 +2455,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
             playlist.setCurrentIndex( index );
         }
 
-        if ( ( AudioItem ) getListAdapter().getItem( index ) != null && audioService != null ) {
+        if ( getListAdapter().getItem( index ) != null && audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.preparePlaylist();
             audioService.setAutoResume( false );
@@ -2577,7 +2569,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     final RepeatMode getRepeatMode()
     {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             mode = RepeatMode.valueOf( prefs.getString( REPEAT_MODE_PREFERENCE_KEY, RepeatMode.OFF.name() ) );
@@ -2601,7 +2593,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
     final PlayOrder getShuffleMode()
     {
         PlayOrder mode = null;
-        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, 0 );
+        SharedPreferences prefs = getSharedPreferences( MUSIC_PLAYER_PREFERENCES_KEY, MODE_PRIVATE );
 
         if ( prefs != null ) {
             mode = PlayOrder.valueOf( prefs.getString( PLAYLIST_MODE_PREFERENCE_KEY, PlayOrder.SEQUENTIAL.name() ) );
@@ -2627,7 +2619,7 @@ public class Audio117127 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt( 0 );
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();

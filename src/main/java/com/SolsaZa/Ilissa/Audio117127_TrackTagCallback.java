@@ -12,14 +12,14 @@ final class Audio117127_TrackTagCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo info) {
+		activity.removeDialog(Audio117127.DIALOG_TRACK_INFO_LOAD_PROGRESS);
 		activity.pendingInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
-		if (i != null) {
-			activity.trackInfoArtist = i.getArtist();
-			activity.trackInfoAlbum = i.getAlbum();
-			activity.trackInfoYear = i.getYear();
+		if (info != null) {
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio117127_TrackTagCallback implements TrackInfoListener {
 		activity.pendingItem = null;
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio117127.DIALOG_TRACK_INFO);
 	}
 
 }
