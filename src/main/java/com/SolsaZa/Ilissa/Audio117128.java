@@ -1919,15 +1919,15 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	
 	// Accessors used by the listener, connection and task classes of this activity.
 	
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 	
-	static void access$3100(Audio117128 activity, ListView listView) {
+	static void refreshList(Audio117128 activity, ListView listView) {
 		activity.updateListView(listView);
 	}
 	
-	static void access$3200(Audio117128 activity, AudioItem item, LoadResult result) {
+	static void fillTrackInfo(Audio117128 activity, AudioItem item, LoadResult result) {
 		if (result != null && result != LoadResult.empty()) {
 			String property = System.getProperty("line.separator");
 			
@@ -1959,21 +1959,21 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		activity.trackInfoDescription = item.getDescription();
 	}
 	
-	static boolean access$3300() {
+	static boolean cachingEnabled() {
 		return true;
 	}
 	
-	static boolean access$3400(Audio117128 activity, String location) {
+	static boolean isCached(Audio117128 activity, String location) {
 		return activity.cacheService != null && location != null && location.length() > 0
 				&& new File(activity.cacheService.getFilePath(location)).exists();
 	}
 	
-	static void access$3700(Audio117128 activity, AudioItem item, LoadResult result) {
+	static void requestTrackInfoDisplay(Audio117128 activity, AudioItem item, LoadResult result) {
 		activity.onTrackLoaded(item, result);
 	}
 	
 	// Hands a newly loaded playlist to the service, keeping the track that is playing.
-	static void access$3800(Audio117128 activity, Playlist newPlaylist) {
+	static void syncServicePlaylist(Audio117128 activity, Playlist newPlaylist) {
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
@@ -2013,49 +2013,49 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	static void access$3900(Audio117128 activity, boolean isPlaying) {
+	static void showPlayingState(Audio117128 activity, boolean isPlaying) {
 		activity.updatePlayPauseButtons(isPlaying);
 	}
 	
-	static boolean access$4000() {
+	static boolean metadataLoggingEnabled() {
 		return false;
 	}
 	
-	static boolean access$4100(Audio117128 activity, String sourceHtml) {
+	static boolean isUnseenHtml(Audio117128 activity, String sourceHtml) {
 		return activity.isDifferentTrack(sourceHtml);
 	}
 	
-	static boolean access$4400() {
+	static boolean trackInfoEnabled() {
 		return true;
 	}
 	
-	static int access$4600(Audio117128 activity) {
+	static int resetTrackInfoScroll(Audio117128 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static boolean access$4800() {
+	static boolean trackInfoLoggingEnabled() {
 		return false;
 	}
 	
-	static AudioItem access$5000(Audio117128 activity) {
+	static AudioItem clearTrackInfoItem(Audio117128 activity) {
 		activity.trackInfoItem = null;
 		return null;
 	}
 	
-	static LoadTask access$5300(Audio117128 activity) {
+	static LoadTask clearLoadTask(Audio117128 activity) {
 		activity.loadTask = null;
 		return null;
 	}
 	
-	static void access$6100(Audio117128 activity) {
+	static void stopTimeBlink(Audio117128 activity) {
 		if (activity.playbackControls != null && activity.timeCurrentView != null) {
 			activity.playbackControls.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	static void access$6500(Audio117128 activity) {
+	static void resetSeekBar(Audio117128 activity) {
 		if (activity.seekBar == null) {
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		}
@@ -2067,27 +2067,27 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		activity.setTimeCurrent("0:00");
 	}
 	
-	static void access$6800(Audio117128 activity) {
+	static void startTimeBlink(Audio117128 activity) {
 		if (activity.playbackControls != null) {
 			activity.playbackControls.start();
 		}
 	}
 	
-	static void access$7100(Audio117128 activity) {
+	static void refreshIndicators(Audio117128 activity) {
 		activity.updateShuffleIcon(activity.getPlayOrder());
 		activity.updateRepeatIcon(activity.getRepeatMode());
 	}
 	
-	static void access$7600(Audio117128 activity) {
+	static void playFirstTrack(Audio117128 activity) {
 		activity.playTrack(0);
 	}
 	
-	static boolean access$7700(Audio117128 activity) {
+	static boolean clearInitialSeek(Audio117128 activity) {
 		activity.needsInitialSeek = false;
 		return false;
 	}
 	
-	static LoadTask access$7800(Audio117128 activity) {
+	static LoadTask clearLoader(Audio117128 activity) {
 		activity.loader = null;
 		return null;
 	}

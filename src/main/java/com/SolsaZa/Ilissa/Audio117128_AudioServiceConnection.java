@@ -19,26 +19,26 @@ final class Audio117128_AudioServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.updatePlaybackUi();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			Audio117128.access$6800(activity);
+			Audio117128.startTimeBlink(activity);
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist p = activity.audioService.getPlaylist();
 			if (p == null || p.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.preparePlaylist();
-				activity.audioService.setCacheMode(Audio117128.access$3300());
+				activity.audioService.setCacheMode(Audio117128.cachingEnabled());
 			} else if (activity.playlist.isOlderThan(p)) {
 				activity.playlist = p;
 				activity.audioService.preparePlaylist();
-				activity.audioService.setCacheMode(Audio117128.access$3300());
+				activity.audioService.setCacheMode(Audio117128.cachingEnabled());
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null) adapter.setPlaylist(p);
 			}
 			if (activity.needsInitialSeek) {
-				Audio117128.access$7600(activity);
-				Audio117128.access$7700(activity);
+				Audio117128.playFirstTrack(activity);
+				Audio117128.clearInitialSeek(activity);
 			}
 		}
-		Audio117128.access$7100(activity);
+		Audio117128.refreshIndicators(activity);
 	}
 
 	@Override

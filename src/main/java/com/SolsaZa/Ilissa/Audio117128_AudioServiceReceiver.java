@@ -31,30 +31,30 @@ public class Audio117128_AudioServiceReceiver extends BroadcastReceiver
 					case Preparing:
 						if (activity.audioService != null)
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
-						Audio117128.access$3900(activity, true);
-						Audio117128.access$6100(activity);
+						Audio117128.showPlayingState(activity, true);
+						Audio117128.stopTimeBlink(activity);
 						if (activity.seekBar != null)
 							activity.seekBar.setProgress(0);
 						activity.setTimeCurrent("0:00");
 						break;
 
 					case Stopped:
-						Audio117128.access$6500(activity);
-						Audio117128.access$3900(activity, false);
-						Audio117128.access$6100(activity);
+						Audio117128.resetSeekBar(activity);
+						Audio117128.showPlayingState(activity, false);
+						Audio117128.stopTimeBlink(activity);
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 							activity.setTrackTitle("");
 						break;
 
 					case Playing:
 						activity.updatePlaybackUi();
-						Audio117128.access$3900(activity, true);
-						Audio117128.access$6100(activity);
+						Audio117128.showPlayingState(activity, true);
+						Audio117128.stopTimeBlink(activity);
 						break;
 
 					case Paused:
-						Audio117128.access$3900(activity, false);
-						Audio117128.access$6800(activity);
+						Audio117128.showPlayingState(activity, false);
+						Audio117128.startTimeBlink(activity);
 						break;
 
 					default:
@@ -71,7 +71,7 @@ public class Audio117128_AudioServiceReceiver extends BroadcastReceiver
 				{
 					final int position = intent.getIntExtra("com.SolsaZa.Ilissa.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrent(Audio117128.access$3000(position));
+					activity.setTimeCurrent(Audio117128.formatTime(position));
 				}
 			}
 			else if ("com.SolsaZa.Ilissa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

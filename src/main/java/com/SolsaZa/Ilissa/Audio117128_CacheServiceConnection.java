@@ -23,7 +23,7 @@ final class Audio117128_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
 		activity.pendingService = false;
-		Audio117128.access$7800(activity);
+		Audio117128.clearLoader(activity);
 	}
 
 }

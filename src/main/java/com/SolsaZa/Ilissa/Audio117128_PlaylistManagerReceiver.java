@@ -32,9 +32,9 @@ public class Audio117128_PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 
-				Audio117128.access$3800(activity, activity.playlist);
-				Audio117128.access$3100(activity, activity.getListView());
-				Audio117128.access$7100(activity);
+				Audio117128.syncServicePlaylist(activity, activity.playlist);
+				Audio117128.refreshList(activity, activity.getListView());
+				Audio117128.refreshIndicators(activity);
 				activity.savePlaylist();
 
 				if (playlistIsCurrent)
@@ -52,7 +52,7 @@ public class Audio117128_PlaylistManagerReceiver extends BroadcastReceiver
 					{
 						if (activity.audioService.getState() == PlayerState.Paused)
 						{
-							Audio117128.access$6800(activity);
+							Audio117128.startTimeBlink(activity);
 						}
 					}
 				}
@@ -77,9 +77,9 @@ public class Audio117128_PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 
-				Audio117128.access$3800(activity, activity.playlist);
-				Audio117128.access$3100(activity, activity.getListView());
-				Audio117128.access$7100(activity);
+				Audio117128.syncServicePlaylist(activity, activity.playlist);
+				Audio117128.refreshList(activity, activity.getListView());
+				Audio117128.refreshIndicators(activity);
 
 				if (playlistIsCurrent)
 				{

@@ -16,7 +16,7 @@ final class Audio117128_SeekBarChangeListener implements SeekBar.OnSeekBarChange
 		if (fromUser && activity.audioService != null) {
 			if (activity.isPlayingThisPlaylist())
 				activity.audioService.seekTo(position);	
-			activity.setTimeCurrent(Audio117128.access$3000(position));
+			activity.setTimeCurrent(Audio117128.formatTime(position));
 		}
 	}
 

@@ -16,7 +16,7 @@ final class Audio117128_SeekBarUpdater implements Runnable {
 				int position = activity.audioService.getPosition();
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrent(Audio117128.access$3000(position));
+					activity.setTimeCurrent(Audio117128.formatTime(position));
 				} else {
 					activity.seekBar.setProgress(position);
 					activity.setTimeCurrent("0:00");

@@ -13,7 +13,7 @@ final class Audio117128_ShoutcastInfoCallback implements ItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio117128.access$3700(activity, item, result);
+		Audio117128.requestTrackInfoDisplay(activity, item, result);
 	}
 
 	@Override

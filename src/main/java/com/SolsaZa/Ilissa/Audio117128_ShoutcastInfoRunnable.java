@@ -16,8 +16,8 @@ final class Audio117128_ShoutcastInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio117128.access$3200(activity, item, loadResult);
-		Audio117128.access$5000(activity);
+		Audio117128.fillTrackInfo(activity, item, loadResult);
+		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,8 +15,8 @@ final class Audio117128_TrackInfoLoadCancelListener implements DialogInterface.O
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.loadTask != null) {
 			activity.loadTask.cancel(true);
-			Audio117128.access$4600(activity);
-			Audio117128.access$5300(activity);
+			Audio117128.resetTrackInfoScroll(activity);
+			Audio117128.clearLoadTask(activity);
 			activity.removeDialog(3);
 		}
 	}

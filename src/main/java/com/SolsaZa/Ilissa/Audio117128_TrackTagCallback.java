@@ -14,7 +14,7 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
 		activity.removeDialog(3);
-		Audio117128.access$5300(activity);
+		Audio117128.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		if (i != null) {
 			activity.trackInfoArtist = i.getArtist();
@@ -27,9 +27,9 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio117128.access$5000(activity);
+		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
-		Audio117128.access$4600(activity);
+		Audio117128.resetTrackInfoScroll(activity);
 		activity.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class Audio117128_UntaggedTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio117128.access$5300(activity);
-		Audio117128.access$4600(activity);
+		Audio117128.clearLoadTask(activity);
+		Audio117128.resetTrackInfoScroll(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio117128.access$5000(activity);
+		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
