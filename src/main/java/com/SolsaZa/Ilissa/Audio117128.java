@@ -79,7 +79,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean bindPending = false;
+	boolean timeHidden = false;
 	
 	@Override
 	public void onBackPressed() {
@@ -183,8 +183,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private boolean isDifferentTrack(String sourceHtml) {
-		return sourceHtml != null && !sourceHtml.equals(lastBad7Html);
+	private boolean isNewHtml(String sourceHtml) {
+		return sourceHtml != null && !sourceHtml.equals(lastBadHtml);
 	}
 	
 	private static final int DIALOG_ABOUT = 0;
@@ -197,8 +197,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		   trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBad7Html;
-	boolean pendingService;
+	volatile String lastBadHtml;
+	boolean cacheServiceBound;
 	private boolean playlistExpandable;
 	LoadTask loadTask;
 	private boolean needsRefresh;
@@ -405,7 +405,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					if (isDifferentTrack(item.getUri())) {
+					if (isNewHtml(item.getUri())) {
 						trackInfoItem = item;
 						MetadataLoadTask task = new MetadataLoadTask(new Audio117128_ShoutcastInfoCallback(this, item));
 						loadTask = task;
@@ -981,7 +981,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
 		
-		outState.putString(LAST_BAD7HTML_KEY, lastBad7Html);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		
 		if (showingTrackInfo && trackInfoView != null)
@@ -1150,9 +1150,9 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBad7Html = savedInstanceState.getString(LAST_BAD7HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			
-			String messages = "got mLastBad7Html: " + lastBad7Html;
+			String messages = "got mLastBad7Html: " + lastBadHtml;
 	    	trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 	    	
 	    	botched = (trackInfoItem != null) || showingTrackInfo;
@@ -1379,7 +1379,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	
 	static final String LIST_STATE_KEY = "listState";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-	private static final String LAST_BAD7HTML_KEY = "LastBad7Html";
+	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -2022,7 +2022,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	static boolean isUnseenHtml(Audio117128 activity, String sourceHtml) {
-		return activity.isDifferentTrack(sourceHtml);
+		return activity.isNewHtml(sourceHtml);
 	}
 	
 	static boolean trackInfoEnabled() {

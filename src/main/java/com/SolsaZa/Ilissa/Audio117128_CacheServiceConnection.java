@@ -16,13 +16,13 @@ final class Audio117128_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.pendingService = true;
+		activity.cacheServiceBound = true;
 		activity.cacheService.queueLoad("Audio117128_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0) {
-		activity.pendingService = false;
+		activity.cacheServiceBound = false;
 		Audio117128.clearLoader(activity);
 	}
 

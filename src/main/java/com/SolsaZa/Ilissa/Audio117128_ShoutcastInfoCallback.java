@@ -22,7 +22,7 @@ final class Audio117128_ShoutcastInfoCallback implements ItemListener {
 		switch (error) {
 		case -3:
 		case -1:
-			activity.lastBad7Html = url;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

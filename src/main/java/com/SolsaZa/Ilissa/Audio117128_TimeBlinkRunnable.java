@@ -14,11 +14,11 @@ final class Audio117128_TimeBlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.timeCurrentView != null) {
-			if (activity.bindPending)
+			if (activity.timeHidden)
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
-			activity.bindPending = !activity.bindPending;
+			activity.timeHidden = !activity.timeHidden;
 		}
 	}
 
