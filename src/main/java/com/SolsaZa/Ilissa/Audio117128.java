@@ -1146,7 +1146,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			frosting.setBackgroundColor(0x7f333333);
 		}
 		
-		boolean botched = false;
+		boolean restoringTrackInfo = false;
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1155,7 +1155,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			String messages = "got mLastBad7Html: " + lastBadHtml;
 	    	trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 	    	
-	    	botched = (trackInfoItem != null) || showingTrackInfo;
+	    	restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 	    	
 	    	trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1190,7 +1190,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				
 				long expMillisecs = 0;
 				
-				if (!showingTrackInfo && !botched) {
+				if (!showingTrackInfo && !restoringTrackInfo) {
 					expMillisecs = PLAYLIST_EXPIRATION_MILLISECS;
 				}
 				
@@ -1456,10 +1456,10 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio117128));
 			} else {
-				PlaylistAdapter misDecenaryAdapter = (PlaylistAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	    		
-	    		if (misDecenaryAdapter != null) {
-	    			misDecenaryAdapter.setPlaylist(playlist);
+	    		if (adapter != null) {
+	    			adapter.setPlaylist(playlist);
 	    		}
 			}
 			
@@ -1867,14 +1867,14 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isPlaying2 = (isPlaying && isPlayingThisPlaylist());
+		boolean showPause = (isPlaying && isPlayingThisPlaylist());
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
-			if (isPlaying2) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1886,7 +1886,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (pauseButton != null) {
-			if (isPlaying2) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ final class Audio117128_AudioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		activity.serviceBound = false;
 	}
 

@@ -21,7 +21,7 @@ final class Audio117128_CacheServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		activity.cacheServiceBound = false;
 		Audio117128.clearLoader(activity);
 	}

@@ -100,7 +100,7 @@ public class Audio117128_PlaylistManager extends IntentService
 
     private void savePlaylist(Playlist p, String fileName)
     {
-        boolean playlistLoaded = false;
+        boolean saved = false;
 
         if ((p != null) && ( (fileName != null) && (!"".equals(fileName)) ))
         {
@@ -112,7 +112,7 @@ public class Audio117128_PlaylistManager extends IntentService
                 try
                 {
                     fileStore.save(this, fileName);
-                    playlistLoaded = true;
+                    saved = true;
 
                     setStatus(PlaylistState.SAVED);
 
@@ -130,7 +130,7 @@ public class Audio117128_PlaylistManager extends IntentService
             }
         }
 
-        if (!playlistLoaded)
+        if (!saved)
         {
             setStatus(PlaylistState.ERROR_SAVING);
             broadcastError(fileName, null);

@@ -12,14 +12,14 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		Audio117128.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
-		if (i != null) {
-			activity.trackInfoArtist = i.getArtist();
-			activity.trackInfoAlbum = i.getAlbum();
-			activity.trackInfoYear = i.getYear();
+		if (info != null) {
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
