@@ -89,7 +89,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService playbackService = audioService;
 	}
 
 	@Override
@@ -558,9 +557,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			handled = false;
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService playbackService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1152,7 +1148,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			
-			String messages = "got mLastBad7Html: " + lastBadHtml;
 	    	trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 	    	
 	    	restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
@@ -1248,8 +1243,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
-		
-		AudioService playbackService = audioService;
 		
 		if (loadTask != null) {
 			loadTask.cancel(true);

@@ -18,10 +18,9 @@ final class Audio117128_ShoutcastInfoCallback implements ItemListener {
 
 	@Override
 	public final void onError(String url, int error) {
-		final String msg = "onError: " + error + " for: " + url;
 		switch (error) {
-		case -3:
-		case -1:
+		case MetadataLoadTask.ERROR_NO_PAGE:
+		case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
 			activity.lastBadHtml = url;
 			break;
 		default:
