@@ -187,8 +187,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	AudioItem trackInfoItem;
 	AudioService audioService;

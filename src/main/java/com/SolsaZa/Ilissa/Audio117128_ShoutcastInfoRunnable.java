@@ -15,11 +15,11 @@ final class Audio117128_ShoutcastInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117128.DIALOG_GETTING_TRACK_INFO);
 		Audio117128.fillTrackInfo(activity, item, loadResult);
 		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio117128.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -17,7 +17,7 @@ final class Audio117128_TrackInfoLoadCancelListener implements DialogInterface.O
 			activity.loadTask.cancel(true);
 			Audio117128.resetTrackInfoScroll(activity);
 			Audio117128.clearLoadTask(activity);
-			activity.removeDialog(3);
+			activity.removeDialog(Audio117128.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 

@@ -13,7 +13,7 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117128.DIALOG_GETTING_TRACK_INFO);
 		Audio117128.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -30,7 +30,7 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
 		Audio117128.resetTrackInfoScroll(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio117128.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio117128_UntaggedTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio117128.DIALOG_GETTING_TRACK_INFO);
 		Audio117128.clearLoadTask(activity);
 		Audio117128.resetTrackInfoScroll(activity);
 		activity.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class Audio117128_UntaggedTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.getDescription();
 		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio117128.DIALOG_TRACK_INFO);
 	}
 
 }
