@@ -79,7 +79,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean bindPending = false;
+	boolean timeHidden = false;
 	
 	@Override
 	public void onBackPressed() {
@@ -89,7 +89,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService playbackService = audioService;
 	}
 
 	@Override
@@ -183,13 +182,13 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private boolean isDifferentTrack(String sourceHtml) {
-		return sourceHtml != null && !sourceHtml.equals(lastBad7Html);
+	private boolean isNewHtml(String sourceHtml) {
+		return sourceHtml != null && !sourceHtml.equals(lastBadHtml);
 	}
 	
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	AudioItem trackInfoItem;
 	AudioService audioService;
@@ -197,8 +196,8 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		   trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBad7Html;
-	boolean pendingService;
+	volatile String lastBadHtml;
+	boolean cacheServiceBound;
 	private boolean playlistExpandable;
 	LoadTask loadTask;
 	private boolean needsRefresh;
@@ -405,7 +404,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					if (isDifferentTrack(item.getUri())) {
+					if (isNewHtml(item.getUri())) {
 						trackInfoItem = item;
 						MetadataLoadTask task = new MetadataLoadTask(new Audio117128_ShoutcastInfoCallback(this, item));
 						loadTask = task;
@@ -558,9 +557,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			handled = false;
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService playbackService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -981,7 +977,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
 		
-		outState.putString(LAST_BAD7HTML_KEY, lastBad7Html);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		
 		if (showingTrackInfo && trackInfoView != null)
@@ -1146,16 +1142,15 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			frosting.setBackgroundColor(0x7f333333);
 		}
 		
-		boolean botched = false;
+		boolean restoringTrackInfo = false;
 		
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBad7Html = savedInstanceState.getString(LAST_BAD7HTML_KEY);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			
-			String messages = "got mLastBad7Html: " + lastBad7Html;
 	    	trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 	    	
-	    	botched = (trackInfoItem != null) || showingTrackInfo;
+	    	restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 	    	
 	    	trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1190,7 +1185,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 				
 				long expMillisecs = 0;
 				
-				if (!showingTrackInfo && !botched) {
+				if (!showingTrackInfo && !restoringTrackInfo) {
 					expMillisecs = PLAYLIST_EXPIRATION_MILLISECS;
 				}
 				
@@ -1248,8 +1243,6 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
-		
-		AudioService playbackService = audioService;
 		
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -1379,7 +1372,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	
 	static final String LIST_STATE_KEY = "listState";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-	private static final String LAST_BAD7HTML_KEY = "LastBad7Html";
+	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -1456,10 +1449,10 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio117128));
 			} else {
-				PlaylistAdapter misDecenaryAdapter = (PlaylistAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 	    		
-	    		if (misDecenaryAdapter != null) {
-	    			misDecenaryAdapter.setPlaylist(playlist);
+	    		if (adapter != null) {
+	    			adapter.setPlaylist(playlist);
 	    		}
 			}
 			
@@ -1867,14 +1860,14 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean isPlaying2 = (isPlaying && isPlayingThisPlaylist());
+		boolean showPause = (isPlaying && isPlayingThisPlaylist());
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
-			if (isPlaying2) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1886,7 +1879,7 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (pauseButton != null) {
-			if (isPlaying2) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1919,15 +1912,15 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 	
 	// Accessors used by the listener, connection and task classes of this activity.
 	
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 	
-	static void access$3100(Audio117128 activity, ListView listView) {
+	static void refreshList(Audio117128 activity, ListView listView) {
 		activity.updateListView(listView);
 	}
 	
-	static void access$3200(Audio117128 activity, AudioItem item, LoadResult result) {
+	static void fillTrackInfo(Audio117128 activity, AudioItem item, LoadResult result) {
 		if (result != null && result != LoadResult.empty()) {
 			String property = System.getProperty("line.separator");
 			
@@ -1959,21 +1952,21 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		activity.trackInfoDescription = item.getDescription();
 	}
 	
-	static boolean access$3300() {
+	static boolean cachingEnabled() {
 		return true;
 	}
 	
-	static boolean access$3400(Audio117128 activity, String location) {
+	static boolean isCached(Audio117128 activity, String location) {
 		return activity.cacheService != null && location != null && location.length() > 0
 				&& new File(activity.cacheService.getFilePath(location)).exists();
 	}
 	
-	static void access$3700(Audio117128 activity, AudioItem item, LoadResult result) {
+	static void requestTrackInfoDisplay(Audio117128 activity, AudioItem item, LoadResult result) {
 		activity.onTrackLoaded(item, result);
 	}
 	
 	// Hands a newly loaded playlist to the service, keeping the track that is playing.
-	static void access$3800(Audio117128 activity, Playlist newPlaylist) {
+	static void syncServicePlaylist(Audio117128 activity, Playlist newPlaylist) {
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
@@ -2013,49 +2006,49 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	static void access$3900(Audio117128 activity, boolean isPlaying) {
+	static void showPlayingState(Audio117128 activity, boolean isPlaying) {
 		activity.updatePlayPauseButtons(isPlaying);
 	}
 	
-	static boolean access$4000() {
+	static boolean metadataLoggingEnabled() {
 		return false;
 	}
 	
-	static boolean access$4100(Audio117128 activity, String sourceHtml) {
-		return activity.isDifferentTrack(sourceHtml);
+	static boolean isUnseenHtml(Audio117128 activity, String sourceHtml) {
+		return activity.isNewHtml(sourceHtml);
 	}
 	
-	static boolean access$4400() {
+	static boolean trackInfoEnabled() {
 		return true;
 	}
 	
-	static int access$4600(Audio117128 activity) {
+	static int resetTrackInfoScroll(Audio117128 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static boolean access$4800() {
+	static boolean trackInfoLoggingEnabled() {
 		return false;
 	}
 	
-	static AudioItem access$5000(Audio117128 activity) {
+	static AudioItem clearTrackInfoItem(Audio117128 activity) {
 		activity.trackInfoItem = null;
 		return null;
 	}
 	
-	static LoadTask access$5300(Audio117128 activity) {
+	static LoadTask clearLoadTask(Audio117128 activity) {
 		activity.loadTask = null;
 		return null;
 	}
 	
-	static void access$6100(Audio117128 activity) {
+	static void stopTimeBlink(Audio117128 activity) {
 		if (activity.playbackControls != null && activity.timeCurrentView != null) {
 			activity.playbackControls.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	static void access$6500(Audio117128 activity) {
+	static void resetSeekBar(Audio117128 activity) {
 		if (activity.seekBar == null) {
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		}
@@ -2067,27 +2060,27 @@ public class Audio117128 extends SherlockListActivity implements View.OnClickLis
 		activity.setTimeCurrent("0:00");
 	}
 	
-	static void access$6800(Audio117128 activity) {
+	static void startTimeBlink(Audio117128 activity) {
 		if (activity.playbackControls != null) {
 			activity.playbackControls.start();
 		}
 	}
 	
-	static void access$7100(Audio117128 activity) {
+	static void refreshIndicators(Audio117128 activity) {
 		activity.updateShuffleIcon(activity.getPlayOrder());
 		activity.updateRepeatIcon(activity.getRepeatMode());
 	}
 	
-	static void access$7600(Audio117128 activity) {
+	static void playFirstTrack(Audio117128 activity) {
 		activity.playTrack(0);
 	}
 	
-	static boolean access$7700(Audio117128 activity) {
+	static boolean clearInitialSeek(Audio117128 activity) {
 		activity.needsInitialSeek = false;
 		return false;
 	}
 	
-	static LoadTask access$7800(Audio117128 activity) {
+	static LoadTask clearLoader(Audio117128 activity) {
 		activity.loader = null;
 		return null;
 	}

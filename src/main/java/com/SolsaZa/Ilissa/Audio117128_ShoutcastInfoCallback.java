@@ -13,16 +13,15 @@ final class Audio117128_ShoutcastInfoCallback implements ItemListener {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio117128.access$3700(activity, item, result);
+		Audio117128.requestTrackInfoDisplay(activity, item, result);
 	}
 
 	@Override
 	public final void onError(String url, int error) {
-		final String msg = "onError: " + error + " for: " + url;
 		switch (error) {
-		case -3:
-		case -1:
-			activity.lastBad7Html = url;
+		case MetadataLoadTask.ERROR_NO_PAGE:
+		case MetadataLoadTask.ERROR_NOT_STATUS_PAGE:
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

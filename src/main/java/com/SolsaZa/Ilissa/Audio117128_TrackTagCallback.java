@@ -12,14 +12,14 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
-		activity.removeDialog(3);
-		Audio117128.access$5300(activity);
+	public final void onTrackInfo(TrackInfo info) {
+		activity.removeDialog(Audio117128.DIALOG_GETTING_TRACK_INFO);
+		Audio117128.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
-		if (i != null) {
-			activity.trackInfoArtist = i.getArtist();
-			activity.trackInfoAlbum = i.getAlbum();
-			activity.trackInfoYear = i.getYear();
+		if (info != null) {
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio117128_TrackTagCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio117128.access$5000(activity);
+		Audio117128.clearTrackInfoItem(activity);
 		activity.showingTrackInfo = true;
-		Audio117128.access$4600(activity);
-		activity.showDialog(2);
+		Audio117128.resetTrackInfoScroll(activity);
+		activity.showDialog(Audio117128.DIALOG_TRACK_INFO);
 	}
 
 }
